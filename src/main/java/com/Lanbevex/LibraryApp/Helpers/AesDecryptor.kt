@@ -1,0 +1,42 @@
+package com.Lanbevex.LibraryApp.Helpers
+
+import java.io.FileInputStream
+
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+
+class AesDecryptor {
+    fun decrypt(filePath: String, keyPath: String): ByteArray {
+        var decryptedData = byteArrayOf(0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte())
+
+
+        try {
+            val ivSpec = IvParameterSpec(decryptedData)
+
+            val key = FileInputStream(keyPath + "key.pl")
+            val bytes = ByteArray(key.available())
+            key.read(bytes)
+            key.close()
+
+            val skeySpec = SecretKeySpec(bytes, "DES")
+
+            val f = FileInputStream(filePath)
+
+            val encData = ByteArray(f.available())
+            f.read(encData)
+            f.close()
+
+            val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+            cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec)
+
+            decryptedData = cipher.doFinal(encData)
+
+
+        } catch (e: Exception) {
+
+        }
+
+        return decryptedData
+    }
+}

@@ -1,0 +1,23 @@
+package com.Lanbevex.LibraryApp.entities
+
+import java.io.Serializable
+
+/**
+ * Grouptitle is not a constructor parameter and starts null.
+ */
+class ProductGroup(
+    Products: ArrayList<ProductAbstract>,
+    GroupType: String,
+    SubType: String,
+    var categoryType: Int
+) : Serializable {
+
+    var Grouptitle: String? = null
+
+    var Products: ArrayList<ProductAbstract>? = Products
+
+    var GroupType: String? = GroupType
+
+    var SubType: String? = SubType
+
+}
