@@ -67,8 +67,8 @@ class BookmarkActivity : Activity() {
             val positionAtCurrentTrack =sessionUtil.getBookmark(product.id!!.toString())
             if (positionAtCurrentTrack != "0") {
                 val item = BookmarkItem()
-                item.start = positionAtCurrentTrack.toLong()
-                item.name = "Automatic"
+                item.Start = positionAtCurrentTrack.toLong()
+                item.Name = "Automatic"
                 listBookmark.add(item)
             }
             val jsonObject = sessionUtil.getOtherBookmarks(product.id!!.toString() )
@@ -119,7 +119,7 @@ class BookmarkActivity : Activity() {
                 }
             }
         }
-        MessageHandler(message, this ).getBookmarks(User.getIdentity(),product.id.toString())
+        MessageHandler(message, this ).getBookmarks(User.identity,product.id.toString())
     }
 
     private fun openSaveBookmarkDlg() {
@@ -163,7 +163,7 @@ class BookmarkActivity : Activity() {
             val returnIntent = intent
             // The start position travels as the URI text, for example start 125000 gives data
             // "125000".
-            returnIntent.data = Uri.parse(listBookmark[position].start.toString())
+            returnIntent.data = Uri.parse(listBookmark[position].Start.toString())
             setResult(RESULT_OK, returnIntent)
             finish()
         }
@@ -187,13 +187,13 @@ class BookmarkActivity : Activity() {
             override fun onResponse(response: String) {
                 // Local cleanup runs only after a string response. Automatic bookmarks are stored
                 // per product, and others per product and bookmark id.
-                val isAutomaticBookmark = bookmark.bookmarkType == BookmarkType.Automatic.value.toString()
+                val isAutomaticBookmark = bookmark.BookmarkType == BookmarkType.Automatic.value.toString()
                 if (isAutomaticBookmark) {
                     val sessionUtil = SessionUtil(this@BookmarkActivity)
                     sessionUtil.deleteBookmark(product.id!!.toString())
                 } else {
                     val sessionUtil = SessionUtil(this@BookmarkActivity)
-                    sessionUtil.deleteOtherBookmark(product.id!!.toString(), bookmark.bookmarkID.toString())
+                    sessionUtil.deleteOtherBookmark(product.id!!.toString(), bookmark.BookmarkID.toString())
                 }
                 listBookmark.remove(bookmark)
                 updateListWhenDeletedBookmark()
@@ -208,7 +208,7 @@ class BookmarkActivity : Activity() {
             }
         }
         val messageHandler = MessageHandler(message, getApplicationContext())
-        messageHandler.deleteBookmark(User.getIdentity(), productId, bookmark.bookmarkID)
+        messageHandler.deleteBookmark(User.identity, product.id.toString(), bookmark.BookmarkID)
     }
 
     private class ViewHolder(view: View?) {
@@ -268,8 +268,8 @@ class BookmarkActivity : Activity() {
                 bookmarkViewHolder.deleteImageView.visibility = View.INVISIBLE
             }
             val playerHelper = PlayerHelper()
-            bookmarkViewHolder.tvTitle.text = bookmarkList[position].name
-            bookmarkViewHolder.tvPos.text = playerHelper.convertToTime(bookmarkList[position].start,true)
+            bookmarkViewHolder.tvTitle.text = bookmarkList[position].Name
+            bookmarkViewHolder.tvPos.text = playerHelper.convertToTime(bookmarkList[position].Start,true)
             // The progress bar is hidden once the last row is drawn.
             if (position == bookmarkList.size - 1) findViewById<ProgressBar>(R.id.bookmark_progressbar).visibility = View.GONE
             return view!!

@@ -73,7 +73,7 @@ class BorrowActivity : Activity() {
         // This throws if the extra is missing or holds another type, and again if bookType is
         // null.
         val productSearch = data.getSerializableExtra("product_item") as ProductSearch
-        bookType = productSearch.bookType!!
+        bookType = productSearch.getBookType()
 
         if (bookType == BookType.EBOOK) {
             findViewById<ImageView>(R.id.borrow_book_type).setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.ebook))
@@ -83,7 +83,7 @@ class BorrowActivity : Activity() {
 
         if (ConnectionUtil(myContext).isNetworkConnected) {
             //load loans to see if borrowed, this will then fetch the product item and populate the page with book metadata
-            loadMyLoans(productSearch.productIdentifier, true)
+            loadMyLoans(productSearch.ProductIdentifier, true)
         } else {
             Utils.showToast(myContext, resources.getString(R.string.lost_data_connection_title), Toast.LENGTH_SHORT)
         }
@@ -130,7 +130,7 @@ class BorrowActivity : Activity() {
         }
 
         processing()
-        MessageHandler(messageHandler, applicationContext).getProduct(User.getIdentity(), productId)
+        MessageHandler(messageHandler, applicationContext).getProduct(User.identity, productId)
     }
 
     /**
@@ -288,7 +288,7 @@ class BorrowActivity : Activity() {
                     for (i in 0 until count) {
                         val loan = response.getJSONObject(i)
                         val loanDetails = Gson().fromJson(loan.toString(), LoanItem::class.java)
-                        val productId = loanDetails.productReference
+                        val productId = loanDetails.ProductReference
 
                         if (inputProductId != null && productId == inputProductId) {
                             // This only fills a stream that is still empty. When a loan has both
@@ -298,18 +298,18 @@ class BorrowActivity : Activity() {
                             if (productItem != null && productItem?.hlsStream.isNullOrEmpty()) {
                                 // links and formatReference are forced non-null; a loan lacking
                                 // either throws here.
-                                if (loanDetails.links!!.filter { link -> link.formatReference!!.contains("LcpLic") }.any()) {
-                                    productItem?.hlsStream = loanDetails.links!!.filter { link -> link.formatReference!!.contains("LcpLic") }.first().url
+                                if (loanDetails.Links!!.filter { link -> link.FormatReference!!.contains("LcpLic") }.any()) {
+                                    productItem?.hlsStream = loanDetails.Links!!.filter { link -> link.FormatReference!!.contains("LcpLic") }.first().Url
                                 }
 
-                                if (loanDetails.links!!.filter { link -> link.formatReference!!.contains("HLSStream") }.any()) {
-                                    productItem?.hlsStream = loanDetails.links!!.filter { link -> link.formatReference!!.contains("HLSStream") }.first().url
+                                if (loanDetails.Links!!.filter { link -> link.FormatReference!!.contains("HLSStream") }.any()) {
+                                    productItem?.hlsStream = loanDetails.Links!!.filter { link -> link.FormatReference!!.contains("HLSStream") }.first().Url
                                 }
                             }
 
                             if (productItem != null && productItem?.dashStream.isNullOrEmpty()) {
-                                if (loanDetails.links!!.filter { link -> link.formatReference!!.contains("Dash") }.any()) {
-                                    productItem?.dashStream = loanDetails.links!!.filter { link -> link.formatReference!!.contains("Dash") }.first().url
+                                if (loanDetails.Links!!.filter { link -> link.FormatReference!!.contains("Dash") }.any()) {
+                                    productItem?.dashStream = loanDetails.Links!!.filter { link -> link.FormatReference!!.contains("Dash") }.first().Url
                                 }
                             }
 
@@ -342,7 +342,7 @@ class BorrowActivity : Activity() {
             }
         }
 
-        MessageHandler(messageHandler, applicationContext).getLoans(User.getIdentity(), true)
+        MessageHandler(messageHandler, applicationContext).getLoans(User.identity, true)
     }
 
     //private method to create loans
@@ -366,7 +366,7 @@ class BorrowActivity : Activity() {
                         //track in analytics
                         val loanProperties: MutableMap<String, String> = LinkedHashMap()
                         // The value is "libraryReference;productId;model".
-                        loanProperties["Android"] = "${User.getIdentity().libraryReference};$productId;${Build.MODEL}"
+                        loanProperties["Android"] = "${User.identity.libraryReference};$productId;${Build.MODEL}"
 
                         if (productItem?.bookTypeEnum == BookType.EBOOK) {
                             Analytics.trackEvent("Created Android e-book loan", loanProperties)
@@ -376,7 +376,7 @@ class BorrowActivity : Activity() {
 
                     // The shared myLoansDirty flag is set before the loans are re-read. The reload
                     // only swaps the button to Read/Play.
-                    AppStatus.myLoansDirty = true
+                    AppStatus.isMyLoansDirty = true
                     // This throws NumberFormatException if productId is not numeric.
                     loadMyLoans(productId.toInt(), false)
                 } else {
@@ -442,7 +442,7 @@ class BorrowActivity : Activity() {
             processing()
             mLastClickTime = SystemClock.elapsedRealtime()
             Timber.e("Creating loans")
-            messageHandler2.createLoan(User.getIdentity(), productId, productItem)
+            messageHandler2.createLoan(User.identity, productId, productItem)
         }
     }
 

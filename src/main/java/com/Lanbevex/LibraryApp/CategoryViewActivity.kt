@@ -61,7 +61,7 @@ class CategoryViewActivity : Activity() {
                 val categoryType =
                     intent.getSerializableExtra("category_type_item") as CategoryModel
                 val categoryTitle = findViewById<TextView>(R.id.category_view_title)
-                categoryTitle.text = categoryType.name
+                categoryTitle.text = categoryType.Name
                 showCategory(categoryType)
             } else {
                 finish()
@@ -103,11 +103,11 @@ class CategoryViewActivity : Activity() {
                         // product is added once since it has one bookType. With neither set, the
                         // list is empty.
                         if (sessionUtil.ebookOnly()) {
-                            if (prod.bookType == "1")
+                            if (prod.getBookType() == "1")
                                 productList.add(prod)
                         }
                         if (sessionUtil.audioOnly()) {
-                            if (prod.bookType == "2")
+                            if (prod.getBookType() == "2")
                                 productList.add(prod)
                         }
                     }
@@ -144,7 +144,7 @@ class CategoryViewActivity : Activity() {
                     // Throws if categoryId is null.
                     messageHandler.getCategoryTypeProducts(
                         User.identity,
-                        category.categoryId!!,
+                        category.CategoryId!!,
                         100,
                         format
                     )
@@ -215,10 +215,10 @@ class CategoryViewActivity : Activity() {
                 if (ConnectionUtil(applicationContext).isNetworkConnected) {
                     val borrowForm = Intent(applicationContext, BorrowActivity::class.java)
                     val item = ProductSearch()
-                    item.productIdentifier = productList[position].productID
+                    item.ProductIdentifier = productList[position].ProductID
                     // Only "1" or "2" pass the filter above, so this conversion gets a numeric
                     // value.
-                    item.documentType = productList[position].bookType!!.toInt()
+                    item.DocumentType = productList[position].getBookType()!!.toInt()
                     borrowForm.putExtra("product_item", item as Serializable)
                     // Request code 86 is matched in onActivityResult.
                     startActivityForResult(borrowForm, 86)
@@ -239,19 +239,19 @@ class CategoryViewActivity : Activity() {
             // Title
             val category_book_title =
                 metricsView.findViewById<View>(R.id.category_books_title) as TextView
-            category_book_title.text = productList[position].title
+            category_book_title.text = productList[position].Title
 
             // Author
             val category_book_author =
                 metricsView.findViewById<View>(R.id.category_books_author) as TextView
-            category_book_author.text = productList[position].mainContributor
+            category_book_author.text = productList[position].MainContributor
 
             //Book Image
             val category_book_img =
                 metricsView.findViewById<View>(R.id.category_books_image) as ImageView
 
             val picasso = Picasso.with(context)
-            picasso.load(productList[position].productImageURL + "?width=400")
+            picasso.load(productList[position].ProductImageURL + "?width=400")
                 .into(category_book_img)
 
             // Book Type (eBook or Audio Book)
@@ -261,7 +261,7 @@ class CategoryViewActivity : Activity() {
 
             // Any type other than EBOOK is shown as an audiobook. This uses bookType_2, not the
             // bookType used for filtering.
-            if (productList[position].bookType_2 == BookType.EBOOK) {
+            if (productList[position].getBookType_2() == BookType.EBOOK) {
                 bookTypeImage.setImageResource(R.drawable.ebook)
                 bookTypeImage.contentDescription = getString(R.string.ebook)
                 bookTypeText.text = getString(R.string.ebook)

@@ -15,7 +15,6 @@ import com.Lanbevex.LibraryApp.entities.ProductSearch
 import com.Lanbevex.LibraryApp.utils.BookType
 import com.mcxiaoke.koi.ext.onCheckedChanged
 import com.mcxiaoke.koi.ext.onClick
-import kotlinx.android.synthetic.main.activity_filter.*
 
 class FilterActivity : Activity() {
 
@@ -26,6 +25,10 @@ class FilterActivity : Activity() {
     private lateinit var languageRecycler: RecyclerView
     // Height of a filter row, used to restore rows that were hidden
     private var cardheight: Int? = null
+    private val filter_apply get() = findViewById<View>(R.id.filter_apply)!!
+    private val filter_clear get() = findViewById<View>(R.id.filter_clear)!!
+    private val audio_book_filter get() = findViewById<CompoundButton>(R.id.audio_book_filter)!!
+    private val ebook_Filter get() = findViewById<CompoundButton>(R.id.ebook_Filter)!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -119,7 +122,7 @@ class FilterActivity : Activity() {
                     for ((key, value) in languageFilter) {
                         val productSearch = ArrayList<ProductSearch>()
                         for (each in allProductSearch) {
-                            if (each.language== key)
+                            if (each.Language== key)
                                 productSearch.add(each)
                         }
                         filterNumbers[key] = productSearch.size
@@ -130,7 +133,7 @@ class FilterActivity : Activity() {
                 for ((key, value) in languageFilter) {
                     val productSearch = ArrayList<ProductSearch>()
                     for (each in allProductSearch) {
-                        if (each.language == key&&each.bookType== BookType.EBOOK)
+                        if (each.Language == key&&each.getBookType()== BookType.EBOOK)
                             productSearch.add(each)
                     }
                     filterNumbers[key] = productSearch.size
@@ -142,7 +145,7 @@ class FilterActivity : Activity() {
                 for ((key, value) in languageFilter) {
                     val productSearch = ArrayList<ProductSearch>()
                     for (each in allProductSearch) {
-                        if (each.language == key&&each.bookType== BookType.AUDIO)
+                        if (each.Language == key&&each.getBookType()== BookType.AUDIO)
                             productSearch.add(each)
                     }
                     filterNumbers[key] = productSearch.size
@@ -153,7 +156,7 @@ class FilterActivity : Activity() {
                 for ((key, value) in languageFilter) {
                     val productSearch = ArrayList<ProductSearch>()
                     for (each in allProductSearch) {
-                        if (each.language == key)
+                        if (each.Language == key)
                             productSearch.add(each)
                     }
                     filterNumbers[key] = productSearch.size

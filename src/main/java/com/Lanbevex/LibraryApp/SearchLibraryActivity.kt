@@ -71,7 +71,7 @@ class SearchLibraryActivity : Activity() {
                         if (key.isNotEmpty() && !key.isBlank() ) listLibraries.filter {
                             // Every name must be non-null, or `!!` throws. Both sides are trimmed,
                             // so a key of " oslo " matches "Oslo Library".
-                            it.name!!.toLowerCase(Locale.getDefault()).trim().contains(key.toLowerCase(Locale.getDefault())
+                            it.Name!!.lowercase(Locale.getDefault()).trim().contains(key.lowercase(Locale.getDefault())
                                 .trim()) }  as ArrayList<LibraryItem>
                      else listLibraries
                     // The filtered list and its adapter are replaced together, so click positions
@@ -173,7 +173,7 @@ class SearchLibraryActivity : Activity() {
                 holder = convertView.tag as ViewHolder
                 view = convertView
             }
-            holder.tvTitle.text = libraryList[position].name
+            holder.tvTitle.text = libraryList[position].Name
 
             return view!!
         }

@@ -19,7 +19,7 @@ class AesDecryptor {
             key.read(bytes)
             key.close()
 
-            val skeySpec = SecretKeySpec(bytes, "DES")
+            val skeySpec = SecretKeySpec(bytes, "AES")
 
             val f = FileInputStream(filePath)
 

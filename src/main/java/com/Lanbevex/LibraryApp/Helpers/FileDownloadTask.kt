@@ -10,7 +10,7 @@ import kotlinx.coroutines.runBlocking
 
 import nl.komponents.kovenant.Promise
 
-import unnamed.awaitByteArrayResponse
+import com.github.kittinunf.fuel.coroutines.awaitByteArrayResponseResult
 
 class FileDownloadTask(private val index: Int, private val path: String, private val url: String) : Runnable {
 
@@ -50,7 +50,7 @@ class FileDownloadTask(private val index: Int, private val path: String, private
     fun downloadFile(url: String): Promise<ByteArray, Exception> {
 
         return Promise.of(runBlocking {
-            val (_, response, result) = Fuel.get(url).awaitByteArrayResponse()
+            val (_, response, result) = Fuel.get(url).awaitByteArrayResponseResult()
             when (result) {
                 is Result.Success -> {
                     val data = result.value

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.Lanbevex.LibraryApp.utils.SessionUtil
 
-class Gdpr(var context: Context, var card: String) {
+class Gdpr(var context: Context, var card: String?) {
 
     private val sessionUtil = SessionUtil(context)
     var latestUserConsent: Int? = 0
@@ -17,7 +17,7 @@ class Gdpr(var context: Context, var card: String) {
 
     init {
 
-        cardNumber = card
+        cardNumber = card ?: ""
 
         latestUserConsent = sessionUtil.getUserGdprConsent(cardNumber)
 

@@ -30,7 +30,7 @@ class Metrics(private val context: Context) {
      */
     init {
         getMetrics()
-        libraryReference = sessionUtil.library.libraryReference
+        libraryReference = sessionUtil.library.LibraryReference
         card = sessionUtil.card
         appStatedSent = sessionUtil.appStartedMetricsSent
         userLoggedInSent = sessionUtil.userLoggedInMetricsSent

@@ -13,6 +13,7 @@ class PlayListParser {
         val playlist = PlayList(productId, m3u8Location)
 
         var i = 0
+        var item = PlayListItem()
         val keyRegex = Regex("#EXT-X-KEY:METHOD=AES-128,URI=\"(.*)\"")
         // The last line is never read, so an empty or one-line list gives an empty playlist.
         for (line in m3u8.dropLast(1)) {
@@ -20,10 +21,9 @@ class PlayListParser {
             // earlier one.
             if (line.startsWith("#EXT-X-KEY:METHOD=AES-128") && line.contains(keyRegex)) {
                 // strip the 31-character `#EXT-X-KEY:METHOD=AES-128,URI="` prefix to get the key URL
-                playlist.secretKey = URL(line.removeRange(0, 31).toString().trim('"')).readBytes()
+                playlist.SecretKey = URL(line.removeRange(0, 31).toString().trim('"')).readBytes()
 
             } else if (line.startsWith("#EXTINF:") || line.startsWith("http://")) {
-                val item = PlayListItem()
                 if (line.startsWith("#EXTINF:")) {
                     val num = line.removePrefix("#EXTINF:").trim(',').toFloat()
                     item.duration = (num * 1000).toInt()
@@ -32,6 +32,7 @@ class PlayListParser {
                     item.url = URI(line)
                     item.index = i
                     playlist._items.add(item)
+                    item = PlayListItem()
                     i++
                 }
             }

@@ -14,10 +14,10 @@ class ProductGroup(
 
     var Grouptitle: String? = null
 
-    var Products: ArrayList<ProductAbstract>? = Products
+    var products: ArrayList<ProductAbstract>? = Products
 
-    var GroupType: String? = GroupType
+    var groupType: String? = GroupType
 
-    var SubType: String? = SubType
+    var subType: String? = SubType
 
 }

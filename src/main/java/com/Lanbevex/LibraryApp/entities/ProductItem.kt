@@ -183,35 +183,35 @@ data class ProductItem(
             length = helper.convertToTime(bookLengthValue.toLong() * 1000, true)
         }
 
-        this.expiryDate = loan.expiryDate
-        this.id = loan.productReference
-        this.title = loan.title
+        this.expiryDate = loan.ExpiryDate
+        this.id = loan.ProductReference
+        this.title = loan.Title
         this.description = response.getString("Description")
         this.author = author
         this.publisher = response.getString("Publisher")
         this.language = response.getString("Language")
-        this.coverImageCDN = loan.coverImage
-        this.loanId = loan.loanReference
-        this.orderType = loan.orderType
-        this.coverImageSmallUrl = loan.coverImage
+        this.coverImageCDN = loan.CoverImage
+        this.loanId = loan.LoanReference
+        this.orderType = loan.OrderType
+        this.coverImageSmallUrl = loan.CoverImage
         this.bookLengthInMb = bookLengthInMb
         // A single link is always stored as hlsStream, leaving dashStream and singleMp3 null. With
         // more links, HLS, Dash and SingleMp3 must each match at least one link, or first() throws
         // NoSuchElementException.
-        val links = loan.links!!
+        val links = loan.Links!!
 
         if (links.size == 1) {
             this.hlsStream =
-                links.first().url
+                links.first().Url
         } else {
             this.hlsStream =
-                links.filter { it.formatReference!!.contains("HLSStream") }.first().url
+                links.filter { it.FormatReference!!.contains("HLSStream") }.first().Url
 
             this.dashStream =
-                links.filter { it.formatReference!!.contains("Dash") }.first().url
+                links.filter { it.FormatReference!!.contains("Dash") }.first().Url
 
             this.singleMp3 =
-                links.filter { it.formatReference!!.contains("SingleMp3") }.first().url
+                links.filter { it.FormatReference!!.contains("SingleMp3") }.first().Url
         }
         this.publishedDate = response.getString("PublishedDate")
         this.bookType = response.getString("BookType")
@@ -220,7 +220,7 @@ data class ProductItem(
         this.length = length
     }
 
-    fun getBookTypeEnum(): BookType? {
+    val bookTypeEnum: BookType? get() {
         // A null bookType gives null. Any other text except "e-book" (in any case) maps to AUDIO.
         return bookType?.let { if (it.lowercase(Locale.getDefault()) == "e-book") BookType.EBOOK else BookType.AUDIO }
     }
@@ -231,13 +231,13 @@ data class ProductItem(
     override fun compareTo(other: ProductItem) = compareValuesBy(
         this,
         other,
-        { it.getDaysLeft() }, { it.title })
+        { it.daysLeft }, { it.title })
 
     /**
      * Returns 0 both with no expiry and with under an hour left. A past expiry gives a negative
      * count, and partial hours truncate: 90 minutes gives 1.
      */
-    fun getHoursLeft(): Int {
+    val hoursLeft: Int get() {
         if (this.expiryDate.isNullOrBlank())
             return 0
 
@@ -254,7 +254,7 @@ data class ProductItem(
     /**
      * Partial days truncate toward zero: 36 hours gives 1.
      */
-    fun getDaysLeft(): Int {
+    val daysLeft: Int get() {
         if (this.expiryDate.isNullOrBlank())
             return 0
 

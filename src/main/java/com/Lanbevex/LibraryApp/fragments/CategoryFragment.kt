@@ -121,10 +121,10 @@ class CategoryFragment : Fragment() {
                             // A product is kept only when its bookType matches an enabled session
                             // filter. With both filters on, both types pass; with neither on,
                             // nothing passes and every group is dropped.
-                            if (sessionUtil.ebookOnly() && product.bookType == "1") {
+                            if (sessionUtil.ebookOnly() && product.getBookType() == "1") {
                                 fullProductList.add(product)
                             }
-                            if (sessionUtil.audioOnly() && product.bookType == "2") {
+                            if (sessionUtil.audioOnly() && product.getBookType() == "2") {
                                 fullProductList.add(product)
                             }
                         }
@@ -189,7 +189,7 @@ class CategoryFragment : Fragment() {
                     for (i in 0 until response.length()) {
                         val jsonObject = response.getJSONObject(i)
                         val categoryItem = Gson().fromJson(jsonObject.toString(), CategoryModel::class.java)
-                        categoryItem.name = translateCategoryItem(categoryItem.categoryId)
+                        categoryItem.Name = translateCategoryItem(categoryItem.CategoryId)
                         allCatagoryList.add(categoryItem)
                     }
                     allCatagoryList = sortListOfCategories(allCatagoryList)
@@ -270,7 +270,7 @@ class CategoryFragment : Fragment() {
         for (category in categoryList) {
             // Never null here: every name is assigned by translateCategoryItem before the list
             // reaches this dialog.
-            categoryStringArray.add(category.name!!)
+            categoryStringArray.add(category.Name!!)
         }
         val selectCategory = resources.getString(R.string.menu_explore_books)
         builder.setTitle(selectCategory.uppercase())
@@ -356,7 +356,7 @@ class CategoryFragment : Fragment() {
             17 -> getString(R.string.category_17)
             18 -> getString(R.string.category_18)
             19 -> getString(R.string.category_19)
-            20 -> getString(R.string.category_10)
+            20 -> getString(R.string.category_20)
             21 -> getString(R.string.category_21)
             22 -> getString(R.string.category_22)
             23 -> getString(R.string.category_23)
@@ -404,7 +404,7 @@ class CategoryFragment : Fragment() {
      * Sort by name, then move the first six entries to the end in a fixed order
      */
     private fun sortListOfCategories(unsortedList: ArrayList<CategoryModel>): ArrayList<CategoryModel>{
-       val sortedList = ArrayList(unsortedList.sortedBy { it.name })
+       val sortedList = ArrayList(unsortedList.sortedBy { it.Name })
         sortedList.add(sortedList[0])
         sortedList.add(sortedList[3])
         sortedList.add(sortedList[4])
@@ -554,9 +554,9 @@ class CategoryFragment : Fragment() {
                 val bookTypeText = view.findViewById<TextView>(R.id.tvCategoryBookType)
                 val bottomLine = view.findViewById<View>(R.id.bottom_line_inner_category)
 
-                bookImage.tag = productAbstract.productImageURL
+                bookImage.tag = productAbstract.ProductImageURL
 
-                val sizeImage = productAbstract.title
+                val sizeImage = productAbstract.Title
 
                 // Throws if the title is null. Titles longer than 25 characters keep characters
                 // 0..20 (21 in all) plus "...", which makes 24. Titles of 21 to 25 characters are
@@ -564,10 +564,10 @@ class CategoryFragment : Fragment() {
                 if (sizeImage!!.length > 25) {
                     bookName.text = sizeImage.slice(0..20) + "..."
                 } else {
-                    bookName.text = productAbstract.title
+                    bookName.text = productAbstract.Title
                 }
 
-                val sizeImage2 = productAbstract.mainContributor
+                val sizeImage2 = productAbstract.MainContributor
 
                 // A missing contributor shows as an empty author line. Otherwise the same
                 // 25-character truncation as the title applies.
@@ -575,32 +575,32 @@ class CategoryFragment : Fragment() {
                     if (sizeImage2.length > 25) {
                         bookAuthor.text = sizeImage2.slice(0..20) + "..."
                     } else {
-                        bookAuthor.text = productAbstract.mainContributor
+                        bookAuthor.text = productAbstract.MainContributor
                     }
                 } else {
                     bookAuthor.text = ""
                 }
 
                 Picasso.with(context)
-                    .load(productAbstract.productImageURL + "?width=400")
+                    .load(productAbstract.ProductImageURL + "?width=400")
                     .into(bookImage)
 
                 // Create a productSearch item to pass to the borrow activity
                 val productSearch = ProductSearch()
-                productSearch.productIdentifier = productAbstract.productID
+                productSearch.ProductIdentifier = productAbstract.ProductID
 
                 // Anything that is not EBOOK is shown and sent as an audiobook with documentType
                 // 2, matching the bookType codes "1" and "2" used when filtering.
-                if (productAbstract.bookType_2 == BookType.EBOOK) {
+                if (productAbstract.getBookType_2() == BookType.EBOOK) {
                     bookTypeIcon.setImageResource(R.drawable.ebook)
                     bookTypeText.text = getString(R.string.ebook)
                     bottomLine.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.colorPrimary, null))
-                    productSearch.documentType = 1
+                    productSearch.DocumentType = 1
                 } else {
                     bookTypeIcon.setImageResource(R.drawable.music)
                     bookTypeText.text = getString(R.string.audiobook)
                     bottomLine.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.new_blue, null))
-                    productSearch.documentType = 2
+                    productSearch.DocumentType = 2
                 }
 
                 view.setOnClickListener {

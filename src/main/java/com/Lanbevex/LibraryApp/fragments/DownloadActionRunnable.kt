@@ -27,7 +27,7 @@ class DownloadActionRunnable(private val choice: Int, private val fragment: MyLo
             DialogInterface.BUTTON_NEGATIVE -> {
                 // Downloads are keyed by card id and item id joined with a slash, e.g. "123/456".
                 // A known download is paused; otherwise the switch goes back to enabled and on.
-                if (OfflineVars.dashDownloads.containsKey(User.getIdentity().cardId + "/" + item.id!!)) {
+                if (OfflineVars.dashDownloads.containsKey(User.identity.cardId + "/" + item.id!!)) {
                     fragment.sendDownloadCommand("ACTION_PAUSE_DOWNLOAD", item.dashStream, item.id)
 
                 } else {

@@ -217,9 +217,9 @@ class LoginFragment : Fragment() {
     fun successLogin(card: String, pin: String) {
         selectedLibrary?.let { sessionUtil.createLogin(it, card, pin)}
 
-        User.setIdentity(Identity(selectedLibrary?.libraryReference!!,card, pin))
+        User.identity = Identity(selectedLibrary?.LibraryReference!!,card, pin)
 
-        AppStatus.setMyLoansDirty(true)
+        AppStatus.isMyLoansDirty = true
 
         // show the logged-in menu
         (context as AppMainActivity).showLoggedInMenu()
@@ -326,10 +326,10 @@ class LoginFragment : Fragment() {
 
             // Library reference 2726 logs in through a fetched token and then authHelmetUser.
             // Every other library goes through authenticateBorrower.
-            if(selectedLibrary?.libraryReference == "2726")
+            if(selectedLibrary?.LibraryReference == "2726")
                 getHelmetToken(cardText.text.toString().trim(), pinCodeText.text.toString().trim())
             else
-                messageHandler.authenticateBorrower(card,pin,selectedLibrary?.libraryReference.toString())
+                messageHandler.authenticateBorrower(card,pin,selectedLibrary?.LibraryReference.toString())
         }
     }
 
@@ -412,10 +412,10 @@ class LoginFragment : Fragment() {
             if (resultCode == Activity.RESULT_OK) {
                 // A RESULT_OK from the library search must carry SELECTED_LIBRARY.
                 selectedLibrary = data!!.getParcelableExtra("SELECTED_LIBRARY")
-                libraryText.setText(selectedLibrary!!.name)
+                libraryText.setText(selectedLibrary!!.Name)
                 // Library reference 2145 starts browser-based authorization as soon as it is
                 // picked.
-                if(selectedLibrary!!.libraryReference == "2145"){
+                if(selectedLibrary!!.LibraryReference == "2145"){
                     doAuth()
                 }
             } else {
@@ -494,7 +494,7 @@ class LoginFragment : Fragment() {
                 var authInfo:ClientAuthentication? = null
                 // A client secret is attached only for library reference 2145. That is the one
                 // reference that starts doAuth from onActivityResult.
-                if(selectedLibrary?.libraryReference == "2145"){
+                if(selectedLibrary?.LibraryReference == "2145"){
                     authInfo = ClientSecretPost("CLIENT_SECRET")
                 }
 
@@ -508,7 +508,7 @@ class LoginFragment : Fragment() {
                             authState.update(tokenResponse, exception)
                             val auth = authState.accessToken
                             authService.dispose()
-                            if(selectedLibrary?.libraryReference == "2145")
+                            if(selectedLibrary?.LibraryReference == "2145")
                                 // Only library reference 2145 turns the access token into a patron
                                 // id login.
                                 getPatronId(auth!!)
@@ -555,7 +555,7 @@ class LoginFragment : Fragment() {
         var isValid = true
 
         // All three checks always run, so every empty field shows its error at the same time.
-        if(selectedLibrary?.libraryReference.isNullOrBlank()) {
+        if(selectedLibrary?.LibraryReference.isNullOrBlank()) {
             libraryText.error = getString(R.string.choose_library_picker)
             isValid = false
         } else {
@@ -589,9 +589,9 @@ class LoginFragment : Fragment() {
     private fun getLoginMessage():String{
         return resources.getString(R.string.validate_login)+resources.getString(R.string.if_problem_persist) + " "+
                 resources.getString(R.string.contact_msg)+'\n'+
-                selectedLibrary?.libraryWebAddress+'\n'+
-                selectedLibrary?.supportPhone+'\n'+
-                selectedLibrary?.supportEmail
+                selectedLibrary?.LibraryWebAddress+'\n'+
+                selectedLibrary?.SupportPhone+'\n'+
+                selectedLibrary?.SupportEmail
     }
 
     private fun loginNotAvailable(){

@@ -43,7 +43,7 @@ class MyLibraryFragment : Fragment() {
 
         // The library reference is sent as the identity's first field, and the other two fields
         // are empty strings.
-        getLibraryInfo(sessionUtil.library.libraryReference.toString())
+        getLibraryInfo(sessionUtil.library.LibraryReference.toString())
         setHasOptionsMenu(false)
         return v
     }
@@ -74,10 +74,10 @@ class MyLibraryFragment : Fragment() {
      * Values are copied as they come. A null field shows as empty text.
      */
     private fun setValues(library: LibraryItem) {
-        libraryName.text = library.name
-        librarySite.text = library.siteURL
-        libraryMail.text = library.supportEmail
-        libraryPhone.text = library.supportPhone
-        libraryDesc.text = library.infoText
+        libraryName.text = library.Name
+        librarySite.text = library.SiteURL
+        libraryMail.text = library.SupportEmail
+        libraryPhone.text = library.SupportPhone
+        libraryDesc.text = library.InfoText
     }
 }

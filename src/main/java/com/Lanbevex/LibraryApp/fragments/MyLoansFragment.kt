@@ -91,7 +91,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     internal lateinit var alertDialog: AlertDialog
     private var progressView: View? = null
     private lateinit var progressText: TextView
-    private var listLoans: ArrayList<ProductItem> = arrayListOf()
+    internal var listLoans: ArrayList<ProductItem> = arrayListOf()
     private var layoutManager: RecyclerView.LayoutManager? = null
     private lateinit var connectionUtil: ConnectionUtil
     private var offlineMode = false
@@ -266,7 +266,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                                 getString(R.string.make_available_offline),
                                 getText(R.string.book_deleted).toString()
                             )
-                            DeletedItemThread(this@MyLoansFragment).start()
+                            DismissDialogTimer(this@MyLoansFragment).start()
                         } else if (data.hasExtra("paused")) {
                             updateSwitch(
                                 data.extras!!.get("item_id").toString().toInt(),
@@ -457,10 +457,10 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                                 for (item in list) {
                                     if (Utils.isPlayingOfflinePossible(
                                             context!!.applicationInfo.dataDir,
-                                            item.productReference
+                                            item.ProductReference
                                         )
                                     ) {
-                                        offlineMp3ProductList.add(item.productReference)
+                                        offlineMp3ProductList.add(item.ProductReference)
                                         hasOfflineMp3 = true
                                     }
                                 }
@@ -560,7 +560,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         // everything is fetched again.
         if (offlineLoans != null && offlineLoans.size == maxLoans) {
             for (offline in offlineLoans) {
-                if (!loanItem.any { it.loanReference == offline.loanReference }) {
+                if (!loanItem.any { it.LoanReference == offline.LoanReference }) {
                     firstTimeOpen = true
                 }
             }
@@ -577,8 +577,8 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             sessionUtil.saveLoans(loanItem as ArrayList<LoanItem>)
             for (loan in loanItem) {
                 // This is one product request per loan. Each response goes to its own
-                // HandlerGetLoans.
-                getProduct(loan.productReference.toString(), loan)
+                // GetLoansHandler.
+                getProduct(loan.ProductReference.toString(), loan)
             }
         }
         // This is the cached list read before any refetch. Only ids of entries whose bookType
@@ -600,7 +600,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun getProduct(prodId: String, loan: LoanItem) {
 
-        val handler = HandlerGetLoans(loan, this)
+        val handler = GetLoansHandler(loan, this)
         context?.let {
             MessageHandler(handler, it).getProduct(
                 User.identity,
@@ -615,11 +615,11 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
      */
     internal fun updateListWhenAddedProduct() {
         val list = ArrayList(listLoans
-            .sortedWith(ProductThenByComparator(ProductDescendingComparator())))
+            .sortedWith(ThenByTitleComparator(DaysLeftDescendingComparator())))
 
         if (!offlineMode) {
             resetCache(list)
-            sessionUtil.myLoanProductItems = list
+            sessionUtil.setMyLoanProductItems(list)
         }
         // Both maps are rebuilt from scratch because a new adapter replaces the old one.
         // onBindViewHolder refills them only for rows it binds.
@@ -666,7 +666,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun returnBook(item: ProductItem) {
         val dialogClickListener =
             DialogInterface.OnClickListener { dialog, which ->
-                requireActivity().runOnUiThread(ReturnBookTask(which, this, item, dialog))
+                requireActivity().runOnUiThread(ReturnBookRunnable(which, this, item, dialog))
             }
         val builder = AlertDialog.Builder(requireContext())
 
@@ -706,7 +706,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 val dialogClickListener =
                     DialogInterface.OnClickListener { dialog, which ->
                         requireActivity().runOnUiThread(
-                            DownloadDialogTask(which, this, item, clickedSwitch, dialog)
+                            DownloadActionRunnable(which, this, item, clickedSwitch, dialog)
                         )
                     }
 
@@ -739,7 +739,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                         showDialog(R.string.not_enough_space, R.string.yes, R.string.cancel,
                             DialogInterface.OnClickListener { dialog, which ->
                                 requireActivity().runOnUiThread(
-                                    SpaceDialogTask(which, this, item, clickedSwitch, dialog)
+                                    AddDownloadRunnable(which, this, item, clickedSwitch, dialog)
                                 )
                             }
                         )
@@ -778,7 +778,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
                     DialogInterface.OnClickListener { dialog, which ->
                         requireActivity().runOnUiThread(
-                            PauseDialogTask(which, this, item, clickedSwitch, dialog)
+                            DeleteBookRunnable(which, this, item, clickedSwitch, dialog)
                         )
                     }
                 showDialog(
@@ -819,11 +819,11 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         thread(start = true) {
            if (sessionUtil.isFirstTimeOpenThisVersion) {
                for (item in loanList) {
-                   if (item.bookType == BookType.AUDIO) {
+                   if (item.getBookType() == BookType.AUDIO) {
                        for (file in File(OfflineVars.offlineFilesRootPath).walk()) {
                            if (file.isDirectory) {
                                val productReference = file.nameWithoutExtension.toIntOrNull()
-                               if (productReference != null && productReference == item.productReference)
+                               if (productReference != null && productReference == item.ProductReference)
                                    Utils.deleteRecursive(file)
                            }
                        }
@@ -857,7 +857,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                     for (img in File(OfflineVars.offlineFilesRootPath).walk()) {
                         if (img.isDirectory && img.nameWithoutExtension.contains("myloansimg") && img.nameWithoutExtension.toIntOrNull() != null) {
                             val doesExist =
-                                loanList.firstOrNull { it.productReference.toString() == img.nameWithoutExtension }
+                                loanList.firstOrNull { it.ProductReference.toString() == img.nameWithoutExtension }
                             if (doesExist == null) {
                                 Utils.deleteRecursive(img)
                             }
@@ -1087,14 +1087,14 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                         )
                     // An ebook counts as pinned only when all of these exist: the .lcpl file named
                     // by product id, a stored ebook id, a matching database row, and the file at
-                    // that row's href.
+                    // that row's url.
                     val lcplFile = "$ebookFolderPath/${item.id}.lcpl"
                     if (File(lcplFile).exists()) {
                         val bookId = sessionUtil.getEBookID(item.id.toString())
                         if (bookId != "") {
                             val existingBook = database.books.has(bookId)
                             if (existingBook != null && existingBook.isNotEmpty()) {
-                                val bookFile = "${existingBook[0].href}"
+                                val bookFile = "${existingBook[0].url}"
                                 if (File(bookFile).exists()) isPinnedEbook = true
                             }
                         }
@@ -1314,7 +1314,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             state: RecyclerView.State?,
             position: Int
         ) {
-            val scroller = PositionSmoothScroller(this, mContext)
+            val scroller = MyCustomSmoothScroller(this, mContext)
             scroller.targetPosition = position
             startSmoothScroll(scroller)
 

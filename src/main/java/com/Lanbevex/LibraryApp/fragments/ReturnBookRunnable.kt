@@ -17,7 +17,7 @@ class ReturnBookRunnable(private val choice: Int, private val fragment: MyLoansF
                 fragment.context?.let {
                     val messageHandler = MessageHandler(returnBookHandler, it)
                     item.loanId?.let { loanId ->
-                        messageHandler.cancelLoan(User.getIdentity(), loanId)
+                        messageHandler.cancelLoan(User.identity, loanId)
                     }
                 }
             }

@@ -103,7 +103,7 @@ class SearchBookFragment : Fragment()  {
     private fun searchBooks(bookName: String, fromAuthor: Boolean) {
         val context: Context = context ?: return
         // A search needs both a network connection and WiFi; each failure shows its own toast.
-        if ((connectionUtil)!!.isNetworkConnected()) {
+        if ((connectionUtil)!!.isNetworkConnected) {
             if (connectionUtil!!.checkWiFi()) {
                 progressBar.visibility=View.VISIBLE
                 findBooks(bookName, fromAuthor)
@@ -178,8 +178,8 @@ class SearchBookFragment : Fragment()  {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
-        val audioFilterNumber = allProductsList.filter { it.bookType == BookType.AUDIO }.size
-        val eBookFilterNumber = allProductsList.filter { it.bookType == BookType.EBOOK }.size
+        val audioFilterNumber = allProductsList.filter { it.getBookType() == BookType.AUDIO }.size
+        val eBookFilterNumber = allProductsList.filter { it.getBookType() == BookType.EBOOK }.size
         val filterNumbers = hashMapOf<String,Int>()
         filterNumbers["audio"] = audioFilterNumber
         filterNumbers["ebook"] = eBookFilterNumber
@@ -187,7 +187,7 @@ class SearchBookFragment : Fragment()  {
         // Deduplicates case-insensitively, keeping the first product for each language. Its exact
         // spelling becomes the filter key, and the counts below match that spelling exactly, so
         // "English" and "english" share one key but only one spelling is counted.
-        val setOfLanguages = allProductsList.filter { val isNew=lista.add(it.language.lowercase())
+        val setOfLanguages = allProductsList.filter { val isNew=lista.add(it.Language.lowercase())
             isNew
         }
         // Language keys are built only once per result set. After that, only the counts are
@@ -195,15 +195,15 @@ class SearchBookFragment : Fragment()  {
         if (languageFilter.size==0){
             for (h in setOfLanguages){
                 // Products with an empty language get no filter entry and no count.
-                if (h.language.isNotEmpty()) {
-                    languageFilter[h.language] = false
-                    filterNumbers[h.language] =
-                        allProductsList.filter { it.language == h.language }.size
+                if (h.Language.isNotEmpty()) {
+                    languageFilter[h.Language] = false
+                    filterNumbers[h.Language] =
+                        allProductsList.filter { it.Language == h.Language }.size
                 }
             }
         }else{
             for (lang in languageFilter){
-                filterNumbers[lang.key] = allProductsList.filter { it.language == lang.key }.size
+                filterNumbers[lang.key] = allProductsList.filter { it.Language == lang.key }.size
             }
         }
 
@@ -233,11 +233,11 @@ class SearchBookFragment : Fragment()  {
                 // server's order.
                 listView = ArrayList()
                 if (filterBy["audio"]!!) {
-                    val audioList = allProductsList.filter { it.bookType == BookType.AUDIO }
+                    val audioList = allProductsList.filter { it.getBookType() == BookType.AUDIO }
                     listView.addAll(audioList)
                 }
                 if (filterBy["ebook"]!!) {
-                    val EBookList = allProductsList.filter { it.bookType == BookType.EBOOK }
+                    val EBookList = allProductsList.filter { it.getBookType() == BookType.EBOOK }
                     listView.addAll(EBookList)
                 }
             }
@@ -247,7 +247,7 @@ class SearchBookFragment : Fragment()  {
                 val pro = ArrayList<ProductSearch>()
                 for (l in languageFilter){
                     if (l.value){
-                        val lst = listView.filter { it.language == l.key }
+                        val lst = listView.filter { it.Language == l.key }
                         pro.addAll(lst)
                     }
                 }
@@ -290,13 +290,13 @@ class SearchBookFragment : Fragment()  {
                 startActivity(i)
                 activity?.overridePendingTransition(R.anim.right_in, R.anim.left_out)
             }
-            title.text = productList[position].title
-            author.text = productList[position].author
+            title.text = productList[position].Title
+            author.text = productList[position].Author
             // The cover URL gets a width parameter of 400 appended as a query string.
-            Picasso.with(context).load(productList[position].cover + "?width=400").into(image)
+            Picasso.with(context).load(productList[position].Cover + "?width=400").into(image)
 
             // Anything that is not EBOOK is shown as an audiobook.
-            if (productList[position].bookType == BookType.EBOOK) {
+            if (productList[position].getBookType() == BookType.EBOOK) {
                 type.setImageResource(R.drawable.ebook)
                 bookType.text=getString(R.string.ebook)
             } else {

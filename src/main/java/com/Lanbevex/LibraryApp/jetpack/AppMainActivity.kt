@@ -152,7 +152,7 @@ class AppMainActivity : AppCompatActivity(), CustomDrawerAdapter.ClickListener {
         val r=with(sessionUtil) { library }
         // Throws if a logged-in session has no library reference; the identity is built from the
         // stored library, card and pin.
-        val libraryRef=r.libraryReference!!
+        val libraryRef=r.LibraryReference!!
         val asitIs=with(sessionUtil){ cardAsitIs }.toString()
         val pin=sessionUtil.pin.toString()
         with(User){ identity= Identity(libraryRef, asitIs, pin)  }
@@ -203,7 +203,7 @@ class AppMainActivity : AppCompatActivity(), CustomDrawerAdapter.ClickListener {
         AppBarConfiguration.Builder().setDrawerLayout(findViewById<DrawerLayout>(R.id.j_drawer_layout)).build()
         findViewById<NavigationView>(R.id.j_navigationView).setupWithNavController(navController!!)
         setTitle(getString(R.string.myloans))
-        AppStatus.myLoansAttached=true
+        AppStatus.isMyLoansAttached=true
     }
     companion object{
         lateinit var database: BiblioDB
@@ -257,7 +257,7 @@ class AppMainActivity : AppCompatActivity(), CustomDrawerAdapter.ClickListener {
     override fun onClick(mTitle: String) {
         findViewById<DrawerLayout>(R.id.j_drawer_layout).closeDrawers()
         // Cleared before every item; the my loans branch sets it again through setupNavController.
-        AppStatus.myLoansAttached=false
+        AppStatus.isMyLoansAttached=false
         try{
         when {
             mTitle == getString(R.string.myloans) -> {

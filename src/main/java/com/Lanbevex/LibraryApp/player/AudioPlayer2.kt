@@ -121,7 +121,7 @@ class AudioPlayer2 : AppCompatActivity() {
      * finishes early.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        AppStatus.playerStarted = true
+        AppStatus.isPlayerStarted = true
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_player)
         // A missing extra or one of another type throws here.
@@ -201,7 +201,7 @@ class AudioPlayer2 : AppCompatActivity() {
                     OfflineVars.mainContext = applicationContext
                 if (OfflineVars.mainContext != null) {
                     MyExoPlayer.playerMain = MainPlayer(productItem)
-                    MyExoPlayer.playerMain!!.setApplicationContext(this)
+                    MyExoPlayer.playerMain!!.applicationContext = this
                     MyExoPlayer.playerMain!!.startNewPlayer(
                         bookmarkPosition,
                         MyExoPlayer.isPlayingOffline
@@ -436,7 +436,7 @@ class AudioPlayer2 : AppCompatActivity() {
         playerDuration = MyExoPlayer.mediaPlayer!!.duration
         findViewById<SeekBar>(R.id.player_seekBar).max = (playerDuration / 1000).toInt()
         findViewById<TextView>(R.id.tbTotalLength).text = playerHelper.convertToTime(playerDuration, true)
-        MyExoPlayer.playerMain!!.setMaxProgress(findViewById<SeekBar>(R.id.player_seekBar).max)
+        MyExoPlayer.playerMain!!.maxProgress = findViewById<SeekBar>(R.id.player_seekBar).max
         // Speed and pitch are read from the player so the +/- buttons step from the values
         // actually in use.
         pitch = MyExoPlayer.mediaPlayer!!.playbackParameters.pitch
@@ -815,13 +815,13 @@ class AudioPlayer2 : AppCompatActivity() {
                             response.getJSONObject(i).toString(),
                             BookmarkItem::class.java
                         )
-                        if (item.bookmarkType == BookmarkType.Automatic.value.toString()) {
+                        if (item.BookmarkType == BookmarkType.Automatic.value.toString()) {
                             sessionUtil.saveBookmark(
                                 Bookmark(
-                                    User.identity, productID, BookmarkType.Automatic.value, BookmarkType.Automatic.name, item.start.toString(), false
+                                    User.identity, productID, BookmarkType.Automatic.value, BookmarkType.Automatic.name, item.Start.toString(), false
                                 )
                             )
-                            bookmarkPos = item.start
+                            bookmarkPos = item.Start
                         } else {
                             sessionUtil.saveOtherBookmarks(
                                 item,
@@ -887,9 +887,7 @@ class AudioPlayer2 : AppCompatActivity() {
         }
         AppStatus.isPlayerForeGround = true
         // A running player is pointed at this activity again so its updates reach this screen.
-        if (MyExoPlayer.isPlaying && MyExoPlayer.playerMain != null) MyExoPlayer.playerMain?.setApplicationContext(
-            this
-        )
+        if (MyExoPlayer.isPlaying && MyExoPlayer.playerMain != null) MyExoPlayer.playerMain?.applicationContext = this
         // The null check stops a second registration on each resume. The receiver stays registered
         // until onDestroy.
         if (playerReceiver == null) registerPlayerService()
@@ -897,7 +895,7 @@ class AudioPlayer2 : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        AppStatus.playerStarted = false
+        AppStatus.isPlayerStarted = false
         unregisterPlayerService()
         super.onDestroy()
     }

@@ -71,8 +71,7 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
     }
 
     override fun getForegroundNotification(
-        downloads: MutableList<Download>,
-        notMetRequirements: Int
+        downloads: MutableList<Download>
     ): Notification {
         return Notification()
     }
@@ -144,7 +143,7 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
             userId: String
     ) {
         try{
-            val downloadCursor = downloadManager.downloadIndex.downloads
+            val downloadCursor = downloadManager.downloadIndex.getDownloads()
             try {
                 while (downloadCursor.moveToNext()) {
                     val download = downloadCursor.download
@@ -185,7 +184,7 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
         val msg = Message()
         msg.messageValue = 2
         msg.messageStatus = message
-        if (AppStatus.isMyLoansForeGround() && updateProductStatus(prodItem, msg)) {
+        if (AppStatus.isMyLoansForeGround && updateProductStatus(prodItem, msg)) {
             val intent = Intent("com.axiell.biblio.services.myloans.updateui")
             intent.setPackage("com.Lanbevex.LibraryApp")
             intent.putExtra("item_id", prodItem.split('/').last())
@@ -202,7 +201,7 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
         val msg = Message()
         msg.messageValue = 1
         msg.messageStatus = message
-        if (AppStatus.isMyLoansForeGround() && updateProductStatus(prodItem, msg)) {
+        if (AppStatus.isMyLoansForeGround && updateProductStatus(prodItem, msg)) {
             val intent = Intent("com.axiell.biblio.services.myloans.updateui")
             intent.setPackage("com.Lanbevex.LibraryApp")
             intent.putExtra("item_id", prodItem.split('/').last())
@@ -218,7 +217,7 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
         val msg = Message()
         msg.messageValue = 3
         msg.messageStatus = ""
-        if (AppStatus.isMyLoansForeGround() && updateProductStatus(prodItem, msg)) {
+        if (AppStatus.isMyLoansForeGround && updateProductStatus(prodItem, msg)) {
             val intent = Intent("com.axiell.biblio.services.myloans.updateui")
             intent.setPackage("com.Lanbevex.LibraryApp")
             intent.putExtra("item_id", prodItem.split('/').last())
@@ -233,7 +232,7 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
         val msg = Message()
         msg.messageValue = 3
         msg.messageStatus = ""
-        if (AppStatus.isMyLoansForeGround() && updateProductStatus(prodItem, msg)) {
+        if (AppStatus.isMyLoansForeGround && updateProductStatus(prodItem, msg)) {
             val intent = Intent("com.axiell.biblio.services.myloans.updateui")
             intent.setPackage("com.Lanbevex.LibraryApp")
             intent.putExtra("item_id", prodItem.split('/').last())
@@ -248,7 +247,7 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
         val msg = Message()
         msg.messageValue = 5
         msg.messageStatus = ""
-        if (AppStatus.isMyLoansForeGround() && updateProductStatus(prodItem, msg)) {
+        if (AppStatus.isMyLoansForeGround && updateProductStatus(prodItem, msg)) {
             val intent = Intent("com.axiell.biblio.services.myloans.updateui")
             intent.setPackage("com.Lanbevex.LibraryApp")
             intent.putExtra("item_id", prodItem.split('/').last())
@@ -263,7 +262,7 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
         val msg = Message()
         msg.messageValue = 4
         msg.messageStatus = ""
-        if (AppStatus.isMyLoansForeGround() && updateProductStatus(prodItem, msg)) {
+        if (AppStatus.isMyLoansForeGround && updateProductStatus(prodItem, msg)) {
             val intent = Intent("com.axiell.biblio.services.myloans.updateui")
             intent.setPackage("com.Lanbevex.LibraryApp")
             intent.putExtra("item_id", prodItem.split('/').last())
@@ -278,7 +277,7 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
         val msg = Message()
         msg.messageValue = 0
         msg.messageStatus = ""
-        if (AppStatus.isMyLoansForeGround() && updateProductStatus(prodItem, msg)) {
+        if (AppStatus.isMyLoansForeGround && updateProductStatus(prodItem, msg)) {
             val intent = Intent("com.axiell.biblio.services.myloans.updateui")
             intent.setPackage("com.Lanbevex.LibraryApp")
             intent.putExtra("item_id", prodItem.split('/').last())
@@ -370,7 +369,7 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
         try {
             serviceIsIdle = true
             if (!::downloadManager.isInitialized) return
-            val downloadCursor = downloadManager.downloadIndex.downloads
+            val downloadCursor = downloadManager.downloadIndex.getDownloads()
             try {
                 while (downloadCursor.moveToNext()) {
                     val download = downloadCursor.download

@@ -20,7 +20,7 @@ import com.Lanbevex.LibraryApp.utils.ConnectionUtil
 import com.Lanbevex.LibraryApp.utils.SessionUtil
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultLoadControl
-import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -99,7 +99,7 @@ class MainPlayer(
      * @param key - update type (i.e) player status or buffering etc
      * @param value - value of the update (i.e) started, stopped etc
      */
-    private fun broadCastToActivity(key: String?, value: String?) {
+    private fun broadCastToActivity(key: String, value: String) {
         try {
             if (AppStatus.isPlayerForeGround) {
                 (applicationContext as AudioPlayer2).updateUI(key, value)
@@ -229,7 +229,7 @@ class MainPlayer(
             @Suppress("TooGenericExceptionCaught")
             try {
                 // only while playing and not seeking
-                if (MyExoPlayer.isPlaying() && !isSeeking) {
+                if (MyExoPlayer.isPlaying && !isSeeking) {
                     // every 60 ticks save an automatic bookmark unless near the end
                     if (bookmarkCount == 60) {
                         bookmarkCount = 0
@@ -542,7 +542,7 @@ class MainPlayer(
         override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {
 
         }
-        override fun onPlayerError(error: PlaybackException) {
+        override fun onPlayerError(error: ExoPlaybackException) {
             // show a toast for lost connection or a retry message,
             // then stop the player service
             try {

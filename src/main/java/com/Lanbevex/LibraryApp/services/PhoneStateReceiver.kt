@@ -27,21 +27,21 @@ class PhoneStateReceiver : BroadcastReceiver() {
                             // Records that this receiver did the pausing, so idle later resumes
                             // only playback the call interrupted. A user-paused player stays
                             // paused.
-                            PhoneState.setPlayerPaused(true)
+                            PhoneState.isPlayerPaused = true
                             MyExoPlayer.mediaPlayer!!.playWhenReady = false
                             Timber.d("Player paused - Phone ringing")
                         }
                     } else if (extraState == TelephonyManager.EXTRA_STATE_IDLE) {
                         // After ringing followed by off-hook, the flag is still set from ringing,
                         // so hanging up resumes playback.
-                        if (PhoneState.isPlayerPaused()) {
-                            PhoneState.setPlayerPaused(false)
+                        if (PhoneState.isPlayerPaused) {
+                            PhoneState.isPlayerPaused = false
                             MyExoPlayer.mediaPlayer!!.playWhenReady = true
                             Timber.d("Player resumed - Phone Idle")
                         }
                     } else if (extraState == TelephonyManager.EXTRA_STATE_OFFHOOK) {
                         if (MyExoPlayer.mediaPlayer!!.playWhenReady) {
-                            PhoneState.setPlayerPaused(true)
+                            PhoneState.isPlayerPaused = true
                             MyExoPlayer.mediaPlayer!!.playWhenReady = false
                             Timber.d("Player paused - Phone off hook")
                         }

@@ -43,7 +43,7 @@ class PlayerService : Service() {
     }
 
     private fun broadCastToActivity(key: String, value: String) {
-        if (AppStatus.isPlayerForeGround()) {
+        if (AppStatus.isPlayerForeGround) {
             val intent = Intent("com.axiell.biblio.services.action.updatePlayerUI").putExtra(key, value)
             sendBroadcast(intent)
         }
@@ -265,7 +265,7 @@ class PlayerService : Service() {
                         // ACTION_HEADSET_PLUG is sticky, so registration delivers the current
                         // state at once. headsetConnected starts false, so that first unplugged
                         // state does not pause.
-                        if (MyExoPlayer.mediaPlayer != null && MyExoPlayer.isPlaying() && headsetConnected) {
+                        if (MyExoPlayer.mediaPlayer != null && MyExoPlayer.isPlaying && headsetConnected) {
                             //-- Stop playing now
                             val intent = Intent(OfflineVars.mainContext, PlayerService::class.java)
                             intent.putExtra("product_item", product as Serializable)

@@ -5,6 +5,8 @@ import timber.log.Timber
 
 class ConnectionUtil(private var context: Context) {
 
+    val isNetworkConnected: Boolean @JvmName("networkConnected") get() = isNetworkConnected()
+
     fun isNetworkConnected(): Boolean {
         // Any active network counts. Its connection state is not checked.
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager

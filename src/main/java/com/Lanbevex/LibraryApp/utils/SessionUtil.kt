@@ -52,8 +52,8 @@ class SessionUtil(context: Context) {
     private val myLoansKey = "my_loans_key"
 
     private val uniqueInstallationId = "UniqueInstallationId"
-    private val appStartedMetricsSent = "AppStartedMetricsSent"
-    private val userLoggedInMetricsSent = "UserLoggedInMetricsSent"
+    private val appStartedMetricsSentKey = "AppStartedMetricsSent"
+    private val userLoggedInMetricsSentKey = "UserLoggedInMetricsSent"
 
     private val latestUserGdprConsent = "LatestUserGdprConsent"
 
@@ -88,12 +88,12 @@ class SessionUtil(context: Context) {
      */
     fun createLogin(library: LibraryItem, card: String, pinCode: String) {
         // Storing library and card in pref
-        editor.putString(LIB_NAME, library.name)
-        editor.putString(LIB_ID, library.libraryReference)
-        editor.putString(LIB_SITE, library.siteURL)
-        editor.putString(LIB_MAIL, library.supportEmail)
-        editor.putString(LIB_PHONE, library.supportPhone)
-        editor.putString(LIB_DESC, library.infoText)
+        editor.putString(LIB_NAME, library.Name)
+        editor.putString(LIB_ID, library.LibraryReference)
+        editor.putString(LIB_SITE, library.SiteURL)
+        editor.putString(LIB_MAIL, library.SupportEmail)
+        editor.putString(LIB_PHONE, library.SupportPhone)
+        editor.putString(LIB_DESC, library.InfoText)
         editor.putString(CARD, card)
         editor.putString(PIN_CODE, pinCode)
         // Storing  login value as TRUE
@@ -113,24 +113,24 @@ class SessionUtil(context: Context) {
         metricsEditor.putString(uniqueInstallationId, uniqueId).commit()
     }
 
-    fun getUniqueMetricId(): String? {
+    val uniqueMetricId: String? get() {
        return installationMetrics.getString(uniqueInstallationId, "")
     }
 
     fun saveAppStartedMetricsSent() {
-        metricsEditor.putBoolean(appStartedMetricsSent, true).commit()
+        metricsEditor.putBoolean(appStartedMetricsSentKey, true).commit()
     }
 
-    fun getAppStartedMetricsSent(): Boolean? {
-        return installationMetrics.getBoolean(appStartedMetricsSent, false)
+    val appStartedMetricsSent: Boolean? get() {
+        return installationMetrics.getBoolean(appStartedMetricsSentKey, false)
     }
 
     fun saveUserLoggedInMetricsSent() {
-        metricsEditor.putBoolean(userLoggedInMetricsSent, true).commit()
+        metricsEditor.putBoolean(userLoggedInMetricsSentKey, true).commit()
     }
 
-    fun getUserLoggedInMetricsSent(): Boolean? {
-        return installationMetrics.getBoolean(userLoggedInMetricsSent, false)
+    val userLoggedInMetricsSent: Boolean? get() {
+        return installationMetrics.getBoolean(userLoggedInMetricsSentKey, false)
     }
 
     fun saveUserGdprConsent(card: String) {
@@ -171,7 +171,7 @@ class SessionUtil(context: Context) {
     /**
      * Checking if this app version is opened for the first time
      */
-    fun isFirstTimeOpenThisVersion(): Boolean {
+    val isFirstTimeOpenThisVersion: Boolean get() {
         try {
             // This is compared with the installed version name. If the package lookup fails, the
             // method falls through and returns false.
@@ -241,15 +241,15 @@ class SessionUtil(context: Context) {
         saveVersionName()
     }
 
-    fun getLibrary(): LibraryItem {
+    val library: LibraryItem get() {
         val library = LibraryItem()
         if (sharePrefs.getBoolean(IS_LOGGEDIN, false)) {
-            library.infoText = sharePrefs.getString(LIB_DESC, "")
-            library.name = sharePrefs.getString(LIB_NAME, "")
-            library.libraryReference = sharePrefs.getString(LIB_ID, "")
-            library.siteURL = sharePrefs.getString(LIB_SITE, "")
-            library.supportEmail = sharePrefs.getString(LIB_MAIL, "")
-            library.supportPhone = sharePrefs.getString(LIB_PHONE, "")
+            library.InfoText = sharePrefs.getString(LIB_DESC, "")
+            library.Name = sharePrefs.getString(LIB_NAME, "")
+            library.LibraryReference = sharePrefs.getString(LIB_ID, "")
+            library.SiteURL = sharePrefs.getString(LIB_SITE, "")
+            library.SupportEmail = sharePrefs.getString(LIB_MAIL, "")
+            library.SupportPhone = sharePrefs.getString(LIB_PHONE, "")
         }
 
         return library
@@ -259,7 +259,7 @@ class SessionUtil(context: Context) {
         return sharePrefs.getBoolean(IS_LOGGEDIN, false)
     }
 
-    fun getCard(): String? {
+    val card: String? get() {
         // Every slash is removed. For example, "12/34" becomes "1234". The result names the
         // per-card settings, loans and bookmark files.
         val cardNumber =  sharePrefs.getString(CARD, "")
@@ -276,16 +276,16 @@ class SessionUtil(context: Context) {
     /**
      * This returns the card exactly as stored, with slashes kept.
      */
-    fun getCardAsitIs(): String? {
+    val cardAsitIs: String? get() {
         return sharePrefs.getString(CARD, "")
     }
 
-    fun getPin(): String? {
+    val pin: String? get() {
         return sharePrefs.getString(PIN_CODE, "")
     }
 
     fun wifiOnly(): Boolean {
-        settingsPrefs = context.getSharedPreferences("SettingsPref"+ getCard(), MODE_PRIVATE)
+        settingsPrefs = context.getSharedPreferences("SettingsPref"+ card, MODE_PRIVATE)
         val wifiOnly: String? = settingsPrefs!!.getString(
             context.resources.getString(R.string.pref_wifi_only),
             "false"
@@ -294,7 +294,7 @@ class SessionUtil(context: Context) {
     }
 
     fun audioOnly(): Boolean {
-        settingsPrefs = context.getSharedPreferences("SettingsPref"+ getCard(), MODE_PRIVATE)
+        settingsPrefs = context.getSharedPreferences("SettingsPref"+ card, MODE_PRIVATE)
         val audioOnly: String? = settingsPrefs!!.getString(
             context.resources.getString(R.string.audiobooks),
             "true"
@@ -303,7 +303,7 @@ class SessionUtil(context: Context) {
     }
 
     fun ebookOnly(): Boolean {
-        settingsPrefs = context.getSharedPreferences("SettingsPref"+ getCard(), MODE_PRIVATE)
+        settingsPrefs = context.getSharedPreferences("SettingsPref"+ card, MODE_PRIVATE)
         val ebookOnly: String? = settingsPrefs!!.getString(
             context.resources.getString(R.string.ebooks),
             "true"
@@ -314,8 +314,8 @@ class SessionUtil(context: Context) {
     /**
      * The value comes back as the stored string. It is "30" when the key is missing.
      */
-    fun getJumpSeconds(): String {
-        settingsPrefs = context.getSharedPreferences("SettingsPref"+ getCard(), MODE_PRIVATE)
+    val jumpSeconds: String get() {
+        settingsPrefs = context.getSharedPreferences("SettingsPref"+ card, MODE_PRIVATE)
         val jumpSeconds: String? = settingsPrefs!!.getString(
             context.resources.getString(R.string.pref_jump_fwd),
             "30"
@@ -324,7 +324,7 @@ class SessionUtil(context: Context) {
     }
 
     fun showOutdatedLoans(): Boolean {
-        settingsPrefs = context.getSharedPreferences("SettingsPref"+ getCard(), MODE_PRIVATE)
+        settingsPrefs = context.getSharedPreferences("SettingsPref"+ card, MODE_PRIVATE)
         val jumpSeconds: String? = settingsPrefs!!.getString(
             context.resources.getString(R.string.pref_outdated_loans),
             "false"
@@ -333,7 +333,7 @@ class SessionUtil(context: Context) {
     }
 
     fun searchTitlesOnly(): Boolean {
-        settingsPrefs = context.getSharedPreferences("SettingsPref"+ getCard(), MODE_PRIVATE)
+        settingsPrefs = context.getSharedPreferences("SettingsPref"+ card, MODE_PRIVATE)
         val jumpSeconds: String? = settingsPrefs!!.getString(
             context.resources.getString(R.string.pref_search_titles_only),
             "false"
@@ -346,7 +346,7 @@ class SessionUtil(context: Context) {
      * The key is a literal, not a string resource.
      */
     fun showBetaFeatures(): Boolean {
-        settingsPrefs = context.getSharedPreferences("SettingsPref"+ getCard(), MODE_PRIVATE)
+        settingsPrefs = context.getSharedPreferences("SettingsPref"+ card, MODE_PRIVATE)
         val jumpSeconds: String? = settingsPrefs!!.getString(
             "showBetaFeatures",
             "false"
@@ -366,7 +366,7 @@ class SessionUtil(context: Context) {
     }
 
     fun enablePushNotification(): Boolean {
-        settingsPrefs = context.getSharedPreferences("SettingsPref"+ getCard(), MODE_PRIVATE)
+        settingsPrefs = context.getSharedPreferences("SettingsPref"+ card, MODE_PRIVATE)
         // A missing key reads as false here, although createSettings writes "true" for new cards.
         val jumpSeconds: String? = settingsPrefs!!.getString(
             context.resources.getString(R.string.pref_push_notification),
@@ -381,7 +381,7 @@ class SessionUtil(context: Context) {
      */
     fun setMyLoanProductItems(productItems: ArrayList<ProductItem>) {
 
-        val card = getCard()
+        val card = card
         val loansEditor = loansPrefs.edit()
         // The loans for each card are stored under the card key as one string set, which replaces
         // the previous set.
@@ -409,7 +409,7 @@ class SessionUtil(context: Context) {
 
         // This needs at least one saved loan for the current card. With none,
         // getMyLoanProductItems returns null and this line throws.
-        val productList = getMyLoanProductItems()!!
+        val productList = myLoanProductItems!!
         var i = 0
         for (item in productList) {
             if (item.id == product.id) {
@@ -426,9 +426,9 @@ class SessionUtil(context: Context) {
     /**
      * Getting the saved loans from share preferences
      */
-    fun getMyLoanProductItems(): ArrayList<ProductItem>? {
+    val myLoanProductItems: ArrayList<ProductItem>? get() {
 
-        val cardNumber = getCard()
+        val cardNumber = card
         var mylist: ArrayList<ProductItem>? = ArrayList()
         val set: Set<String> = loansPrefs.getStringSet(cardNumber, emptySet())!!
         // An empty set gives null, not an empty list.
@@ -458,7 +458,7 @@ class SessionUtil(context: Context) {
 
     }
 
-    fun getLoans(): ArrayList<LoanItem>? {
+    val loans: ArrayList<LoanItem>? get() {
         var mylist: ArrayList<LoanItem>? = ArrayList()
         val set: Set<String> = sharePrefs.getStringSet(myLoansKey, emptySet())!!
         // The order is not kept, and an empty set gives null.
@@ -477,7 +477,7 @@ class SessionUtil(context: Context) {
     {
         // Each product has one bookmark, keyed by productID. Saving again overwrites it, and apply
         // writes it asynchronously.
-        val sharedPrefs = context.getSharedPreferences("bookmarkPref" + getCard(), MODE_PRIVATE)
+        val sharedPrefs = context.getSharedPreferences("bookmarkPref" + card, MODE_PRIVATE)
         sharedPrefs.edit().apply {
             putString(bookmark.productID, Gson().toJson(bookmark, Bookmark::class.java))
             apply()
@@ -488,7 +488,7 @@ class SessionUtil(context: Context) {
 
     fun deleteBookmark(productID: String)
     {
-        val sharedPrefs = context!!.getSharedPreferences("bookmarkPref"+getCard(), MODE_PRIVATE)
+        val sharedPrefs = context!!.getSharedPreferences("bookmarkPref"+card, MODE_PRIVATE)
         if(sharedPrefs!!.contains(productID)) {
             sharedPrefs!!.edit().apply {
                 remove(productID)
@@ -501,7 +501,7 @@ class SessionUtil(context: Context) {
 
     fun getBookmark(productID: String): String
     {
-        val sharedPrefs = context!!.getSharedPreferences("bookmarkPref"+getCard(), MODE_PRIVATE)
+        val sharedPrefs = context!!.getSharedPreferences("bookmarkPref"+card, MODE_PRIVATE)
         // When no bookmark is stored for the product, "0" is returned.
         var time = "0"
 
@@ -520,7 +520,7 @@ class SessionUtil(context: Context) {
     fun saveOtherBookmarks(bookmark: BookmarkItem, productID: String)
     {
 
-        val sharedPrefs = context!!.getSharedPreferences("bookmarkOtherspref"+getCard(), MODE_PRIVATE)
+        val sharedPrefs = context!!.getSharedPreferences("bookmarkOtherspref"+card, MODE_PRIVATE)
         // Each product maps to a JSON object of bookmarkID to the bookmark's JSON string. The
         // inner value is a string, so readers must parse it a second time. Saving with an ID that
         // already exists replaces that entry.
@@ -533,13 +533,13 @@ class SessionUtil(context: Context) {
         {
 
             jsonObject = JSONObject(jsonObjectString)
-            jsonObject.put(bookmark.bookmarkID.toString(), Gson().toJson(bookmark, BookmarkItem::class.java))
+            jsonObject.put(bookmark.BookmarkID.toString(), Gson().toJson(bookmark, BookmarkItem::class.java))
             sharedPrefs!!.edit().putString(productID, jsonObject.toString()).apply()
         }
         else
         {
             jsonObject = JSONObject()
-            jsonObject.put(bookmark.bookmarkID.toString(), Gson().toJson(bookmark, BookmarkItem::class.java))
+            jsonObject.put(bookmark.BookmarkID.toString(), Gson().toJson(bookmark, BookmarkItem::class.java))
             sharedPrefs!!.edit().putString(productID, jsonObject.toString()).apply()
         }
 
@@ -553,7 +553,7 @@ class SessionUtil(context: Context) {
     @Throws(JSONException::class)
     fun getOtherBookmarks(productID: String): JSONObject
     {
-        val sharedPrefs = context!!.getSharedPreferences("bookmarkOtherspref"+getCard(), MODE_PRIVATE)
+        val sharedPrefs = context!!.getSharedPreferences("bookmarkOtherspref"+card, MODE_PRIVATE)
         var jsonObject = JSONObject()
         if(sharedPrefs!!.contains(productID)) {
             val mText = sharedPrefs!!.getString(productID, "")
@@ -569,7 +569,7 @@ class SessionUtil(context: Context) {
 
     fun deleteOtherBookmark(productID: String, bookmarkId: String){
 
-        val sharedPrefs = context!!.getSharedPreferences("bookmarkOtherspref"+getCard(), MODE_PRIVATE)
+        val sharedPrefs = context!!.getSharedPreferences("bookmarkOtherspref"+card, MODE_PRIVATE)
         if (sharedPrefs!!.contains(productID)){
             val mText = sharedPrefs!!.getString(productID, "")
             if (mText != null && !mText.isEmpty()) {
@@ -591,7 +591,7 @@ class SessionUtil(context: Context) {
 
     fun cleanOtherBookmarks(productID: String){
 
-        val sharedPrefs = context!!.getSharedPreferences("bookmarkOtherspref"+getCard(), MODE_PRIVATE)
+        val sharedPrefs = context!!.getSharedPreferences("bookmarkOtherspref"+card, MODE_PRIVATE)
         if (sharedPrefs!!.contains(productID)){
             sharedPrefs!!.edit().remove(productID).apply()
         }
@@ -603,7 +603,7 @@ class SessionUtil(context: Context) {
 
     fun cleanBookmarks(loanList: ArrayList<LoanItem>)
     {
-        val sharedPrefs = context!!.getSharedPreferences("bookmarkOtherspref"+getCard(), MODE_PRIVATE)
+        val sharedPrefs = context!!.getSharedPreferences("bookmarkOtherspref"+card, MODE_PRIVATE)
 
         // Keys here are product references. Any key without a matching loan productReference is
         // removed, so an empty loanList removes every bookmark for the card.
@@ -611,7 +611,7 @@ class SessionUtil(context: Context) {
 
             var isInactieve : Boolean = true
             for (loan in loanList) {
-                if(loan.productReference.toString() == entry.key)
+                if(loan.ProductReference.toString() == entry.key)
                 {
                     isInactieve = false
                 }
@@ -623,13 +623,13 @@ class SessionUtil(context: Context) {
         }
 
 
-        val sharedBooksPrefs = context!!.getSharedPreferences("bookmarkPref"+getCard(), MODE_PRIVATE)
+        val sharedBooksPrefs = context!!.getSharedPreferences("bookmarkPref"+card, MODE_PRIVATE)
 
         for (entry in sharedBooksPrefs.all.entries) {
 
             var isInactieve : Boolean = true
             for (loan in loanList) {
-                if(loan.productReference.toString() == entry.key)
+                if(loan.ProductReference.toString() == entry.key)
                 {
                     isInactieve = false
                 }
@@ -641,10 +641,10 @@ class SessionUtil(context: Context) {
         }
     }
 
-    fun getBookmarkUnSynced(): ArrayList<Bookmark> {
+    val bookmarkUnSynced: ArrayList<Bookmark> get() {
 
         val unsynced = ArrayList<Bookmark>()
-        val sharedPrefs = context.getSharedPreferences("bookmarkPref"+getCard(), MODE_PRIVATE)
+        val sharedPrefs = context.getSharedPreferences("bookmarkPref"+card, MODE_PRIVATE)
         for (entry in sharedPrefs.all.entries) {
             // Every entry in the file is parsed as a Bookmark. Only entries whose synced flag is
             // false are returned.
@@ -670,7 +670,7 @@ class SessionUtil(context: Context) {
                 val id = entry.key.replace("eBookId","")
                 var isInactieve : Boolean = true
                 for (loan in loanList) {
-                    if(loan.productReference.toString() == id)
+                    if(loan.ProductReference.toString() == id)
                     {
                         isInactieve = false
                     }
@@ -695,7 +695,7 @@ class SessionUtil(context: Context) {
                 val id = entry.key.replace("STATUSDOC","")
                 var isInactieve : Boolean = true
                 for (loan in loanList) {
-                    if(loan.productReference.toString() == id)
+                    if(loan.ProductReference.toString() == id)
                     {
                         isInactieve = false
                     }

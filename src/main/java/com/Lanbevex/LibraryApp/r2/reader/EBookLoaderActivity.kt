@@ -46,8 +46,8 @@ import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 
 import org.jetbrains.anko.intentFor
-import org.readium.r2.lcp.public_.LCPService
-import org.readium.r2.lcp.public_.R2MakeLCPService
+import org.readium.r2.lcp.`public`.LCPService
+import org.readium.r2.lcp.`public`.R2MakeLCPService
 import org.readium.r2.shared.Encryption
 import org.readium.r2.shared.Injectable
 import org.readium.r2.shared.Publication
@@ -439,18 +439,21 @@ class EBookLoaderActivity : Activity() {
             }.fail { it.printStackTrace() }
         }
 
-        return task {
+        // Runs on the calling thread, which waits for it anyway: Kovenant's worker pool (a single
+        // thread on a two-core device) must stay free for validatePassphrase's task.
+        return Promise.of(run {
             val passphrase = "<lcp-passphrase>"
             // Only the SHA-256 hash of the passphrase reaches the session.
             val passphraseHash = HASH.sha256(passphrase)
             val status = validatePassphrase(this, service, session, passphraseHash).get()
-            // Anything other than a DRMLicense leaves the license null.
-            drm.license = (status as? DRMLicense)
+            // Anything other than a DRMLicense was refused: the user has been told, and the book
+            // is neither served nor opened.
+            drm.license = (status as? DRMLicense) ?: return@run
             drm.let { parsingCallback(it) }
 
             drm.let { callback(it) }
             callbackUI()
-        }
+        })
     }
 
     fun prepareToServe(pub: PubBox?, fileName: String?, absolutePath: String, add: Boolean, lcp: Boolean) {

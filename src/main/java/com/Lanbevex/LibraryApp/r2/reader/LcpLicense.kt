@@ -1,6 +1,61 @@
 package com.Lanbevex.LibraryApp.r2.reader
 
+import android.content.Context
+import android.os.Build
+import com.google.gson.Gson
+import org.json.JSONObject
+import org.readium.r2.lcp.license.model.StatusDocument
+import org.zeroturnaround.zip.ByteSource
+import org.zeroturnaround.zip.ZipUtil
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.util.UUID
+
 /**
  * Location of the LCP license document inside the publication container.
  */
 const val lcplFilePath = "META-INF/license.lcpl"
+
+/** The href of the license link with relation [rel], or null. */
+internal fun licenseLink(license: JSONObject, rel: String): String? {
+    val links = license.optJSONArray("links") ?: return null
+    return (0 until links.length()).map { links.getJSONObject(it) }.firstOrNull { it.optString("rel") == rel }?.optString("href")
+}
+
+/** Fetches the license's status document (GET, or POST for [method] "POST"). */
+internal fun statusDocument(url: String, method: String = "GET"): StatusDocument {
+    val connection = URL(url).openConnection() as HttpURLConnection
+    connection.requestMethod = method
+    return connection.inputStream.use { Gson().fromJson(it.reader(), StatusDocument::class.java) }
+}
+
+class LcpLicense(private val lcpl: ByteArray, private val context: Context) {
+
+    /**
+     * Checks the license's status, registers this device, fetches the publication into the app's
+     * external files dir and puts the license into it. Returns the publication's path, or null
+     * when the status document says the license can no longer be used.
+     */
+    fun evaluate(lcpl: ByteArray): String? {
+        val license = JSONObject(String(lcpl))
+        var status = statusDocument(licenseLink(license, "status")!!)
+        if (status.status == "ready") {
+            val preferences = context.getSharedPreferences("org.readium.r2.lcp", Context.MODE_PRIVATE)
+            val deviceId = preferences.getString("deviceId", null) ?: UUID.randomUUID().toString().also {
+                preferences.edit().putString("deviceId", it).apply()
+            }
+            status.link("register")?.let {
+                val query = "?id=" + URLEncoder.encode(deviceId, "UTF-8") + "&name=" + URLEncoder.encode(Build.MODEL ?: "Android", "UTF-8")
+                status = statusDocument(it.href.replace(Regex("\\{\\?.*}"), "") + query, "POST")
+            }
+        }
+        if (status.status != "ready" && status.status != "active") return null
+
+        val file = File(context.getExternalFilesDir(null), license.getString("id") + ".epub")
+        URL(licenseLink(license, "publication")!!).openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
+        ZipUtil.addOrReplaceEntries(file, arrayOf(ByteSource(lcplFilePath, lcpl)))
+        return file.path
+    }
+}

@@ -1,0 +1,60 @@
+package com.Lanbevex.LibraryApp
+
+import android.widget.GridView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.Lanbevex.LibraryApp.ExploreSupport.open
+import com.Lanbevex.LibraryApp.ExploreSupport.signIn
+import com.Lanbevex.LibraryApp.ExploreSupport.texts
+import com.Lanbevex.LibraryApp.ExploreSupport.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ExploreTest {
+
+    @Test
+    fun groupsThenAllCategoriesThenACategoryGrid() {
+        val main = signIn().get()
+        open(main, R.string.menu_explore_books)
+        val groups = main.findViewById<RecyclerView>(R.id.category_recycler)
+        waitUntil { (groups.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(4, groups.adapter!!.itemCount)
+        waitUntil { texts(groups).contains("Northern Lights Murder") }
+        assertTrue(texts(groups).contains(main.getString(R.string.bookgroup_toplist) + " " + main.getString(R.string.audiobooks)))
+
+        shadowOf(main).clickMenuItem(R.id.action_show_all_category)
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val names = (0 until list.count).map { list.getItemAtPosition(it).toString() }
+        // Sorted by name, the first six then moved to the end: Travel and holiday (34) leads.
+        assertEquals(listOf(R.string.category_34, R.string.category_11, R.string.category_2, R.string.category_29,
+            R.string.category_31, R.string.category_45, R.string.category_3).map { main.getString(it) }, names)
+        list.performItemClick(null, names.indexOf(main.getString(R.string.category_2)), 0)
+
+        val grid = Robolectric.buildActivity(CategoryViewActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val view = grid.findViewById<GridView>(R.id.category_view_grid)
+        waitUntil { (view.adapter?.count ?: 0) > 0 }
+        assertEquals(main.getString(R.string.category_2), grid.findViewById<TextView>(R.id.category_view_title).text.toString())
+        assertEquals(listOf("The Silent Harbour", "Winter Roads"), (0 until view.adapter.count).map {
+            view.adapter.getView(it, null, view).findViewById<TextView>(R.id.category_books_title).text.toString() })
+    }
+
+    @Test
+    fun withAudiobooksTurnedOffOnlyGroupsWithEbooksStay() {
+        val main = signIn(settings = mapOf(R.string.audiobooks to "false")).get()
+        open(main, R.string.menu_explore_books)
+        val groups = main.findViewById<RecyclerView>(R.id.category_recycler)
+        waitUntil { (groups.adapter?.itemCount ?: 0) > 0 }
+        waitUntil { texts(groups).contains("Northern Lights Murder") }
+        assertEquals(2, groups.adapter!!.itemCount)
+        assertTrue("The Silent Harbour" !in texts(groups))
+    }
+}
