@@ -5,7 +5,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.Lanbevex.LibraryApp.fragments.LoginFragment
 import com.Lanbevex.LibraryApp.fragments.MyLoansFragment
 import com.Lanbevex.LibraryApp.jetpack.AppMainActivity
-import com.Lanbevex.LibraryApp.utils.AppStatus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,7 +37,6 @@ class AppMainActivityTest {
     companion object {
         /** A patron with loans signed in, the app started and the loans shown. */
         fun signedInWithLoans(): AppMainActivity {
-            AppStatus.isMyLoansDirty = true // as in a new process
             val main = ExploreSupport.signIn("1111", "1234").get()
             ExploreSupport.waitUntil { main.findViewById<RecyclerView>(R.id.my_loans_recycler).adapter?.itemCount ?: 0 > 0 }
             return main

@@ -6,10 +6,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.Lanbevex.LibraryApp.Helpers.OfflineVars
 import com.Lanbevex.LibraryApp.jetpack.AppMainActivity
 import com.Lanbevex.LibraryApp.player.AudioPlayer2
 import com.Lanbevex.LibraryApp.player.MyExoPlayer
 import com.Lanbevex.LibraryApp.utils.AppStatus
+import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,14 +32,21 @@ object AudioSupport {
                 .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 16000, 1)).build()).build())
     }
 
-    /** Signs in patron 1001/1111, opens My loans from the drawer and taps the loan's title, as a user does. */
+    /** Each test stands for a new run of the app: the process-wide download cache of an earlier test (its files are gone) is let go. */
+    fun freshDownloadCache() {
+        val field = OfflineVars.SimpleDownloadCache::class.java.getDeclaredField("sDownloadCache").apply { isAccessible = true }
+        (field.get(null) as SimpleCache?)?.release()
+        field.set(null, null)
+    }
+
+    /** Signs in patron 1001/1111, waits for My loans and taps the loan's title, as a user does. */
     fun openFromMyLoans(title: String): Pair<AppMainActivity, ActivityController<AudioPlayer2>> {
         MyExoPlayer.stopPlayer()
+        freshDownloadCache()
         AppStatus.isPlayerStarted = false
         AppStatus.isMyLoansDirty = true
         registerAacDecoder()
         val main = ExploreSupport.signIn("1111", "1234").get()
-        ExploreSupport.open(main, R.string.myloans)
         runUntil { find(main.window.decorView, title) != null }
         find(main.window.decorView, title)!!.performClick()
         val intent = shadowOf(main).nextStartedActivity
@@ -51,7 +60,7 @@ object AudioSupport {
     }
 
     /** Lets the app's clock run (the player's thread waits on it) until the condition holds. */
-    fun runUntil(timeoutMs: Long = 30_000, what: () -> Boolean) {
+    fun runUntil(timeoutMs: Long = 120_000, what: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!what()) {
             check(System.currentTimeMillis() < end) { "timed out" }

@@ -6,6 +6,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.Lanbevex.LibraryApp.entities.LibraryItem
 import com.Lanbevex.LibraryApp.jetpack.AppMainActivity
+import com.Lanbevex.LibraryApp.services.VolleyRequestQueue
+import com.Lanbevex.LibraryApp.utils.AppStatus
 import com.Lanbevex.LibraryApp.utils.SessionUtil
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -20,6 +22,9 @@ object ExploreSupport {
         StubServer.start()
         StubServer.reset()
         val app = RuntimeEnvironment.getApplication()
+        // As in a new process: no answer of an earlier test's screens is still on its way, and the loans are to be fetched.
+        VolleyRequestQueue.getInstance(app).requestQueue.cancelAll { true }
+        AppStatus.isMyLoansDirty = true
         SessionUtil(app).createLogin(LibraryItem().apply { Name = "Westbay"; LibraryReference = "1001" }, card, pin)
         val prefs = app.getSharedPreferences("SettingsPref$card", 0).edit()
         settings.forEach { (key, value) -> prefs.putString(app.getString(key), value) }

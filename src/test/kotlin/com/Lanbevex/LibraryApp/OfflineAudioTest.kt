@@ -3,12 +3,15 @@ package com.Lanbevex.LibraryApp
 import android.content.Context
 import android.content.DialogInterface
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.widget.Switch
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.Lanbevex.LibraryApp.Helpers.OfflineVars
+import com.Lanbevex.LibraryApp.fragments.MyLoansFragment
 import com.Lanbevex.LibraryApp.jetpack.AppMainActivity
 import com.Lanbevex.LibraryApp.player.AudioPlayer2
 import com.Lanbevex.LibraryApp.player.MyExoPlayer
@@ -23,10 +26,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import java.nio.file.Files
 
-/** Job 13: My loans' switch downloads a DASH loan, pauses it, resumes; it plays with no network and no server media; then it is removed. */
+/** Job 13: My loans' switch downloads a DASH loan, pauses and resumes it; it plays with no network and no server media;
+ *  it is removed; downloaded again and returned, the next loans fetch clears it. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineAudioTest {
     private val www = System.getProperty("stub.www")
@@ -37,29 +42,32 @@ class OfflineAudioTest {
         MyExoPlayer.stopPlayer()
     }
 
-    private fun row(main: AppMainActivity, title: String): Switch {
+    private fun row(main: AppMainActivity, title: String): View {
         val rows = main.findViewById<RecyclerView>(R.id.my_loans_recycler)
-        return (0 until rows.childCount).map { rows.getChildAt(it) }
-            .first { AudioSupport.find(it, title) != null }.findViewById(R.id.myloans_avail_offline)
+        return (0 until rows.childCount).map { rows.getChildAt(it) }.first { AudioSupport.find(it, title) != null }
     }
 
     private fun answer(button: Int) {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
-    fun dashLoanDownloadsPausesPlaysOfflineAndIsRemoved() {
+    fun dashLoanDownloadsPausesPlaysOfflineIsRemovedAndClearedWhenExpired() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 1_000_000, 1_000_000)
         AudioSupport.registerAacDecoder()
+        AudioSupport.freshDownloadCache()
         AppStatus.isPlayerStarted = false
         AppStatus.isMyLoansDirty = true
         val main = ExploreSupport.signIn("1111", "1234").get()
-        ExploreSupport.open(main, R.string.myloans)
         AudioSupport.runUntil { AudioSupport.find(main.window.decorView, "The Silent Harbour") != null }
+        val cm = main.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val service = Robolectric.buildService(DownloadDashService::class.java).create().get()
-        val switch = row(main, "The Silent Harbour")
+        val loan = row(main, "The Silent Harbour")
+        val switch = loan.findViewById<Switch>(R.id.myloans_avail_offline)
 
-        // Start the download, then pause it from the dialog, then switch it on again.
+        // Start the download (it waits: ExoPlayer's DownloadManager wants a validated network), pause it from the
+        // dialog; once the network is validated, switch it on again.
         switch.performClick()
         AudioSupport.deliver(service)
         switch.performClick()
@@ -67,16 +75,21 @@ class OfflineAudioTest {
         AudioSupport.deliver(service)
         AudioSupport.runUntil { switch.text.startsWith(main.getString(R.string.paused)) }
         assertFalse(switch.isChecked)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
         switch.performClick()
         AudioSupport.deliver(service)
         AudioSupport.runUntil { switch.text == main.getString(R.string.available_offline) }
 
         // No network and no media on the server: the downloaded book still plays.
+        val network = cm.activeNetworkInfo
         System.setProperty("stub.www", Files.createTempDirectory("empty").toString())
-        shadowOf(main.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        shadowOf(cm).setActiveNetworkInfo(null)
         AudioSupport.find(main.window.decorView, "The Silent Harbour")!!.performClick()
         Robolectric.buildActivity(AudioPlayer2::class.java, shadowOf(main).nextStartedActivity).setup()
         AudioSupport.runUntil { MyExoPlayer.isPlaying && MyExoPlayer.mediaPlayer!!.currentPosition > 0 }
+        System.setProperty("stub.www", www)
+        shadowOf(cm).setActiveNetworkInfo(network)
 
         // Remove it: the switch turns off again.
         switch.performClick()
@@ -85,5 +98,16 @@ class OfflineAudioTest {
         AudioSupport.runUntil { switch.text == main.getString(R.string.make_available_offline) }
         assertFalse(switch.isChecked)
         assertTrue(OfflineVars.SimpleDownloadCache.getInstance(main).keys.isEmpty())
+
+        // Downloaded again, then the loan is returned: the next loans fetch (a pull to refresh) clears its download.
+        switch.performClick()
+        AudioSupport.deliver(service)
+        AudioSupport.runUntil { switch.text == main.getString(R.string.available_offline) }
+        loan.findViewById<View>(R.id.btnReturnLoan).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        AudioSupport.runUntil { AudioSupport.find(main.window.decorView, "The Silent Harbour") == null }
+        main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments
+            .filterIsInstance<MyLoansFragment>().single().onRefresh()
+        AudioSupport.runUntil { AudioSupport.deliver(service); OfflineVars.SimpleDownloadCache.getInstance(main).keys.isEmpty() }
     }
 }

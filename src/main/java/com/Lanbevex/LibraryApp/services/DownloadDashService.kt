@@ -87,7 +87,7 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         serviceIsIdle = false
         if (intent == null) return 3
-        val userId: String = intent.getStringExtra("userId").toString()
+        val userId: String = "${intent.getStringExtra("userId")}"
         // Download ids have the form "userId/productId"
         if (intent.action == "ACTION_ADD_DOWNLOAD") {
             if(downloadManager.isInitialized) {
