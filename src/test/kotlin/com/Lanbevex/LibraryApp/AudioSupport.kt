@@ -44,7 +44,6 @@ object AudioSupport {
         MyExoPlayer.stopPlayer()
         freshDownloadCache()
         AppStatus.isPlayerStarted = false
-        AppStatus.isMyLoansDirty = true
         registerAacDecoder()
         val main = ExploreSupport.signIn("1111", "1234").get()
         runUntil { find(main.window.decorView, title) != null }

@@ -7,7 +7,6 @@ import com.Lanbevex.LibraryApp.ExploreSupport.signIn
 import com.Lanbevex.LibraryApp.ExploreSupport.waitUntil
 import com.Lanbevex.LibraryApp.Helpers.Gdpr
 import com.Lanbevex.LibraryApp.fragments.ConfirmTermsOfUse
-import com.Lanbevex.LibraryApp.utils.AppStatus
 import com.Lanbevex.LibraryApp.utils.MetricsType
 import com.Lanbevex.LibraryApp.utils.SessionUtil
 import org.junit.Assert.assertFalse
@@ -27,7 +26,6 @@ class GdprTermsTest {
 
     /** Signed in with the terms not yet accepted: my loans opens the terms screen. */
     private fun termsScreen(): ConfirmTermsOfUse {
-        AppStatus.isMyLoansDirty = true
         val main = signIn("1111", "1234").get()
         val intent = generateSequence { shadowOf(main).nextStartedActivity }
             .first { it.component?.className == ConfirmTermsOfUse::class.java.name }

@@ -19,7 +19,6 @@ import com.Lanbevex.LibraryApp.jetpack.AppMainActivity
 import com.Lanbevex.LibraryApp.utils.AppStatus
 import com.Lanbevex.LibraryApp.utils.SessionUtil
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,12 +39,6 @@ class MyLoansTest {
     private fun shown(f: MyLoansFragment) = f.requireView().findViewById<RecyclerView>(R.id.my_loans_recycler).adapter!!
 
     private fun count(f: MyLoansFragment) = f.view?.findViewById<RecyclerView>(R.id.my_loans_recycler)?.adapter?.itemCount
-
-    // Signing in marks the loans as due for a fetch (the tests sign in through the session directly).
-    @Before
-    fun dirty() {
-        AppStatus.isMyLoansDirty = true
-    }
 
     /** Binds every row of the shown list as the recycler does: title, time left, return button. */
     private fun rows(f: MyLoansFragment, adapter: RecyclerView.Adapter<*> = shown(f)): List<RecyclerView.ViewHolder> {

@@ -58,7 +58,6 @@ class OfflineAudioTest {
         AudioSupport.registerAacDecoder()
         AudioSupport.freshDownloadCache()
         AppStatus.isPlayerStarted = false
-        AppStatus.isMyLoansDirty = true
         val main = ExploreSupport.signIn("1111", "1234").get()
         AudioSupport.runUntil { AudioSupport.find(main.window.decorView, "The Silent Harbour") != null }
         val cm = main.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
