@@ -60,7 +60,7 @@ rm -f "$TARGET"/classes/META-INF/MANIFEST.MF "$TARGET"/classes/META-INF/*.SF "$T
 perl "$BASEDIR/src/build/aapt2-to-aapt1.pl" "$OUT/res-filtered" "$APPRES"
 
 # manifest: the app's own (no Gradle manifest merging; library placeholders are resolved by declaring
-# the component in the app manifest, see NOTES.md)
+# the component in the app manifest)
 cp "$BASEDIR/src/main/AndroidManifest.xml" "$OUT/AndroidManifest.xml"
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \

@@ -17,17 +17,17 @@ import java.util.Date
 import java.util.TimeZone
 
 /**
- * The licences are those the products in stubs/server/data name ("Licence"); each lends the EPUB in
- * www/ebooks/. A licence is "ready" until a device registers, then "active"; tests may set another
- * status (for example "revoked") in [status].
+ * The licences are those the products in stubs/server/data name ("Licence"); each lends the EPUB
+ * under www/ that the product names beside it ("Epub"). A licence is "ready" until a device
+ * registers, then "active"; tests may set another status (for example "revoked") in [status].
  */
 object Lcp {
     private const val HOST = "https://lcp.example"
     private const val DAY = 24 * 3600 * 1000L
     private val www = File(System.getProperty("stub.www", "stubs/server/www")).absoluteFile
-    private val epub = www.resolve("ebooks/lighthouse.epub")
-    private val licences = JsonParser.parseString(www.parentFile.resolve("data/products.json").readText()).asJsonArray
-        .mapNotNull { it.asJsonObject.get("Licence")?.asString }.toSet()
+    /** Licence id to the path under www/ of the EPUB it lends (the product's "Epub"). */
+    private val epubs = JsonParser.parseString(www.parentFile.resolve("data/products.json").readText()).asJsonArray
+        .map { it.asJsonObject }.filter { it.has("Licence") }.associate { it.get("Licence").asString to it.get("Epub").asString }
 
     /** Licence id to its status; absent means "ready". */
     val status = mutableMapOf<String, String>()
@@ -41,7 +41,7 @@ object Lcp {
         if (uri == "/rl/EDRLab_CA.crl") return file(www.resolve("ebooks/EDRLab_CA.crl"), "application/pkix-crl")
         val match = Regex("/licenses/([^/]+?)(\\.lcpl|/status|/register)").matchEntire(uri) ?: return null
         val (id, what) = match.destructured
-        if (id !in licences) return NanoHTTPD.newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "No such licence")
+        if (id !in epubs) return NanoHTTPD.newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "No such licence")
         return when {
             what == ".lcpl" -> json(licence(id))
             what == "/status" -> json(statusDocument(id))
@@ -57,6 +57,7 @@ object Lcp {
     }
 
     private fun licence(id: String) = JsonObject().apply {
+        val epub = www.resolve(epubs.getValue(id))
         val now = System.currentTimeMillis()
         addProperty("id", id)
         addProperty("issued", date(now))
@@ -70,7 +71,7 @@ object Lcp {
         })
         add("links", JsonArray().apply {
             add(link("status", "$HOST/licenses/$id/status", "application/vnd.readium.license.status.v1.0+json"))
-            add(link("publication", "$HOST/ebooks/${epub.name}", "application/epub+zip").apply {
+            add(link("publication", "$HOST/${epubs.getValue(id)}", "application/epub+zip").apply {
                 addProperty("length", epub.length())
                 addProperty("hash", Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(epub.readBytes())))
             })

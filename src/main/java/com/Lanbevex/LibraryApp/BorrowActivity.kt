@@ -70,8 +70,7 @@ class BorrowActivity : Activity() {
         showHide(false)
 
         val data = intent
-        // This throws if the extra is missing or holds another type, and again if bookType is
-        // null.
+        // This throws if the extra is missing or holds another type.
         val productSearch = data.getSerializableExtra("product_item") as ProductSearch
         bookType = productSearch.getBookType()
 

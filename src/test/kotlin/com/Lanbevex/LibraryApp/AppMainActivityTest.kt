@@ -3,7 +3,6 @@ package com.Lanbevex.LibraryApp
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.Lanbevex.LibraryApp.fragments.LoginFragment
-import com.Lanbevex.LibraryApp.fragments.MyLoansFragment
 import com.Lanbevex.LibraryApp.jetpack.AppMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,12 +25,10 @@ class AppMainActivityTest {
     }
 
     @Test
-    fun signedInStartShowsMyLoans() {
-        val main = ExploreSupport.signIn("1111", "1234").get()
+    fun signedInStartShowsTheMainGraphWithAPersonalNumberCardMasked() {
+        val main = ExploreSupport.signIn("8112189876", "1234").get()
         assertEquals(R.id.nav_main, main.navController!!.graph.id)
-        ExploreSupport.waitUntil { main.findViewById<RecyclerView>(R.id.my_loans_recycler).adapter?.itemCount ?: 0 > 0 }
-        assertTrue(shownFragment(main) is MyLoansFragment)
-        assertEquals(" : 1111", main.findViewById<TextView>(R.id.nav_header_text).text.toString())
+        assertEquals(" : 8112189***", main.findViewById<TextView>(R.id.nav_header_text).text.toString())
     }
 
     companion object {

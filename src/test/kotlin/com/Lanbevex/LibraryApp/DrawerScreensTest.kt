@@ -76,12 +76,11 @@ class DrawerScreensTest {
         open(main, R.string.support)
         val faq = main.findViewById<ExpandableListView>(R.id.support_ex_list)
         assertEquals(28, faq.expandableListAdapter.groupCount)
-        assertEquals(main.getString(R.string.faq_answer_3), faq.expandableListAdapter.getChild(2, 0))
-        faq.expandGroup(2)
-        assertTrue(faq.isGroupExpanded(2))
+        val answer = faq.expandableListAdapter.getChildView(2, 0, true, null, faq)
+        assertEquals(main.getString(R.string.faq_answer_3), answer.findViewById<TextView>(R.id.support_list_child).text.toString())
 
         open(main, R.string.about)
-        assertTrue(main.findViewById<TextView>(R.id.about_version).text.isNotEmpty())
+        assertEquals(main.getString(R.string.version).format("1.0"), main.findViewById<TextView>(R.id.about_version).text.toString())
 
         open(main, R.string.mylibrary)
         waitUntil { main.findViewById<TextView>(R.id.my_library_name).text.isNotEmpty() }

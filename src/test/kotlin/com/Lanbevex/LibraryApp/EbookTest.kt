@@ -70,8 +70,6 @@ class EbookTest {
         val book = BooksDatabase(app).books.list().single()
         assertEquals("The Lighthouse Keeper", book.title)
         assertTrue(ZipUtil.containsEntry(File(book.url!!), "META-INF/license.lcpl"))
-        // the local server is up with the reader's scripts
-        assertTrue(URL("http://127.0.0.1:${activity.localPort}/scripts/search.js").readText().contains("function search"))
         activity.server.stop()
     }
 

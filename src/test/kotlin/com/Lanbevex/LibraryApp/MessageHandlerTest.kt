@@ -37,9 +37,7 @@ class MessageHandlerTest {
         StubServer.start()
         StubServer.reset()
         val patron = Identity("1001", "1111", "1234")
-        // A refused loan gives its numeric code only (BorrowActivity shows a text per code).
-        assertEquals("400", errorOf { it.createLoan(patron, "2001", null) })
-        // Other refusals give the server's own text.
+        // A refusal gives the server's own text.
         assertTrue(errorOf { it.getLoans(Identity("1001", "1111", "0000"), true) }!!.contains("Unknown patron"))
         // A host that cannot be reached still ends in onError (the sign-in screen says sign-in is unavailable).
         assertTrue(errorOf { it.getPatronId("token", "https://unknown.example/connect/userinfo") }!!.isNotEmpty())

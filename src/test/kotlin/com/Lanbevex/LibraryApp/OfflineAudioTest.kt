@@ -11,6 +11,7 @@ import android.widget.Switch
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.Lanbevex.LibraryApp.Helpers.OfflineVars
+import com.Lanbevex.LibraryApp.entities.Global
 import com.Lanbevex.LibraryApp.fragments.MyLoansFragment
 import com.Lanbevex.LibraryApp.jetpack.AppMainActivity
 import com.Lanbevex.LibraryApp.player.AudioPlayer2
@@ -18,6 +19,7 @@ import com.Lanbevex.LibraryApp.player.MyExoPlayer
 import com.Lanbevex.LibraryApp.services.DownloadDashService
 import com.Lanbevex.LibraryApp.utils.AppStatus
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,10 +30,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
+import java.net.HttpURLConnection
+import java.net.URL
 import java.nio.file.Files
 
 /** Job 13: My loans' switch downloads a DASH loan, pauses and resumes it; it plays with no network and no server media;
- *  it is removed; downloaded again and returned, the next loans fetch clears it. */
+ *  it is removed; downloaded again and its loan ended on the server, the next loans fetch clears it. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineAudioTest {
     private val www = System.getProperty("stub.www")
@@ -53,7 +57,7 @@ class OfflineAudioTest {
     }
 
     @Test
-    fun dashLoanDownloadsPausesPlaysOfflineIsRemovedAndClearedWhenExpired() {
+    fun dashLoanDownloadsPausesPlaysOfflineIsRemovedAndClearedWhenItsLoanEnds() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 1_000_000, 1_000_000)
         AudioSupport.registerAacDecoder()
         AudioSupport.freshDownloadCache()
@@ -98,15 +102,20 @@ class OfflineAudioTest {
         assertFalse(switch.isChecked)
         assertTrue(OfflineVars.SimpleDownloadCache.getInstance(main).keys.isEmpty())
 
-        // Downloaded again, then the loan is returned: the next loans fetch (a pull to refresh) clears its download.
+        // Downloaded again, then the loan ends on the server (the app is not told): a pull to refresh no longer lists
+        // it, and the next one, which clears downloads by the loans stored at the fetch before, clears its download.
         switch.performClick()
         AudioSupport.deliver(service)
         AudioSupport.runUntil { switch.text == main.getString(R.string.available_offline) }
-        loan.findViewById<View>(R.id.btnReturnLoan).performClick()
-        answer(DialogInterface.BUTTON_POSITIVE)
+        val end = URL(Global.baseUrl + "loans/5001").openConnection() as HttpURLConnection
+        end.requestMethod = "DELETE"
+        mapOf("LibraryReference" to "1001", "CardNumber" to "1111", "Pin" to "1234").forEach(end::setRequestProperty)
+        assertEquals(200, end.responseCode)
+        val loans = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments
+            .filterIsInstance<MyLoansFragment>().single()
+        loans.onRefresh()
         AudioSupport.runUntil { AudioSupport.find(main.window.decorView, "The Silent Harbour") == null }
-        main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments
-            .filterIsInstance<MyLoansFragment>().single().onRefresh()
+        loans.onRefresh()
         AudioSupport.runUntil { AudioSupport.deliver(service); OfflineVars.SimpleDownloadCache.getInstance(main).keys.isEmpty() }
     }
 }

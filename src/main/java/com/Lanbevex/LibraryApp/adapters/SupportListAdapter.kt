@@ -18,21 +18,37 @@ class SupportListAdapter(
     private val children: List<String>
 ) : BaseExpandableListAdapter() {
 
-    override fun getGroupCount(): Int = headers.size
+    override fun getGroupCount(): Int {
+        return headers.size
+    }
 
-    override fun getChildrenCount(groupPosition: Int): Int = 1
+    override fun getChildrenCount(groupPosition: Int): Int {
+        return 1
+    }
 
-    override fun getGroup(groupPosition: Int): Any = headers[groupPosition]
+    override fun getGroup(groupPosition: Int): Any {
+        return headers[groupPosition]
+    }
 
-    override fun getChild(groupPosition: Int, childPosition: Int): Any = children[groupPosition]
+    override fun getChild(groupPosition: Int, childPosition: Int): Any {
+        return children[groupPosition]
+    }
 
-    override fun getGroupId(groupPosition: Int): Long = groupPosition.toLong()
+    override fun getGroupId(groupPosition: Int): Long {
+        return groupPosition.toLong()
+    }
 
-    override fun getChildId(groupPosition: Int, childPosition: Int): Long = childPosition.toLong()
+    override fun getChildId(groupPosition: Int, childPosition: Int): Long {
+        return childPosition.toLong()
+    }
 
-    override fun hasStableIds(): Boolean = false
+    override fun hasStableIds(): Boolean {
+        return false
+    }
 
-    override fun isChildSelectable(groupPosition: Int, childPosition: Int): Boolean = true
+    override fun isChildSelectable(groupPosition: Int, childPosition: Int): Boolean {
+        return true
+    }
 
     override fun getGroupView(groupPosition: Int, isExpanded: Boolean, convertView: View?, parent: ViewGroup?): View {
         val view = convertView ?: LayoutInflater.from(context).inflate(R.layout.support_list_group, parent, false)
@@ -40,7 +56,8 @@ class SupportListAdapter(
         return view
     }
 
-    override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup?): View {
+    override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?,
+                              parent: ViewGroup?): View {
         val view = convertView ?: LayoutInflater.from(context).inflate(R.layout.support_list_item, parent, false)
         view.findViewById<TextView>(R.id.support_list_child).text = children[groupPosition]
         return view

@@ -179,8 +179,13 @@ data class ProductItem(
 
 
         if (bookLength != null) {
+            val bookLengthType = bookLength.getString("Type")
             val bookLengthValue = bookLength.getString("Value")
-            length = helper.convertToTime(bookLengthValue.toLong() * 1000, true)
+            length = if (bookLengthType == "Pages") {
+                bookLengthValue
+            } else {
+                helper.convertToTime(bookLengthValue.toLong() * 1000, true)
+            }
         }
 
         this.expiryDate = loan.ExpiryDate

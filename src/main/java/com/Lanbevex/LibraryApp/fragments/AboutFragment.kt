@@ -38,7 +38,7 @@ class AboutFragment : Fragment() {
         }
 
         textReadium.setOnClickListener {
-            val url = "https://www.redium.org"
+            val url = "https://www.readium.org"
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             requireActivity().startActivity(intent)
         }

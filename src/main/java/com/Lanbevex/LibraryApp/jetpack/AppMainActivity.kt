@@ -158,7 +158,7 @@ class AppMainActivity : AppCompatActivity(), CustomDrawerAdapter.ClickListener {
         with(User){ identity= Identity(libraryRef, asitIs, pin)  }
         // The " : " prefix is part of the header text, so card "123456" is shown as " : 123456".
         var cardNo=(" : "+with(sessionUtil) { cardAsitIs }.toString())
-        if(LoginHelper.isSocialSecurityNumber(cardNo)){
+        if(LoginHelper.isSocialSecurityNumber(asitIs)){
             if(cardNo.length>2){
                 // Mask the last three digits of the social security number
                 cardNo=cardNo.replaceRange(cardNo.length-3,cardNo.length,"***")

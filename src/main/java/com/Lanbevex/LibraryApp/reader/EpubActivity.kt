@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.Lanbevex.LibraryApp.R
 import com.Lanbevex.LibraryApp.SaveEbookBookmarkActivity
+import com.Lanbevex.LibraryApp.entities.BookmarkType
 import com.Lanbevex.LibraryApp.entities.EBookMark
 import com.Lanbevex.LibraryApp.entities.Global
 import com.Lanbevex.LibraryApp.reader.db.Book
@@ -61,8 +62,9 @@ class EpubActivity : AppCompatActivity() {
         findViewById<Button>(R.id.epub_previous).singleClick { show(chapter - 1) }
         findViewById<Button>(R.id.epub_next).singleClick { show(chapter + 1) }
         findViewById<Button>(R.id.epub_bookmark).singleClick {
-            startActivityForResult(Intent(this, SaveEbookBookmarkActivity::class.java)
-                .putExtra("current_bookmark_label", chapterTitle(publication.readingOrder[chapter])), REQUEST_BOOKMARK)
+            val bookmarkIntent = Intent(this, SaveEbookBookmarkActivity::class.java)
+            bookmarkIntent.putExtra("current_bookmark_label", chapterTitle(publication.readingOrder[chapter]))
+            startActivityForResult(bookmarkIntent, REQUEST_BOOKMARK)
         }
         show(savedInstanceState?.getInt("chapter") ?: 0)
     }
@@ -72,14 +74,20 @@ class EpubActivity : AppCompatActivity() {
         outState.putInt("chapter", chapter)
     }
 
-    private fun contents(): List<Link> = publication.tableOfContents.ifEmpty { publication.listOfTables }
+    private fun contents(): List<Link> {
+        return publication.tableOfContents.ifEmpty { publication.listOfTables }
+    }
 
-    private fun chapterTitle(link: Link): String =
-        contents().firstOrNull { it.href?.substringBefore('#') == link.href }?.title ?: link.title ?: link.href.orEmpty()
+    private fun chapterTitle(link: Link): String {
+        val entry = contents().firstOrNull { it.href?.substringBefore('#') == link.href }
+        return entry?.title ?: link.title ?: link.href.orEmpty()
+    }
 
     private fun show(index: Int) {
         val readingOrder = publication.readingOrder
-        if (index !in readingOrder.indices) return
+        if (index !in readingOrder.indices) {
+            return
+        }
         chapter = index
         webView.loadUrl(baseUrl + readingOrder[index].href)
         findViewById<TextView>(R.id.epub_chapter_title).text = chapterTitle(readingOrder[index])
@@ -87,32 +95,43 @@ class EpubActivity : AppCompatActivity() {
         findViewById<Button>(R.id.epub_next).isEnabled = index < readingOrder.size - 1
     }
 
-    private fun showHref(href: String?) = show(publication.readingOrder.indexOfFirst { it.href == href?.substringBefore('#') })
+    private fun showHref(href: String?) {
+        show(publication.readingOrder.indexOfFirst { it.href == href?.substringBefore('#') })
+    }
 
-    private fun bookmarks(): MutableList<EBookMark> =
-        Gson().fromJson(getSharedPreferences("ebook_bookmarks", Context.MODE_PRIVATE).getString("bookmarks$bookId", null),
-            Array<EBookMark>::class.java)?.toMutableList() ?: mutableListOf()
+    private fun bookmarks(): MutableList<EBookMark> {
+        val json = getSharedPreferences("ebook_bookmarks", Context.MODE_PRIVATE).getString("bookmarks$bookId", null)
+        val marks = Gson().fromJson(json, Array<EBookMark>::class.java)
+        return marks?.toMutableList() ?: mutableListOf()
+    }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val name = data?.getStringExtra("bookmarkName")
         if (requestCode == REQUEST_BOOKMARK && resultCode == RESULT_OK && name != null) {
             val marks = bookmarks()
-            marks.add(EBookMark().apply {
-                BookmarkID = (marks.maxOfOrNull { it.BookmarkID } ?: 0) + 1
-                Name = name
-                Start = publication.readingOrder[chapter].href.orEmpty()
-                BookmarkType = com.Lanbevex.LibraryApp.entities.BookmarkType.Manual.value.toString()
-            })
-            getSharedPreferences("ebook_bookmarks", Context.MODE_PRIVATE).edit().putString("bookmarks$bookId", Gson().toJson(marks)).apply()
+            val mark = EBookMark()
+            mark.BookmarkID = (marks.maxOfOrNull { it.BookmarkID } ?: 0) + 1
+            mark.Name = name
+            mark.Start = publication.readingOrder[chapter].href.orEmpty()
+            mark.BookmarkType = BookmarkType.Manual.value.toString()
+            marks.add(mark)
+            val preferences = getSharedPreferences("ebook_bookmarks", Context.MODE_PRIVATE)
+            preferences.edit().putString("bookmarks$bookId", Gson().toJson(marks)).apply()
             Toast.makeText(this, getString(R.string.reader_bookmark_saved), Toast.LENGTH_SHORT).show()
         }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        if (Global.showSearch) menu.add(Menu.NONE, MENU_SEARCH, Menu.NONE, R.string.reader_search)
-        if (Global.showHighlight) menu.add(Menu.NONE, MENU_HIGHLIGHT, Menu.NONE, R.string.reader_highlight)
-        if (Global.showLandmark) menu.add(Menu.NONE, MENU_CONTENTS, Menu.NONE, R.string.reader_contents)
+        if (Global.showSearch) {
+            menu.add(Menu.NONE, MENU_SEARCH, Menu.NONE, R.string.reader_search)
+        }
+        if (Global.showHighlight) {
+            menu.add(Menu.NONE, MENU_HIGHLIGHT, Menu.NONE, R.string.reader_highlight)
+        }
+        if (Global.showLandmark) {
+            menu.add(Menu.NONE, MENU_CONTENTS, Menu.NONE, R.string.reader_contents)
+        }
         return true
     }
 
@@ -120,21 +139,31 @@ class EpubActivity : AppCompatActivity() {
         when (item.itemId) {
             MENU_SEARCH -> {
                 val input = EditText(this)
-                AlertDialog.Builder(this).setTitle(R.string.reader_search).setView(input)
-                    .setPositiveButton(android.R.string.ok) { _, _ ->
-                        webView.evaluateJavascript("search(${JSONObject.quote(input.text.toString())})", null)
-                    }
-                    .setNegativeButton(android.R.string.cancel, null).show()
+                val builder = AlertDialog.Builder(this)
+                builder.setTitle(R.string.reader_search)
+                builder.setView(input)
+                builder.setPositiveButton(android.R.string.ok) { _, _ ->
+                    webView.evaluateJavascript("search(${JSONObject.quote(input.text.toString())})", null)
+                }
+                builder.setNegativeButton(android.R.string.cancel, null)
+                builder.show()
             }
             MENU_HIGHLIGHT -> webView.evaluateJavascript("highlightSelection()", null)
             MENU_CONTENTS -> {
                 // The table of contents, then the saved bookmarks.
                 val links = contents()
                 val marks = bookmarks()
-                AlertDialog.Builder(this).setTitle(R.string.reader_contents)
-                    .setItems((links.map { it.title.orEmpty() } + marks.map { it.Name }).toTypedArray()) { _, which ->
-                        showHref(if (which < links.size) links[which].href else marks[which - links.size].Start)
-                    }.show()
+                val names = links.map { it.title.orEmpty() } + marks.map { it.Name }
+                val builder = AlertDialog.Builder(this)
+                builder.setTitle(R.string.reader_contents)
+                builder.setItems(names.toTypedArray()) { _, which ->
+                    if (which < links.size) {
+                        showHref(links[which].href)
+                    } else {
+                        showHref(marks[which - links.size].Start)
+                    }
+                }
+                builder.show()
             }
             else -> return super.onOptionsItemSelected(item)
         }

@@ -25,98 +25,151 @@ class MessageHandler(private val listener: IMessage?, context: Context) {
 
     private val queue = VolleyRequestQueue.getInstance(context)
 
-    fun getLibraries() = send(Request.Method.GET, "libraries", RequestType.Array)
+    fun getLibraries() {
+        send(Request.Method.GET, "libraries", RequestType.Array, null, null, null, null, false)
+    }
 
-    fun getLibrary(identity: Identity) =
-        send(Request.Method.GET, "libraries/${identity.libraryReference}", RequestType.String)
+    fun getLibrary(identity: Identity) {
+        val path = "libraries/" + identity.libraryReference
+        send(Request.Method.GET, path, RequestType.String, null, null, null, null, false)
+    }
 
-    fun authenticateBorrower(card: String, pin: String, libraryReference: String) =
-        send(Request.Method.POST, "authenticate", RequestType.Object, null,
-            JSONObject().put("LibraryReference", libraryReference).put("CardNumber", card).put("Pin", pin))
+    fun authenticateBorrower(card: String, pin: String, libraryReference: String) {
+        val json = JSONObject()
+        json.put("LibraryReference", libraryReference)
+        json.put("CardNumber", card)
+        json.put("Pin", pin)
+        send(Request.Method.POST, "authenticate", RequestType.Object, null, json.toString(), null, null, false)
+    }
 
-    fun getHelmetToken() =
-        send(Request.Method.POST, Constants.sierraAuthAccessTokenUrl, RequestType.String,
-            body = "grant_type=client_credentials", contentType = "application/x-www-form-urlencoded")
+    fun getHelmetToken() {
+        val body = "grant_type=client_credentials"
+        val contentType = "application/x-www-form-urlencoded"
+        send(Request.Method.POST, Constants.sierraAuthAccessTokenUrl, RequestType.String, null, body, contentType, null,
+            false)
+    }
 
     /** The token is sent without the JSON quotes its caller may keep around it. */
-    fun authHelmetUser(token: String, card: String, pin: String) =
-        send(Request.Method.POST, Constants.NewSierraAuthAuthorizeUrl, RequestType.String,
-            body = JSONObject().put("barcode", card).put("pin", pin).toString(),
-            headers = mapOf("Authorization" to "Bearer " + token.trim('"')))
+    fun authHelmetUser(token: String, card: String, pin: String) {
+        val json = JSONObject()
+        json.put("barcode", card)
+        json.put("pin", pin)
+        val headers = HashMap<String, String>()
+        headers["Authorization"] = "Bearer " + token.trim('"')
+        send(Request.Method.POST, Constants.NewSierraAuthAuthorizeUrl, RequestType.String, null, json.toString(), null,
+            headers, false)
+    }
 
-    fun getPatronId(token: String, userInfoUrl: String) =
-        send(Request.Method.GET, userInfoUrl, RequestType.String, headers = mapOf("Authorization" to "Bearer $token"))
+    fun getPatronId(token: String, userInfoUrl: String) {
+        val headers = HashMap<String, String>()
+        headers["Authorization"] = "Bearer $token"
+        send(Request.Method.GET, userInfoUrl, RequestType.String, null, null, null, headers, false)
+    }
 
-    fun sendMetrics(metrics: Metrics, type: MetricsType) =
-        send(Request.Method.POST, "metrics", RequestType.String, null, JSONObject()
-            .put("MetricsType", type.metricsType)
-            .put("UniqueInstallId", metrics.uniqueInstallId)
-            .put("LibraryReference", metrics.libraryReference)
-            .put("Card", metrics.card)
-            .put("ScreenWidth", metrics.screenRes?.width)
-            .put("ScreenHeight", metrics.screenRes?.height)
-            .put("Platform", "Android " + Build.VERSION.RELEASE))
+    fun sendMetrics(metrics: Metrics, type: MetricsType) {
+        val json = JSONObject()
+        json.put("MetricsType", type.metricsType)
+        json.put("UniqueInstallId", metrics.uniqueInstallId)
+        json.put("LibraryReference", metrics.libraryReference)
+        json.put("Card", metrics.card)
+        json.put("ScreenWidth", metrics.screenRes?.width)
+        json.put("ScreenHeight", metrics.screenRes?.height)
+        json.put("Platform", "Android " + Build.VERSION.RELEASE)
+        send(Request.Method.POST, "metrics", RequestType.String, null, json.toString(), null, null, false)
+    }
 
-    fun getNewProductGroups(identity: Identity, count: Int, format: Int) =
-        send(Request.Method.GET, "productgroups?count=$count&format=$format", RequestType.Array, identity)
+    fun getNewProductGroups(identity: Identity, count: Int, format: Int) {
+        val path = "productgroups?count=$count&format=$format"
+        send(Request.Method.GET, path, RequestType.Array, identity, null, null, null, false)
+    }
 
-    fun getAllProductCategories(identity: Identity) =
-        send(Request.Method.GET, "categories", RequestType.Array, identity)
+    fun getAllProductCategories(identity: Identity) {
+        send(Request.Method.GET, "categories", RequestType.Array, identity, null, null, null, false)
+    }
 
-    fun getCategoryTypeProducts(identity: Identity, category: Int, count: Int, format: Int) =
-        send(Request.Method.GET, "categories/$category/products?count=$count&format=$format", RequestType.Array, identity)
+    fun getCategoryTypeProducts(identity: Identity, category: Int, count: Int, format: Int) {
+        val path = "categories/$category/products?count=$count&format=$format"
+        send(Request.Method.GET, path, RequestType.Array, identity, null, null, null, false)
+    }
 
     /** The callers encode the spaces of the text already. */
-    fun searchForBooksNew(identity: Identity, text: String) =
-        send(Request.Method.GET, "search?text=$text", RequestType.Array, identity)
+    fun searchForBooksNew(identity: Identity, text: String) {
+        send(Request.Method.GET, "search?text=$text", RequestType.Array, identity, null, null, null, false)
+    }
 
-    fun searchOnAuthor(identity: Identity, author: String) =
-        send(Request.Method.GET, "search/author?author=$author", RequestType.Array, identity)
+    fun searchOnAuthor(identity: Identity, author: String) {
+        send(Request.Method.GET, "search/author?author=$author", RequestType.Array, identity, null, null, null, false)
+    }
 
-    fun getLoans(identity: Identity, activeOnly: Boolean) =
-        send(Request.Method.GET, "loans?activeOnly=$activeOnly", RequestType.Array, identity)
+    fun getLoans(identity: Identity, activeOnly: Boolean) {
+        send(Request.Method.GET, "loans?activeOnly=$activeOnly", RequestType.Array, identity, null, null, null, false)
+    }
 
-    fun getProduct(identity: Identity, productId: String) =
-        send(Request.Method.GET, "products/$productId", RequestType.Object, identity)
+    fun getProduct(identity: Identity, productId: String) {
+        send(Request.Method.GET, "products/$productId", RequestType.Object, identity, null, null, null, false)
+    }
 
     /** A refused loan reaches onError as the server's numeric error code. */
-    fun createLoan(identity: Identity, productId: String, productItem: ProductItem?) =
-        send(Request.Method.POST, "loans", RequestType.Object, identity,
-            JSONObject().put("ProductID", productId), errorCode = true)
+    fun createLoan(identity: Identity, productId: String, productItem: ProductItem?) {
+        val json = JSONObject()
+        json.put("ProductID", productId)
+        send(Request.Method.POST, "loans", RequestType.Object, identity, json.toString(), null, null, true)
+    }
 
-    fun cancelLoan(identity: Identity, loanId: Int) =
-        send(Request.Method.DELETE, "loans/$loanId", RequestType.String, identity)
+    fun cancelLoan(identity: Identity, loanId: Int) {
+        send(Request.Method.DELETE, "loans/$loanId", RequestType.String, identity, null, null, null, false)
+    }
 
-    fun createBookmark(identity: Identity, productId: String, type: Int, name: String, start: String) =
-        send(Request.Method.POST, "products/$productId/bookmarks", RequestType.Object, identity,
-            JSONObject().put("BookmarkType", type.toString()).put("Name", name).put("Start", start))
+    fun createBookmark(identity: Identity, productId: String, type: Int, name: String, start: String) {
+        val json = JSONObject()
+        json.put("BookmarkType", type.toString())
+        json.put("Name", name)
+        json.put("Start", start)
+        val path = "products/$productId/bookmarks"
+        send(Request.Method.POST, path, RequestType.Object, identity, json.toString(), null, null, false)
+    }
 
-    fun getBookmarks(identity: Identity, productId: String) =
-        send(Request.Method.GET, "products/$productId/bookmarks", RequestType.Array, identity)
+    fun getBookmarks(identity: Identity, productId: String) {
+        val path = "products/$productId/bookmarks"
+        send(Request.Method.GET, path, RequestType.Array, identity, null, null, null, false)
+    }
 
-    fun deleteBookmark(identity: Identity, productId: String, bookmarkId: Int) =
-        send(Request.Method.DELETE, "products/$productId/bookmarks/$bookmarkId", RequestType.String, identity)
+    fun deleteBookmark(identity: Identity, productId: String, bookmarkId: Int) {
+        val path = "products/$productId/bookmarks/$bookmarkId"
+        send(Request.Method.DELETE, path, RequestType.String, identity, null, null, null, false)
+    }
 
     /**
      * A path is taken relative to Global.baseUrl, a full URL as it is. The identity goes along as
-     * headers.
+     * headers. A null content type is JSON's; with [errorCode] a refusal reaches onError as the
+     * server's ErrorCode.
      */
-    private fun send(
-        method: Int, path: String, type: RequestType, identity: Identity? = null, json: JSONObject? = null,
-        body: String? = json?.toString(), contentType: String = "application/json; charset=utf-8",
-        headers: Map<String, String> = emptyMap(), errorCode: Boolean = false
-    ) {
+    private fun send(method: Int, path: String, type: RequestType, identity: Identity?, body: String?,
+                     contentType: String?, headers: Map<String, String>?, errorCode: Boolean) {
         val url = if (path.startsWith("https://")) path else Global.baseUrl + path
-        val allHeaders = HashMap(headers)
+        val allHeaders = HashMap<String, String>()
+        if (headers != null) {
+            allHeaders.putAll(headers)
+        }
         if (identity != null) {
             allHeaders["LibraryReference"] = identity.libraryReference
             allHeaders["CardNumber"] = identity.cardId
             allHeaders["Pin"] = identity.Pin
         }
-        val request = object : StringRequest(method, url, { answer -> deliver(type, answer) }, { error -> fail(error, errorCode) }) {
-            override fun getHeaders(): MutableMap<String, String> = allHeaders
-            override fun getBodyContentType() = contentType
-            override fun getBody(): ByteArray? = body?.toByteArray(Charsets.UTF_8)
+        val bodyContentType = contentType ?: "application/json; charset=utf-8"
+        val request = object : StringRequest(method, url, { answer -> deliver(type, answer) },
+            { error -> fail(error, errorCode) }) {
+            override fun getHeaders(): MutableMap<String, String> {
+                return allHeaders
+            }
+
+            override fun getBodyContentType(): String {
+                return bodyContentType
+            }
+
+            override fun getBody(): ByteArray? {
+                return body?.toByteArray(Charsets.UTF_8)
+            }
         }
         // A loan or bookmark must not be sent twice, and answers change between calls.
         request.retryPolicy = DefaultRetryPolicy(15000, 0, 1f)
@@ -126,8 +179,9 @@ class MessageHandler(private val listener: IMessage?, context: Context) {
 
     private fun deliver(type: RequestType, answer: String) {
         val listener = listener ?: return
-        val parsed: Any = try {
-            when (type) {
+        val parsed: Any
+        try {
+            parsed = when (type) {
                 RequestType.Array -> JSONArray(answer)
                 RequestType.Object -> JSONObject(answer)
                 RequestType.String -> answer
@@ -144,8 +198,18 @@ class MessageHandler(private val listener: IMessage?, context: Context) {
     }
 
     private fun fail(error: VolleyError, errorCode: Boolean) {
-        val text = error.networkResponse?.data?.let { String(it, Charsets.UTF_8) }
-        val code = if (errorCode && text != null) runCatching { JSONObject(text).getInt("ErrorCode").toString() }.getOrNull() else null
+        var text: String? = null
+        if (error.networkResponse?.data != null) {
+            text = String(error.networkResponse.data, Charsets.UTF_8)
+        }
+        var code: String? = null
+        if (errorCode && text != null) {
+            try {
+                code = JSONObject(text).getInt("ErrorCode").toString()
+            } catch (e: JSONException) {
+                code = null
+            }
+        }
         listener?.onError(code ?: text ?: error.toString())
     }
 }

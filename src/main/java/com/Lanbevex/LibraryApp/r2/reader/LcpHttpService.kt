@@ -12,12 +12,15 @@ class LcpHttpService(private val context: Context) {
      * The revocation list at [url] in PEM form, or null when it can't be fetched or is no CRL.
      * Callers are already on a Kovenant worker, so the fetch runs there and the promise is settled.
      */
-    fun certificateRevocationList(url: String): Promise<String?, Exception> = Promise.of(
+    fun certificateRevocationList(url: String): Promise<String?, Exception> {
+        var pem: String?
         try {
             val der = URL(url).readBytes()
             CertificateFactory.getInstance("X.509").generateCRL(der.inputStream())
-            "-----BEGIN X509 CRL-----\n" + Base64.encodeToString(der, Base64.DEFAULT) + "-----END X509 CRL-----"
+            pem = "-----BEGIN X509 CRL-----\n" + Base64.encodeToString(der, Base64.DEFAULT) + "-----END X509 CRL-----"
         } catch (e: Exception) {
-            null
-        })
+            pem = null
+        }
+        return Promise.of(pem)
+    }
 }

@@ -21,14 +21,22 @@ const val lcplFilePath = "META-INF/license.lcpl"
 /** The href of the license link with relation [rel], or null. */
 internal fun licenseLink(license: JSONObject, rel: String): String? {
     val links = license.optJSONArray("links") ?: return null
-    return (0 until links.length()).map { links.getJSONObject(it) }.firstOrNull { it.optString("rel") == rel }?.optString("href")
+    for (i in 0 until links.length()) {
+        val link = links.getJSONObject(i)
+        if (link.optString("rel") == rel) {
+            return link.optString("href")
+        }
+    }
+    return null
 }
 
-/** Fetches the license's status document (GET, or POST for [method] "POST"). */
-internal fun statusDocument(url: String, method: String = "GET"): StatusDocument {
+/** Fetches the license's status document with [method] GET or POST. */
+internal fun statusDocument(url: String, method: String): StatusDocument {
     val connection = URL(url).openConnection() as HttpURLConnection
     connection.requestMethod = method
-    return connection.inputStream.use { Gson().fromJson(it.reader(), StatusDocument::class.java) }
+    connection.inputStream.use {
+        return Gson().fromJson(it.reader(), StatusDocument::class.java)
+    }
 }
 
 class LcpLicense(private val lcpl: ByteArray, private val context: Context) {
@@ -40,21 +48,31 @@ class LcpLicense(private val lcpl: ByteArray, private val context: Context) {
      */
     fun evaluate(lcpl: ByteArray): String? {
         val license = JSONObject(String(lcpl))
-        var status = statusDocument(licenseLink(license, "status")!!)
+        var status = statusDocument(licenseLink(license, "status")!!, "GET")
         if (status.status == "ready") {
             val preferences = context.getSharedPreferences("org.readium.r2.lcp", Context.MODE_PRIVATE)
-            val deviceId = preferences.getString("deviceId", null) ?: UUID.randomUUID().toString().also {
-                preferences.edit().putString("deviceId", it).apply()
+            var deviceId = preferences.getString("deviceId", null)
+            if (deviceId == null) {
+                deviceId = UUID.randomUUID().toString()
+                preferences.edit().putString("deviceId", deviceId).apply()
             }
-            status.link("register")?.let {
-                val query = "?id=" + URLEncoder.encode(deviceId, "UTF-8") + "&name=" + URLEncoder.encode(Build.MODEL ?: "Android", "UTF-8")
-                status = statusDocument(it.href.replace(Regex("\\{\\?.*}"), "") + query, "POST")
+            val register = status.link("register")
+            if (register != null) {
+                val name = Build.MODEL ?: "Android"
+                val query = "?id=" + URLEncoder.encode(deviceId, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8")
+                status = statusDocument(register.href.replace(Regex("\\{\\?.*}"), "") + query, "POST")
             }
         }
-        if (status.status != "ready" && status.status != "active") return null
+        if (status.status != "ready" && status.status != "active") {
+            return null
+        }
 
         val file = File(context.getExternalFilesDir(null), license.getString("id") + ".epub")
-        URL(licenseLink(license, "publication")!!).openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
+        URL(licenseLink(license, "publication")!!).openStream().use { input ->
+            file.outputStream().use { output ->
+                input.copyTo(output)
+            }
+        }
         ZipUtil.addOrReplaceEntries(file, arrayOf(ByteSource(lcplFilePath, lcpl)))
         return file.path
     }

@@ -12,31 +12,61 @@ import java.util.Locale
 
 /**
  * The LCP check of the publication at [path]: a String result is a refusal, a DRMLicense an opened
- * licence. Callers are already on a Kovenant worker, so the check runs there and the promise is settled;
- * a check that fails to run is a refusal too.
+ * licence. Callers are already on a Kovenant worker, so the check runs there and the promise is
+ * settled; a check that fails to run is a refusal too.
  */
 class LcpSession(private val path: String, private val context: Context) {
 
-    private fun settled(check: () -> Any): Promise<Any, Exception> =
-        Promise.ofSuccess(try { check() } catch (e: Exception) { "The license could not be checked: ${e.message}" })
+    private fun settled(check: () -> Any): Promise<Any, Exception> {
+        var result: Any
+        try {
+            result = check()
+        } catch (e: Exception) {
+            result = "The license could not be checked: ${e.message}"
+        }
+        return Promise.ofSuccess(result)
+    }
 
     /** Checks the license online, with its status document, then opens it. */
-    fun resolve(passphraseHash: String, pemCrl: String): Promise<Any, Exception> = settled {
-        val lcpl = license() ?: return@settled "No license in the publication"
-        val status = statusDocument(licenseLink(JSONObject(String(lcpl)), "status")!!).status
-        if (status != "ready" && status != "active") "The license is $status" else open(lcpl, passphraseHash, pemCrl)
+    fun resolve(passphraseHash: String, pemCrl: String): Promise<Any, Exception> {
+        return settled {
+            val lcpl = license()
+            if (lcpl == null) {
+                "No license in the publication"
+            } else {
+                val status = statusDocument(licenseLink(JSONObject(String(lcpl)), "status")!!, "GET").status
+                if (status != "ready" && status != "active") {
+                    "The license is $status"
+                } else {
+                    open(lcpl, passphraseHash, pemCrl)
+                }
+            }
+        }
     }
 
     /** Checks the license's end date, then opens it. */
-    fun offlineResolve(passphraseHash: String, pemCrl: String): Promise<Any, Exception> = settled {
-        val lcpl = license() ?: return@settled "No license in the publication"
-        val end = JSONObject(String(lcpl)).optJSONObject("rights")?.optString("end").orEmpty()
-        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.US)
-        if (end.isNotEmpty() && format.parse(end)!!.before(Date())) "The license has expired" else open(lcpl, passphraseHash, pemCrl)
+    fun offlineResolve(passphraseHash: String, pemCrl: String): Promise<Any, Exception> {
+        return settled {
+            val lcpl = license()
+            if (lcpl == null) {
+                "No license in the publication"
+            } else {
+                val end = JSONObject(String(lcpl)).optJSONObject("rights")?.optString("end").orEmpty()
+                val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.US)
+                if (end.isNotEmpty() && format.parse(end)!!.before(Date())) {
+                    "The license has expired"
+                } else {
+                    open(lcpl, passphraseHash, pemCrl)
+                }
+            }
+        }
     }
 
-    private fun license(): ByteArray? = ZipUtil.unpackEntry(File(path), lcplFilePath)
+    private fun license(): ByteArray? {
+        return ZipUtil.unpackEntry(File(path), lcplFilePath)
+    }
 
-    private fun open(lcpl: ByteArray, passphraseHash: String, pemCrl: String): Any =
-        R2MakeLCPService(context).openLicense(lcpl, passphraseHash, pemCrl)
+    private fun open(lcpl: ByteArray, passphraseHash: String, pemCrl: String): Any {
+        return R2MakeLCPService(context).openLicense(lcpl, passphraseHash, pemCrl)
+    }
 }

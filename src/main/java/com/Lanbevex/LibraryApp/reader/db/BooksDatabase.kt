@@ -19,9 +19,12 @@ class Book(
     val progression: String?,
     val extension: Publication.EXTENSION
 ) {
-    val fileName: String get() = File(filePath).name
+    val fileName: String
+        get() = File(filePath).name
+
     /** Where the publication's file is on this device. */
-    val url: String? get() = filePath
+    val url: String?
+        get() = filePath
 }
 
 class BooksDatabase(context: Context) : SQLiteOpenHelper(context, "books_database", null, 1) {
@@ -29,40 +32,69 @@ class BooksDatabase(context: Context) : SQLiteOpenHelper(context, "books_databas
     val books = BooksTable()
 
     override fun onCreate(db: SQLiteDatabase) {
-        db.execSQL("CREATE TABLE books (id INTEGER PRIMARY KEY AUTOINCREMENT, filePath TEXT NOT NULL, title TEXT NOT NULL, " +
-                "author TEXT, href TEXT NOT NULL, cover BLOB, progression TEXT, extension TEXT NOT NULL)")
+        db.execSQL("CREATE TABLE books (id INTEGER PRIMARY KEY AUTOINCREMENT, filePath TEXT NOT NULL, " +
+                "title TEXT NOT NULL, author TEXT, href TEXT NOT NULL, cover BLOB, progression TEXT, " +
+                "extension TEXT NOT NULL)")
     }
 
-    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+    }
 
     inner class BooksTable {
 
-        private fun query(selection: String?, args: Array<String>?): MutableList<Book> =
-            readableDatabase.query("books", null, selection, args, null, null, "id DESC").use { c ->
-                generateSequence { if (c.moveToNext()) book(c) else null }.toMutableList()
+        private fun query(selection: String?, args: Array<String>?): MutableList<Book> {
+            val books = ArrayList<Book>()
+            val cursor = readableDatabase.query("books", null, selection, args, null, null, "id DESC")
+            cursor.use {
+                while (cursor.moveToNext()) {
+                    books.add(book(cursor))
+                }
             }
+            return books
+        }
 
-        private fun book(c: Cursor) = Book(
-            c.getLong(c.getColumnIndexOrThrow("id")), c.getString(c.getColumnIndexOrThrow("filePath")),
-            c.getString(c.getColumnIndexOrThrow("title")), c.getString(c.getColumnIndexOrThrow("author")),
-            c.getString(c.getColumnIndexOrThrow("href")), c.getBlob(c.getColumnIndexOrThrow("cover")),
-            c.getString(c.getColumnIndexOrThrow("progression")),
-            Publication.EXTENSION.valueOf(c.getString(c.getColumnIndexOrThrow("extension"))))
+        private fun book(c: Cursor): Book {
+            val extension = c.getString(c.getColumnIndexOrThrow("extension"))
+            return Book(
+                c.getLong(c.getColumnIndexOrThrow("id")),
+                c.getString(c.getColumnIndexOrThrow("filePath")),
+                c.getString(c.getColumnIndexOrThrow("title")),
+                c.getString(c.getColumnIndexOrThrow("author")),
+                c.getString(c.getColumnIndexOrThrow("href")),
+                c.getBlob(c.getColumnIndexOrThrow("cover")),
+                c.getString(c.getColumnIndexOrThrow("progression")),
+                Publication.EXTENSION.valueOf(extension)
+            )
+        }
 
         /** Newest first. */
-        fun list(): MutableList<Book> = query(null, null)
+        fun list(): MutableList<Book> {
+            return query(null, null)
+        }
 
         /** The books whose publication identifier is [href]. */
-        fun has(href: String): List<Book> = query("href = ?", arrayOf(href))
+        fun has(href: String): List<Book> {
+            return query("href = ?", arrayOf(href))
+        }
 
-        /** Stores [book] and gives its id; null when [allowDuplicates] is false and its publication is stored already. */
+        /**
+         * Stores [book] and gives its id; null when [allowDuplicates] is false and its publication
+         * is stored already.
+         */
         fun insert(book: Book, allowDuplicates: Boolean): Long? {
-            if (!allowDuplicates && has(book.href).isNotEmpty()) return null
-            val values = ContentValues().apply {
-                put("filePath", book.filePath); put("title", book.title); put("author", book.author); put("href", book.href)
-                put("cover", book.cover); put("progression", book.progression); put("extension", book.extension.name)
+            if (!allowDuplicates && has(book.href).isNotEmpty()) {
+                return null
             }
-            return writableDatabase.insert("books", null, values).takeIf { it != -1L }
+            val values = ContentValues()
+            values.put("filePath", book.filePath)
+            values.put("title", book.title)
+            values.put("author", book.author)
+            values.put("href", book.href)
+            values.put("cover", book.cover)
+            values.put("progression", book.progression)
+            values.put("extension", book.extension.name)
+            val id = writableDatabase.insert("books", null, values)
+            return if (id == -1L) null else id
         }
 
         fun delete(book: Book) {

@@ -11,20 +11,29 @@ class PositionsDatabase(context: Context) : SQLiteOpenHelper(context, "positions
     val positions = PositionsTable()
 
     override fun onCreate(db: SQLiteDatabase) {
-        db.execSQL("CREATE TABLE positions (bookId INTEGER PRIMARY KEY, identifier TEXT NOT NULL, positions TEXT NOT NULL)")
+        db.execSQL("CREATE TABLE positions (bookId INTEGER PRIMARY KEY, identifier TEXT NOT NULL, " +
+                "positions TEXT NOT NULL)")
     }
 
-    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+    }
 
     inner class PositionsTable {
 
-        fun isInitialized(bookId: Long): Boolean =
-            readableDatabase.query("positions", arrayOf("bookId"), "bookId = ?", arrayOf(bookId.toString()), null, null, null).use { it.count > 0 }
+        fun isInitialized(bookId: Long): Boolean {
+            val args = arrayOf(bookId.toString())
+            val cursor = readableDatabase.query("positions", arrayOf("bookId"), "bookId = ?", args, null, null, null)
+            cursor.use {
+                return cursor.count > 0
+            }
+        }
 
         fun init(bookId: Long, identifier: String, positions: String) {
-            writableDatabase.insertWithOnConflict("positions", null, ContentValues().apply {
-                put("bookId", bookId); put("identifier", identifier); put("positions", positions)
-            }, SQLiteDatabase.CONFLICT_REPLACE)
+            val values = ContentValues()
+            values.put("bookId", bookId)
+            values.put("identifier", identifier)
+            values.put("positions", positions)
+            writableDatabase.insertWithOnConflict("positions", null, values, SQLiteDatabase.CONFLICT_REPLACE)
         }
     }
 }

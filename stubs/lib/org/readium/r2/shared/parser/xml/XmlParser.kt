@@ -12,8 +12,8 @@ class Node(val name: String) {
 
     fun get(name: String): List<Node>? = children.filter { it.name == name }.ifEmpty { null }
     fun getFirst(name: String): Node? = children.firstOrNull { it.name == name }
-    /** This node's text with its descendants'. */
-    fun fullText(): String = text + children.joinToString("") { it.fullText() }
+    /** This node's text with its descendants', in document order (each piece of text is also a "#text" child). */
+    fun fullText(): String = if (name == "#text") text else children.joinToString("") { it.fullText() }
     /** Every descendant named [name], depth first. */
     fun findAll(name: String): List<Node> = children.flatMap { (if (it.name == name) listOf(it) else emptyList()) + it.findAll(name) }
 }
@@ -35,12 +35,15 @@ class XmlParser {
                     stack.addLast(node)
                 }
                 XmlPullParser.END_TAG -> stack.removeLast()
-                XmlPullParser.TEXT -> stack.last().text += parser.text
+                XmlPullParser.TEXT -> {
+                    stack.last().text += parser.text
+                    stack.last().children.add(Node("#text").apply { text = parser.text })
+                }
                 XmlPullParser.END_DOCUMENT -> return
             }
         }
     }
 
     fun getFirst(name: String): Node? = root.getFirst(name)
-    fun rootElement(): Node? = root.children.firstOrNull()
+    fun rootElement(): Node? = root.children.firstOrNull { it.name != "#text" }
 }
