@@ -17,10 +17,17 @@ import java.util.Locale
  */
 class LcpSession(private val path: String, private val context: Context) {
 
-    private fun settled(check: () -> Any): Promise<Any, Exception> {
+    /** Reads the publication's license and opens it unless [refusal] gives a reason not to. */
+    private fun settled(passphraseHash: String, pemCrl: String,
+                        refusal: (ByteArray) -> String?): Promise<Any, Exception> {
         var result: Any
         try {
-            result = check()
+            val lcpl = ZipUtil.unpackEntry(File(path), lcplFilePath)
+            if (lcpl == null) {
+                result = "No license in the publication"
+            } else {
+                result = refusal(lcpl) ?: R2MakeLCPService(context).openLicense(lcpl, passphraseHash, pemCrl)
+            }
         } catch (e: Exception) {
             result = "The license could not be checked: ${e.message}"
         }
@@ -29,44 +36,26 @@ class LcpSession(private val path: String, private val context: Context) {
 
     /** Checks the license online, with its status document, then opens it. */
     fun resolve(passphraseHash: String, pemCrl: String): Promise<Any, Exception> {
-        return settled {
-            val lcpl = license()
-            if (lcpl == null) {
-                "No license in the publication"
+        return settled(passphraseHash, pemCrl) { lcpl ->
+            val status = statusDocument(licenseLink(JSONObject(String(lcpl)), "status")!!, "GET").status
+            if (status != "ready" && status != "active") {
+                "The license is $status"
             } else {
-                val status = statusDocument(licenseLink(JSONObject(String(lcpl)), "status")!!, "GET").status
-                if (status != "ready" && status != "active") {
-                    "The license is $status"
-                } else {
-                    open(lcpl, passphraseHash, pemCrl)
-                }
+                null
             }
         }
     }
 
     /** Checks the license's end date, then opens it. */
     fun offlineResolve(passphraseHash: String, pemCrl: String): Promise<Any, Exception> {
-        return settled {
-            val lcpl = license()
-            if (lcpl == null) {
-                "No license in the publication"
+        return settled(passphraseHash, pemCrl) { lcpl ->
+            val end = JSONObject(String(lcpl)).optJSONObject("rights")?.optString("end").orEmpty()
+            val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.US)
+            if (end.isNotEmpty() && format.parse(end)!!.before(Date())) {
+                "The license has expired"
             } else {
-                val end = JSONObject(String(lcpl)).optJSONObject("rights")?.optString("end").orEmpty()
-                val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.US)
-                if (end.isNotEmpty() && format.parse(end)!!.before(Date())) {
-                    "The license has expired"
-                } else {
-                    open(lcpl, passphraseHash, pemCrl)
-                }
+                null
             }
         }
-    }
-
-    private fun license(): ByteArray? {
-        return ZipUtil.unpackEntry(File(path), lcplFilePath)
-    }
-
-    private fun open(lcpl: ByteArray, passphraseHash: String, pemCrl: String): Any {
-        return R2MakeLCPService(context).openLicense(lcpl, passphraseHash, pemCrl)
     }
 }
