@@ -9,7 +9,9 @@ import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import fi.iki.elonen.NanoHTTPD.Method
 import fi.iki.elonen.NanoHTTPD.Response
 import fi.iki.elonen.NanoHTTPD.Response.Status
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.FilterInputStream
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Base64
@@ -31,6 +33,8 @@ object Lcp {
 
     /** Licence id to its status; absent means "ready". */
     val status = mutableMapOf<String, String>()
+    /** Licence ids whose licence body comes a second after its headers, as on a slow network. */
+    val slow = mutableSetOf<String>()
     private val devices = mutableMapOf<String, MutableSet<String>>()
 
     private fun date(time: Long) = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(time))
@@ -43,6 +47,7 @@ object Lcp {
         val (id, what) = match.destructured
         if (id !in epubs) return NanoHTTPD.newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "No such licence")
         return when {
+            what == ".lcpl" && id in slow -> slowJson(licence(id))
             what == ".lcpl" -> json(licence(id))
             what == "/status" -> json(statusDocument(id))
             session.method == Method.POST -> {
@@ -100,6 +105,17 @@ object Lcp {
     }
 
     private fun json(o: JsonObject) = NanoHTTPD.newFixedLengthResponse(Status.OK, "application/json", o.toString())
+
+    private fun slowJson(o: JsonObject): Response {
+        val bytes = o.toString().toByteArray()
+        val body = object : FilterInputStream(ByteArrayInputStream(bytes)) {
+            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                Thread.sleep(1000)
+                return super.read(b, off, len)
+            }
+        }
+        return NanoHTTPD.newFixedLengthResponse(Status.OK, "application/json", body, bytes.size.toLong())
+    }
 
     private fun file(f: File, type: String) = NanoHTTPD.newFixedLengthResponse(Status.OK, type, f.inputStream(), f.length())
 }

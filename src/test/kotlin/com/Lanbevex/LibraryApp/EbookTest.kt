@@ -46,13 +46,18 @@ class EbookTest {
         OfflineVars.offlineFilesRootPath = app.applicationInfo.dataDir // as AppMainActivity sets it
     }
 
+    /** The longest the UI thread was busy at once while [open] waited. */
+    private var longestBusy = 0L
+
     /** Opens the loan as MyLoansFragment.openEbook does and waits until the loader finishes. */
     private fun open(licence: String, productId: String): EBookLoaderActivity {
         val intent = Intent(app, EBookLoaderActivity::class.java)
             .putExtra("fulfillmentUrl", "https://lcp.example/licenses/$licence.lcpl").putExtra("productId", productId)
         val activity = Robolectric.buildActivity(EBookLoaderActivity::class.java, intent).setup().get()
         repeat(300) {
+            val start = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idle()
+            longestBusy = maxOf(longestBusy, System.currentTimeMillis() - start)
             if (activity.isFinishing) return activity
             Thread.sleep(100)
         }
@@ -70,7 +75,20 @@ class EbookTest {
         val book = BooksDatabase(app).books.list().single()
         assertEquals("The Lighthouse Keeper", book.title)
         assertTrue(ZipUtil.containsEntry(File(book.url!!), "META-INF/license.lcpl"))
+        assertTrue(longestBusy < 1500) // parsing, the database and the check keep off the UI thread
         activity.server.stop()
+    }
+
+    @Test
+    fun aLicenceThatComesSlowlyIsReadWhole() {
+        Lcp.slow.add("lic3002")
+        try {
+            open("lic3002", "3002")
+            assertEquals(app.getString(R.string.Please_try_again), ShadowToast.getTextOfLatestToast())
+            assertEquals(1, BooksDatabase(app).books.list().size)
+        } finally {
+            Lcp.slow.remove("lic3002")
+        }
     }
 
     @Test

@@ -297,7 +297,7 @@ class EBookLoaderActivity : Activity() {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 // A response without a body leads to nothing further.
                 if (response.body() != null) {
-                    thread(start = true) {
+                    val writer = thread(start = true) {
                         val currentFile = File(lcplFile.path)
                         val writtenToDisk = writeResponseBodyToDisk(response.body(), currentFile.path)
 
@@ -305,8 +305,13 @@ class EBookLoaderActivity : Activity() {
                     }
 
                     if (AppStatus.isEBookLoaderAlive) {
-                        Timer().schedule(object : TimerTask() {
+                        val timer = Timer()
+                        timer.schedule(object : TimerTask() {
                             override fun run() {
+                                // The license is read once the writer has finished with the file,
+                                // and the timer's thread ends after this single task.
+                                writer.join()
+                                timer.cancel()
                                 val lcplJson = lcplFile.readBytes()
                                 parseIntentLcpl(lcplJson)
                             }
@@ -319,6 +324,7 @@ class EBookLoaderActivity : Activity() {
             // directly.
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 Toast.makeText(this@EBookLoaderActivity, getString(R.string.Please_try_again), Toast.LENGTH_SHORT).show()
+                stopServer()
                 finish()
             }
         })
@@ -338,7 +344,9 @@ class EBookLoaderActivity : Activity() {
             if (localPath != null) {
                 val file = File(localPath)
 
-                runOnUiThread {
+                // Stays on this background thread: parsing, the database and the license check
+                // block, and prepareToServe hands its own part to the UI thread.
+                run {
                     if (AppStatus.isEBookLoaderAlive) {
                         Thread.sleep(2000)
                         var pubBox = parser.parse(localPath)
@@ -362,8 +370,11 @@ class EBookLoaderActivity : Activity() {
                                 selectedBook = book[0]
                                 loadOfflineBook()
                             } else {
-                                Toast.makeText(this, getString(R.string.Please_try_again), Toast.LENGTH_SHORT).show()
-                                finish()
+                                runOnUiThread {
+                                    Toast.makeText(this, getString(R.string.Please_try_again), Toast.LENGTH_SHORT).show()
+                                    stopServer()
+                                    finish()
+                                }
                             }
                         }
                     }
@@ -373,6 +384,7 @@ class EBookLoaderActivity : Activity() {
             runOnUiThread {
                 Toast.makeText(applicationContext, resources.getString(R.string.failedopenbook) + " - " + resources.getString(R.string.Please_try_again), Toast.LENGTH_LONG).show()
             }
+            stopServer()
             finish()
         }
     }
@@ -412,6 +424,7 @@ class EBookLoaderActivity : Activity() {
                     if (status is String) {
                         activity.runOnUiThread {
                             Toast.makeText(activity, activity.getString(R.string.Please_try_again), Toast.LENGTH_SHORT).show()
+                            activity.stopServer()
                             activity.finish()
                         }
                         Unit
@@ -429,6 +442,7 @@ class EBookLoaderActivity : Activity() {
                     if (status is String) {
                         activity.runOnUiThread {
                             Toast.makeText(activity, activity.getString(R.string.Please_try_again), Toast.LENGTH_SHORT).show()
+                            activity.stopServer()
                             activity.finish()
                         }
                         Unit
@@ -445,7 +459,17 @@ class EBookLoaderActivity : Activity() {
             val passphrase = "<lcp-passphrase>"
             // Only the SHA-256 hash of the passphrase reaches the session.
             val passphraseHash = HASH.sha256(passphrase)
-            val status = validatePassphrase(this, service, session, passphraseHash).get()
+            val status = try {
+                validatePassphrase(this, service, session, passphraseHash).get()
+            } catch (e: Exception) {
+                // A failed revocation list fetch or resolve ends here like a refused check.
+                runOnUiThread {
+                    Toast.makeText(this, getString(R.string.Please_try_again), Toast.LENGTH_SHORT).show()
+                    stopServer()
+                    finish()
+                }
+                null
+            }
             // Anything other than a DRMLicense was refused: the user has been told, and the book
             // is neither served nor opened.
             drm.license = (status as? DRMLicense) ?: return@run
@@ -471,8 +495,8 @@ class EBookLoaderActivity : Activity() {
                 preferences.edit().putString("$bookId-publicationPort", localPort.toString()).apply()
 
                 val stream = ByteArrayOutputStream()
-                // getBitmapFromURL always returns null, so the stream stays empty and the stored
-                // cover is an empty array.
+                // getBitmapFromURL always returns null, so the stream stays empty. The stored cover
+                // is the one unpacked from the EPUB below.
                 val coverCompressed = publication.coverLink?.let { getBitmapFromURL(it.href!!)?.compress(Bitmap.CompressFormat.PNG, 100, stream) }
 
                 if (coverCompressed == null && !publication.images.isEmpty()) {
@@ -499,7 +523,7 @@ class EBookLoaderActivity : Activity() {
                             title = publication.metadata.title,
                             author = authorName,
                             href = bookId,
-                            cover = stream.toByteArray(),
+                            cover = coverByteArray,
                             progression = "{}",
                             extension = Publication.EXTENSION.EPUB
                     )
