@@ -199,6 +199,8 @@ class FilterActivity : Activity() {
 
 
                 holder.filter_name.text =  localizationHelper.getLanguage(key,this@FilterActivity)
+                // A reused holder still has the listener of the language it showed before
+                holder.checkBox.setOnCheckedChangeListener(null)
                 holder.checkBox.isChecked = languageFilter[key]!!
                 holder.checkBox.text = filterNumbers[key]!!.toString()
                 holder.checkBox.tag = key
