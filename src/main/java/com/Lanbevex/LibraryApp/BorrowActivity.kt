@@ -319,10 +319,12 @@ class BorrowActivity : Activity() {
                             loanItem = loanDetails
 
                             //Log analytics
-                            val metrics = Metrics(myContext)
-                            // This is sent every time a matching loan is found, both on opening
-                            // the page and after creating a loan.
-                            MessageHandler(null, applicationContext).sendMetrics(metrics, MetricsType.LOANCREATED)
+                            // Sent only after creating a loan, not when a page opens on a title
+                            // already on loan.
+                            if (!downloadProductItem) {
+                                val metrics = Metrics(myContext)
+                                MessageHandler(null, applicationContext).sendMetrics(metrics, MetricsType.LOANCREATED)
+                            }
 
                             // Only the first loan matching the product is used.
                             break
