@@ -1,6 +1,7 @@
 package com.Lanbevex.LibraryApp
 
 import android.widget.GridView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,5 +58,20 @@ class ExploreTest {
         waitUntil { texts(groups).contains("Northern Lights Murder") }
         assertEquals(2, groups.adapter!!.itemCount)
         assertTrue("The Silent Harbour" !in texts(groups))
+    }
+
+    @Test
+    @Config(qualifiers = "h480dp")
+    fun aRowReusedForASmallerGroupShowsOnlyThatGroupsBooks() {
+        val main = signIn().get()
+        open(main, R.string.menu_explore_books)
+        val groups = main.findViewById<RecyclerView>(R.id.category_recycler)
+        waitUntil { texts(groups).contains("Northern Lights Murder") }
+        // Rows that leave go straight to the pool, as in a list longer than the cache.
+        groups.setItemViewCacheSize(0)
+        groups.scrollBy(0, 10_000)
+        // The last group, Novels, has two books; the row it got showed four before.
+        val row = groups.findViewHolderForAdapterPosition(3)!!.itemView
+        assertEquals(2, row.findViewById<LinearLayout>(R.id.category_scroll_layout).childCount)
     }
 }

@@ -534,7 +534,8 @@ class CategoryFragment : Fragment() {
             }
 
             // A holder whose strip already has children is being reused, so each book view
-            // replaces the child at the same index instead of being appended after it.
+            // replaces the child at the same index instead of being appended after it; the
+            // children left over past the last book are removed below.
             var isNew = true
 
             if (holder.linearView.childCount > 0) {
@@ -621,6 +622,11 @@ class CategoryFragment : Fragment() {
                     holder.linearView.removeViewAt(j)
                 }
                 holder.linearView.addView(view, j)
+            }
+
+            // Drop the book views a reused row kept from a larger group
+            if (holder.linearView.childCount > productGroup.products!!.size) {
+                holder.linearView.removeViews(productGroup.products!!.size, holder.linearView.childCount - productGroup.products!!.size)
             }
         }
     }
