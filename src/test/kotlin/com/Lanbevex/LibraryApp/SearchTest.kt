@@ -13,6 +13,8 @@ import com.Lanbevex.LibraryApp.ExploreSupport.open
 import com.Lanbevex.LibraryApp.ExploreSupport.signIn
 import com.Lanbevex.LibraryApp.ExploreSupport.waitUntil
 import com.Lanbevex.LibraryApp.jetpack.AppMainActivity
+import com.Lanbevex.LibraryApp.services.VolleyRequestQueue
+import com.android.volley.RequestQueue
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,6 +65,25 @@ class SearchTest {
         idle()
         assertEquals(false, filter.findViewById<CompoundButton>(R.id.audio_book_filter).isChecked)
         assertEquals("2", count("en"))
+    }
+
+    @Test
+    fun leavingBeforeAnEmptyAnswerThenASearchThatFails() {
+        val main = signIn().get()
+        val answered = mutableListOf<String>()
+        val listener = RequestQueue.RequestFinishedListener<Any> { answered.add(it.url) }
+        VolleyRequestQueue.getInstance(main).requestQueue.addRequestFinishedListener(listener)
+        open(main, R.string.search)
+        search(main, "no such title")
+        main.onBackPressed()
+        waitUntil { answered.any { "no%20such" in it } }
+        VolleyRequestQueue.getInstance(main).requestQueue.removeRequestFinishedListener(listener)
+
+        // The server can't read a lone "%": the search fails, and the user is told so.
+        open(main, R.string.search)
+        search(main, "100%")
+        waitUntil { main.findViewById<View>(R.id.search_books_progress).visibility != View.VISIBLE }
+        assertEquals(main.getString(R.string.Please_try_again), ShadowToast.getTextOfLatestToast())
     }
 
     private fun search(main: AppMainActivity, text: String) {

@@ -105,6 +105,9 @@ class CategoryFragment : Fragment() {
         val listener = object : IMessage {
             override fun onResponse(response: JSONArray?) {
 
+                // The user may have left the fragment before the answer arrived.
+                context ?: return
+
                 if (response != null && response.length() > 0) {
 
                     productGroupList = ArrayList()
@@ -155,6 +158,9 @@ class CategoryFragment : Fragment() {
 
             override fun onError(msg: String) {
                 Timber.e(msg)
+                context ?: return
+                progressBar.visibility = View.INVISIBLE
+                Utils.showToast(context, getString(R.string.Please_try_again), Toast.LENGTH_SHORT)
             }
         }
 
@@ -180,6 +186,9 @@ class CategoryFragment : Fragment() {
 
         val listener = object : IMessage {
             override fun onResponse(response: JSONArray?) {
+
+                // The user may have left the fragment before the answer arrived.
+                context ?: return
 
                 // On a null or empty response the spinner stays visible and no dialog appears.
                 // allCatagoryList stays empty, so the next menu tap retries the fetch.
@@ -208,6 +217,9 @@ class CategoryFragment : Fragment() {
 
             override fun onError(msg: String) {
                 Timber.e(msg)
+                context ?: return
+                progressBar.visibility = View.GONE
+                Utils.showToast(context, getString(R.string.Please_try_again), Toast.LENGTH_SHORT)
             }
         }
 

@@ -122,6 +122,8 @@ class SearchBookFragment : Fragment()  {
             override fun onResponse(responseObject: JSONObject?) {
             }
             override fun onResponse(response: JSONArray?) {
+                // The user may have left the search before the answer arrived.
+                context ?: return
                 val productSearch = ArrayList<ProductSearch>()
                 // A new result set clears the type and language filters so choices from the
                 // previous search don't apply to it.
@@ -150,6 +152,9 @@ class SearchBookFragment : Fragment()  {
 
             override fun onError(error: String?) {
                 Timber.e(error)
+                context ?: return
+                progressBar.visibility=View.INVISIBLE
+                Utils.showToast(context, getString(R.string.Please_try_again), Toast.LENGTH_SHORT)
             }
 
             override fun onResponse(responseString: String?) {
