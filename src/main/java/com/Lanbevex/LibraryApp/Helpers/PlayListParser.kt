@@ -20,12 +20,13 @@ class PlayListParser {
             // Fetches the key bytes over the network while parsing. A later key line replaces an
             // earlier one.
             if (line.startsWith("#EXT-X-KEY:METHOD=AES-128") && line.contains(keyRegex)) {
-                // strip the 31-character `#EXT-X-KEY:METHOD=AES-128,URI="` prefix to get the key URL
-                playlist.SecretKey = URL(line.removeRange(0, 31).toString().trim('"')).readBytes()
+                // strip the 31-character `#EXT-X-KEY:METHOD=AES-128,URI="` prefix; the key URL ends at
+                // the closing quote, before any further attributes
+                playlist.SecretKey = URL(line.removeRange(0, 31).toString().substringBefore('"')).readBytes()
 
             } else if (line.startsWith("#EXTINF:") || line.startsWith("http://")) {
                 if (line.startsWith("#EXTINF:")) {
-                    val num = line.removePrefix("#EXTINF:").trim(',').toFloat()
+                    val num = line.removePrefix("#EXTINF:").substringBefore(',').toFloat()
                     item.duration = (num * 1000).toInt()
                 }
                 if (line.startsWith("http://")) {
