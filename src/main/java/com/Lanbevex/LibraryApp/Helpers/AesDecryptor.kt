@@ -34,7 +34,9 @@ class AesDecryptor {
 
 
         } catch (e: Exception) {
-
+            // A missing file, a wrong key or bad padding is the caller's to handle; no zeros
+            // stand in for decrypted data.
+            throw e
         }
 
         return decryptedData
