@@ -13,7 +13,7 @@ import java.io.File
 import java.net.URI
 import java.nio.file.Files
 
-/** The HLS helpers: the served master playlist is parsed (segments, durations, AES key), a segment downloaded and decrypted. */
+/** The HLS helpers: the served master playlist is parsed (segments, durations, AES key), a segment downloaded (a failed download keeps it) and decrypted. */
 @RunWith(RobolectricTestRunner::class)
 class AudioHelpersTest {
     @Test
@@ -36,6 +36,9 @@ class AudioHelpersTest {
             })
         }.run()
         assertEquals(0, finished)
+        // A download that fails keeps the file it would have replaced.
+        FileDownloadTask(0, "$dir/0.ts", "http://media.example/media/audio1/none.ts").run()
+        assertEquals(File(www, "audio0.ts").length(), File(dir, "0.ts").length())
 
         // AES-128-CBC with the playlist's key: the clear segment is MPEG-TS, a sync byte every 188 bytes.
         val ts = AesDecryptor().decrypt("$dir/0.ts", "$dir/")

@@ -24,13 +24,13 @@ class FileDownloadTask(private val index: Int, private val path: String, private
 
             val file = File(path)
 
-            if (file.exists())
-                file.delete()
-            file.createNewFile()
-
             val fileData = downloadFile(url).get()
 
+            // An earlier file is replaced only once the new download has data.
             if(fileData.isNotEmpty()){
+                if (file.exists())
+                    file.delete()
+                file.createNewFile()
                 file.writeBytes(fileData)
                 listener?.onFinish(index)
             }else{
