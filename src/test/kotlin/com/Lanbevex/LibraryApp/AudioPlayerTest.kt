@@ -14,6 +14,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,8 @@ class AudioPlayerTest {
         AudioSupport.runUntil { MyExoPlayer.isPlaying && MyExoPlayer.mediaPlayer!!.currentPosition > 0 }
         val first = MyExoPlayer.mediaPlayer!!.currentPosition
         AudioSupport.runUntil { MyExoPlayer.mediaPlayer!!.currentPosition > first }
+        // Streamed, not downloaded: it is not flagged as played offline.
+        assertFalse(MyExoPlayer.isPlayingOffline)
 
         // The player service posts the notification; its Pause and then Play buttons act.
         val service = Robolectric.buildService(PlayerService::class.java).create().get()
@@ -82,5 +85,12 @@ class AudioPlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5).plusSeconds(2))
         assertNotNull(shadowOf(app).nextStoppedService)
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.imageButtonTimer).visibility)
+
+        // Set again while running, the later setting holds: a 5 then a 15 minute timer stops nothing at 5 minutes.
+        while (shadowOf(app).nextStoppedService != null) {}
+        MyExoPlayer.playerMain!!.timer("StartTimer", "5 min")
+        MyExoPlayer.playerMain!!.timer("StartTimer", "15 min")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5).plusSeconds(2))
+        assertNull(shadowOf(app).nextStoppedService)
     }
 }

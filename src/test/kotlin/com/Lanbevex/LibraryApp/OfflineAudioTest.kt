@@ -91,6 +91,7 @@ class OfflineAudioTest {
         AudioSupport.find(main.window.decorView, "The Silent Harbour")!!.performClick()
         Robolectric.buildActivity(AudioPlayer2::class.java, shadowOf(main).nextStartedActivity).setup()
         AudioSupport.runUntil { MyExoPlayer.isPlaying && MyExoPlayer.mediaPlayer!!.currentPosition > 0 }
+        assertTrue(MyExoPlayer.isPlayingOffline)
         System.setProperty("stub.www", www)
         shadowOf(cm).setActiveNetworkInfo(network)
 

@@ -25,6 +25,8 @@ import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.offline.DefaultDownloadIndex
+import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.dash.DashMediaSource
@@ -188,7 +190,10 @@ class MainPlayer(
         // Buffers at least 3 min and at most 5 min of audio. Playback starts after 2.5 s is
         // buffered, or 5 s after a rebuffer.
         loadControl.setBufferDurationsMs(180000, 300000, 2500, 5000)
-        MyExoPlayer.isPlayingOffline = true
+        // Offline means the title's download, kept under "cardId/productId", is complete; a
+        // streamed title is not flagged.
+        val download = OfflineVars.exoDatabaseProvider?.let { DefaultDownloadIndex(it).getDownload(User.identity.cardId + "/" + productItem.id) }
+        MyExoPlayer.isPlayingOffline = download?.state == Download.STATE_COMPLETED
         dataSourceFactory = DefaultDataSourceFactory(applicationContext, Util.getUserAgent(applicationContext, biblioPlayer))
         // init cache datasource for the simpleexoplayer usage
         downloadCache = OfflineVars.SimpleDownloadCache.getInstance(applicationContext)!!
@@ -394,6 +399,9 @@ class MainPlayer(
                     // 1000 * 60 = 900000 ms. A first word that is not a whole number throws
                     // NumberFormatException here.
                     val longValue = (words[0].toLong()) * 1000 * 60
+                    // A timer already running is replaced, so only the latest setting stops the
+                    // player.
+                    if (countDownTimer != null) countDownTimer!!.cancel()
                     countDownTimer = MyCountDownTimer(longValue, 1000)
                     countDownTimer!!.start()
                     // -2 tells the foreground activity a timer has started; -1 below tells it none
