@@ -2,6 +2,7 @@ package com.Lanbevex.LibraryApp
 
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Environment
@@ -18,14 +19,19 @@ import com.Lanbevex.LibraryApp.player.AudioPlayer2
 import com.Lanbevex.LibraryApp.player.MyExoPlayer
 import com.Lanbevex.LibraryApp.services.DownloadDashService
 import com.Lanbevex.LibraryApp.utils.AppStatus
+import com.google.android.exoplayer2.database.ExoDatabaseProvider
+import com.google.android.exoplayer2.offline.DefaultDownloadIndex
+import com.google.android.exoplayer2.offline.Download
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -118,5 +124,42 @@ class OfflineAudioTest {
         AudioSupport.runUntil { AudioSupport.find(main.window.decorView, "The Silent Harbour") == null }
         loans.onRefresh()
         AudioSupport.runUntil { AudioSupport.deliver(service); OfflineVars.SimpleDownloadCache.getInstance(main).keys.isEmpty() }
+        service.onDestroy()
+    }
+
+    /** A service set up without the app's context fails at once. Patron 1111's download 2002 waits paused while 2001
+     *  completes; patron 11, then 1111, clear expired loans. */
+    @Test
+    fun eachDownloadIsTrackedByItsOwnIdAndClearedOnlyByItsPatron() {
+        val app = RuntimeEnvironment.getApplication()
+        val context = OfflineVars.mainContext
+        // Set up without the app's context, the service fails at its start, not at its first command.
+        OfflineVars.mainContext = null
+        assertThrows(NullPointerException::class.java) { Robolectric.buildService(DownloadDashService::class.java).create() }
+        AudioSupport.freshDownloadCache()
+        OfflineVars.mainContext = app
+        OfflineVars.exoDatabaseProvider = ExoDatabaseProvider(app)
+        val service = Robolectric.buildService(DownloadDashService::class.java).create().get()
+        fun send(action: String, user: String, id: Int, uri: String) = service.onStartCommand(Intent(action)
+            .putExtra("userId", user).putExtra("productId", id).putExtra("Uri", uri), 0, 1)
+        val mpd = "https://media.example/media/audio1/manifest.mpd"
+        // 2002 waits for a validated network and is paused; 2001 then completes, and 2002 is still tracked.
+        send("ACTION_ADD_DOWNLOAD", "1111", 2002, mpd)
+        send("ACTION_PAUSE_DOWNLOAD", "1111", 2002, "")
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+        send("ACTION_ADD_DOWNLOAD", "1111", 2001, mpd)
+        val index = DefaultDownloadIndex(OfflineVars.exoDatabaseProvider!!)
+        AudioSupport.runUntil { index.getDownload("1111/2001")?.state == Download.STATE_COMPLETED }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(OfflineVars.dashDownloads.containsKey("1111/2002"))
+        // Patron 11 has no loans: patron 1111's downloads stay. Patron 1111 keeps 2001: only 2002 goes.
+        send("ACTION_CLEAR_EXPIRED_LOANS", "11", 0, "")
+        send("ACTION_CLEAR_EXPIRED_LOANS", "1111", 0, "2001")
+        AudioSupport.runUntil { index.getDownload("1111/2002") == null }
+        assertEquals(Download.STATE_COMPLETED, index.getDownload("1111/2001")!!.state)
+        service.onDestroy()
+        OfflineVars.mainContext = context
     }
 }

@@ -35,6 +35,7 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
     private val handler = Handler()
     val delay: Int = 1000
     private var serviceIsIdle = true
+    private var listenerAdded = false
     private var lastProductStatus = HashMap<String, Message>()
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main
@@ -61,6 +62,9 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
             super.onCreate()
         } catch (e: Exception) {
             Timber.e(e)
+            // Without its download manager the service cannot serve a command, so it does not
+            // come up.
+            throw e
         }
     }
 
@@ -77,6 +81,8 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
     }
 
     override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        handlerThread.quit()
         try{
             super.onDestroy()
         } catch (e: Exception) {
@@ -130,6 +136,8 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
                 handler.postDelayed(this, delay.toLong())
             }
         }
+        // One reporting task at a time: the one of an earlier command is replaced.
+        handler.removeCallbacksAndMessages(null)
         handler.postDelayed(handlerTask, delay.toLong())
         return 3
     }
@@ -147,7 +155,7 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
             try {
                 while (downloadCursor.moveToNext()) {
                     val download = downloadCursor.download
-                    if (!ids.contains(download.request.id.split('/').last()) && download.request.id.startsWith(userId)) {
+                    if (!ids.contains(download.request.id.split('/').last()) && download.request.id.split('/').first() == userId) {
                         removeDownload(download.request.id)
                     }
                 }
@@ -304,6 +312,9 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
         OfflineVars.dashDownloads[downloadRequest.id] = 2
         downloadManager.addDownload(downloadRequest)
         downloadManager.resumeDownloads()
+        // One listener serves every download of this manager.
+        if (listenerAdded) return
+        listenerAdded = true
         downloadManager.addListener(object : DownloadManager.Listener {
             override fun onInitialized(downloadManager: DownloadManager) {
                 Timber.d("Download Initialized")
@@ -338,14 +349,14 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
                         Timber.d("Downloading stopped")
                     }
                     Download.STATE_DOWNLOADING -> {
-                        if (!OfflineVars.dashDownloads.containsKey(downloadRequest.id))
-                        OfflineVars.dashDownloads[downloadRequest.id] = 2
+                        if (!OfflineVars.dashDownloads.containsKey(download.request.id))
+                        OfflineVars.dashDownloads[download.request.id] = 2
                         Timber.d("Downloading ...")
                     }
                     Download.STATE_COMPLETED -> {
                         Timber.d("Done Downloading")
                         sendFinished(download.request.id)
-                        OfflineVars.dashDownloads.remove(downloadRequest.id)
+                        OfflineVars.dashDownloads.remove(download.request.id)
                     }
                     Download.STATE_FAILED -> {
                         sendFailed(download.request.id)
