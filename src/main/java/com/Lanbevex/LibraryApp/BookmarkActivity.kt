@@ -97,6 +97,9 @@ class BookmarkActivity : Activity() {
         val message: IMessage = object : IMessage {
             override fun onError(msg: String) {
                 Timber.e(msg)
+                // The spinner stops and the user is told, as no list will come.
+                findViewById<ProgressBar>(R.id.bookmark_progressbar).visibility = View.GONE
+                Toast.makeText(this@BookmarkActivity, getString(R.string.please_try_again), Toast.LENGTH_SHORT).show()
             }
 
             override fun onResponse(response: String) {

@@ -153,9 +153,12 @@ class AudioPlayer2 : AppCompatActivity() {
                 delay = 1000
                 stopPlayerService()
             }
-            Timer().schedule(object : TimerTask() {
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
                     getBookmarks()
+                    // The one-shot timer's thread ends here rather than idling on.
+                    timer.cancel()
                 }
             }, delay)
         }
