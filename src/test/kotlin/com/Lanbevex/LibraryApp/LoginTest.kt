@@ -10,8 +10,10 @@ import android.content.pm.ResolveInfo
 import android.content.pm.Signature
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.Lanbevex.LibraryApp.ExploreSupport.waitUntil
 import com.Lanbevex.LibraryApp.entities.LibraryItem
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubserver.Api
 import stubserver.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -39,7 +42,10 @@ class LoginTest {
     /** The app as it starts signed out (LoginFragment), with a library picked in the library list. */
     private fun loginScreen(library: String): AppMainActivity {
         StubServer.start()
-        val main = Robolectric.buildActivity(AppMainActivity::class.java).setup().get()
+        return pick(Robolectric.buildActivity(AppMainActivity::class.java).setup().get(), library)
+    }
+
+    private fun pick(main: AppMainActivity, library: String): AppMainActivity {
         main.findViewById<EditText>(R.id.etLibrary).performClick()
         val picked = LibraryItem().apply { Name = "Library $library"; LibraryReference = library }
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK,
@@ -82,6 +88,28 @@ class LoginTest {
     fun library2726SignsInThroughTheIls() {
         val main = loginScreen("2726")
         signIn(main, "27260001", "4321")
+        assertSignedIn(main, "2726", "27260001")
+    }
+
+    @Test
+    fun aSignInAnsweredAfterTheScreenIsLeftIsDropped() {
+        val main = loginScreen("2726")
+        signIn(main, "27260001", "4321")
+        // The ILS token is in (the screen takes touches again); before the patron check answers, the user picks
+        // Login in the drawer, which puts up a new sign-in screen.
+        var left = false
+        while (!left) {
+            synchronized(Api) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (main.findViewById<ProgressBar>(R.id.loading_login_status).visibility == View.GONE) {
+                    main.onClick(main.getString(R.string.login))
+                    main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.executePendingTransactions()
+                    left = true
+                }
+            }
+            Thread.sleep(20)
+        }
+        signIn(pick(main, "2726"), "27260001", "4321")
         assertSignedIn(main, "2726", "27260001")
     }
 

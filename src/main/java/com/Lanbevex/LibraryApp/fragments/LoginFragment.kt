@@ -342,7 +342,7 @@ class LoginFragment : Fragment() {
                 if (!response.isNullOrBlank()) {
                     val jsonArr = JsonParser().parse(response).asJsonObject
                     val token = jsonArr.get("access_token")
-                    authHelmetUser(token.toString(), card, pin)
+                    authHelmetUser(token.asString, card, pin)
                 }
             }
 
@@ -368,6 +368,9 @@ class LoginFragment : Fragment() {
         val callback = object: IMessage {
 
             override fun onResponse(response: String?) {
+                if (context == null)
+                    return
+
                 successLogin(cardText.text.toString().trim() , pinCodeText.text.toString().trim())
             }
 
@@ -501,13 +504,14 @@ class LoginFragment : Fragment() {
                 authService.performTokenRequest(
                     response.createTokenExchangeRequest(),authInfo!!
                 ) { tokenResponse: TokenResponse?, exception: AuthorizationException? ->
+                    authService.dispose()
                     if (exception != null) {
                         Timber.w("Token Exchange failed")
+                        loginNotAvailable()
                     } else {
                         if (tokenResponse != null) {
                             authState.update(tokenResponse, exception)
                             val auth = authState.accessToken
-                            authService.dispose()
                             if(selectedLibrary?.LibraryReference == "2145")
                                 // Only library reference 2145 turns the access token into a patron
                                 // id login.
@@ -524,6 +528,9 @@ class LoginFragment : Fragment() {
 
             override fun onResponse(response: String?) {
                 Timber.d(response)
+                if (context == null)
+                    return
+
                 if (!response.isNullOrBlank()) {
                     val jsonArr = JsonParser().parse(response).asJsonObject
                     val patron = jsonArr.get("Saml2PatronId")

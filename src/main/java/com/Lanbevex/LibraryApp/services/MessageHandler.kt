@@ -55,7 +55,7 @@ class MessageHandler(private val listener: IMessage?, context: Context) {
         json.put("barcode", card)
         json.put("pin", pin)
         val headers = HashMap<String, String>()
-        headers["Authorization"] = "Bearer " + token.trim('"')
+        headers["Authorization"] = "Bearer " + token
         send(Request.Method.POST, Constants.NewSierraAuthAuthorizeUrl, RequestType.String, null, json.toString(), null,
             headers, false)
     }
