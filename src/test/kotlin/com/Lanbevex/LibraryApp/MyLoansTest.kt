@@ -5,26 +5,36 @@ import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.ImageButton
+import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.cardview.widget.CardView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.Lanbevex.LibraryApp.ExploreSupport.signIn
 import com.Lanbevex.LibraryApp.ExploreSupport.waitUntil
+import com.Lanbevex.LibraryApp.entities.Global
 import com.Lanbevex.LibraryApp.entities.ProductItem
 import com.Lanbevex.LibraryApp.fragments.DaysLeftDescendingComparator
+import com.Lanbevex.LibraryApp.fragments.GetLoansHandler
 import com.Lanbevex.LibraryApp.fragments.MyLoansFragment
 import com.Lanbevex.LibraryApp.fragments.ThenByTitleComparator
 import com.Lanbevex.LibraryApp.jetpack.AppMainActivity
 import com.Lanbevex.LibraryApp.utils.AppStatus
 import com.Lanbevex.LibraryApp.utils.SessionUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.json.JSONObject
+import java.io.File
+import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -97,6 +107,34 @@ class MyLoansTest {
         assertEquals(2, count(f))
     }
 
+    @Test
+    fun fetchingEndsWhenADetailsRequestFailsOrALoanLacksAStream() {
+        val app = signIn("1111", "1234")
+        val main = app.get()
+        val f = loansOf(main)
+        waitUntil { count(f) == 3 }
+        // Two loans fetched again: one has only its HLS and Dash streams, the other's details request fails.
+        val loan = SessionUtil(main).loans!!.first { it.ProductReference == 2001 }.apply { Links!!.removeAt(2) }
+        f.listLoans = arrayListOf(); f.maxLoans = 2; f.swipeRefresh.isRefreshing = true
+        GetLoansHandler(loan, f).onResponse(JSONObject(URL(Global.baseUrl + "products/2001").readText()))
+        GetLoansHandler(loan, f).onError("Unknown product")
+        assertFalse(f.swipeRefresh.isRefreshing)
+        assertEquals(listOf("The Silent Harbour"), rows(f).map { text(it, R.id.myloans_item_title) })
+
+        // Closed, the screen no longer listens for download updates.
+        app.pause().stop().destroy()
+        assertTrue(shadowOf(main.application).registeredReceivers.none { it.intentFilter.hasAction("com.axiell.biblio.services.myloans.updateui") })
+    }
+
+    @Test
+    fun theFirstOpenOfANewVersionRemovesOldAudioFiles() {
+        val old = File(RuntimeEnvironment.getApplication().applicationInfo.dataDir, "2001").apply { mkdirs() }
+        File(old, "2001.mp3").writeText("")
+        val main = signIn("1111", "1234").get()
+        waitUntil { count(loansOf(main)) == 3 }
+        waitUntil { !old.exists() }
+    }
+
     private fun item(title: String, expiry: String?) =
         ProductItem(1, title, null, null, null, null, "https://media.example/covers/1.png", null, null, "Audiobook",
             null, null, null, expiry, null, null).apply { coverImageSmallUrl = coverImageCDN }
@@ -108,14 +146,18 @@ class MyLoansTest {
         val main = signIn("1111", "1234").get()
         val f = loansOf(main)
         waitUntil { count(f) == 3 }
-        val items = listOf(item("B", at(0)), item("C", at(24 * 60)), item("A", at(24 * 60 + 5)), item("D", at(-3 * 24 * 60)), item("E", at(5 * 24 * 60)))
+        val items = listOf(item("B", at(0)), item("C", at(24 * 60)), item("A", at(24 * 60 + 5)), item("D", at(-3 * 24 * 60)).apply { dashStream = "https://media.example/media/d/manifest.mpd" }, item("E", at(5 * 24 * 60)))
         val sorted = ArrayList(items.sortedWith(ThenByTitleComparator(DaysLeftDescendingComparator())))
         assertEquals(listOf("E", "A", "C", "B", "D"), sorted.map { it.title })
 
-        val texts = rows(f, f.MyLoansAdapter(sorted)).map { text(it, R.id.myloans_remaining_time) }
+        val rows = rows(f, f.MyLoansAdapter(sorted))
+        val texts = rows.map { text(it, R.id.myloans_remaining_time) }
         val day = main.getString(R.string.remaining_day)
         assertEquals(listOf("5 " + main.getString(R.string.remaining_days), "1 $day", "1 $day",
             "0 " + main.getString(R.string.remaining_hours), "Outdated 3 days ago"), texts)
+        // The outdated loan stays grey, with no offline switch.
+        assertEquals(main.getColor(R.color.grey), rows[4].itemView.findViewById<CardView>(R.id.my_loans_card).cardBackgroundColor.defaultColor)
+        assertEquals(View.GONE, rows[4].itemView.findViewById<Switch>(R.id.myloans_avail_offline).visibility)
         assertEquals(0, item("X", null).daysLeft)
     }
 }

@@ -201,8 +201,8 @@ data class ProductItem(
         this.coverImageSmallUrl = loan.CoverImage
         this.bookLengthInMb = bookLengthInMb
         // A single link is always stored as hlsStream, leaving dashStream and singleMp3 null. With
-        // more links, HLS, Dash and SingleMp3 must each match at least one link, or first() throws
-        // NoSuchElementException.
+        // more links, each of HLS, Dash and SingleMp3 takes its first matching link, or null when
+        // none matches.
         val links = loan.Links!!
 
         if (links.size == 1) {
@@ -210,13 +210,13 @@ data class ProductItem(
                 links.first().Url
         } else {
             this.hlsStream =
-                links.filter { it.FormatReference!!.contains("HLSStream") }.first().Url
+                links.filter { it.FormatReference!!.contains("HLSStream") }.firstOrNull()?.Url
 
             this.dashStream =
-                links.filter { it.FormatReference!!.contains("Dash") }.first().Url
+                links.filter { it.FormatReference!!.contains("Dash") }.firstOrNull()?.Url
 
             this.singleMp3 =
-                links.filter { it.FormatReference!!.contains("SingleMp3") }.first().Url
+                links.filter { it.FormatReference!!.contains("SingleMp3") }.firstOrNull()?.Url
         }
         this.publishedDate = response.getString("PublishedDate")
         this.bookType = response.getString("BookType")

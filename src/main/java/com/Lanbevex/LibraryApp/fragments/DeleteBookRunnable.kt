@@ -34,9 +34,14 @@ class DeleteBookRunnable(private val choice: Int, private val fragment: MyLoansF
                         fragment.database.books.delete(bookItems[0])
                     }
                 } catch (e: Exception) {
+                    // The book stays when a deletion throws: the switch turns back on and the user
+                    // is asked to try again.
+                    switchView.isChecked = true
+                    fragment.hideProgressBar()
+                    Toast.makeText(fragment.requireContext(), fragment.getString(R.string.please_try_again),
+                        Toast.LENGTH_SHORT).show()
+                    return
                 }
-                // These steps run even when a deletion above throws, since the exception is caught
-                // and ignored.
                 switchView.visibility = View.INVISIBLE
                 fragment.hideProgressBar()
                 Toast.makeText(fragment.requireContext(), fragment.getString(R.string.book_deleted),

@@ -40,6 +40,14 @@ class GetLoansHandler(private val loan: LoanItem, private val fragment: MyLoansF
 
     override fun onError(msg: String) {
         Timber.e(msg)
+        // A loan whose details fail is left out, so the expected total shrinks and the completion
+        // check can still match.
+        fragment.maxLoans -= 1
+        if(fragment.listLoans.size == fragment.maxLoans){
+            fragment.swipeRefresh.isRefreshing = false
+            fragment.hideProgressBar()
+            fragment.updateListWhenAddedProduct()
+        }
     }
 
 }

@@ -346,8 +346,8 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             }
         }
         // The receiver is registered on the activity. mFilter doubles as the "registered" flag:
-        // onAttach registers only when it is null, and getExitTransition unregisters and clears
-        // it.
+        // onAttach registers only when it is null, and getExitTransition or onDetach unregisters
+        // and clears it.
         requireActivity().registerReceiver(mReceiver, mFilter)
     }
 
@@ -816,8 +816,11 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         // This runs off the main thread. Any directory under the offline root whose name parses as
         // an audio loan's productReference is deleted recursively. For example, a directory named
         // "123" goes for productReference 123.
+        // The flag is read before the thread starts: the caller saves the new version name right
+        // after this returns.
+        val firstTimeOpen = sessionUtil.isFirstTimeOpenThisVersion
         thread(start = true) {
-           if (sessionUtil.isFirstTimeOpenThisVersion) {
+           if (firstTimeOpen) {
                for (item in loanList) {
                    if (item.getBookType() == BookType.AUDIO) {
                        for (file in File(OfflineVars.offlineFilesRootPath).walk()) {
@@ -917,6 +920,16 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         }
         AppStatus.isMyLoansAttached = false
         return super.getExitTransition()
+    }
+
+    override fun onDetach() {
+        // Removed or destroyed without an exit transition, the receiver registered in onAttach
+        // goes here.
+        if (mFilter != null) {
+            activity?.unregisterReceiver(mReceiver)
+            mFilter = null
+        }
+        super.onDetach()
     }
 
     override fun onResume() {
@@ -1062,11 +1075,11 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                     "Outdated " + ((productList[position].daysLeft) * -1).toString() + " days ago"
             }
 
-            // This assignment comes after the earlier visibility settings and replaces them. For
-            // ebooks, the branch below decides again.
+            // This assignment comes after the earlier visibility settings and replaces them, but
+            // an outdated loan's switch stays hidden. For ebooks, the branch below decides again.
             if (item.dashStream == null) {
                 viewHolder.downloadOfflineSwitch.visibility = View.INVISIBLE
-            } else {
+            } else if (productList[position].daysLeft > -1) {
                 viewHolder.downloadOfflineSwitch.visibility = View.VISIBLE
             }
             viewHolder.tvTitle.text = item.title
@@ -1114,56 +1127,62 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
                 if (!isPinnedEbook) {
                     viewHolder.downloadOfflineSwitch.visibility = View.INVISIBLE
-                } else {
+                } else if (item.daysLeft > -1) {
                     viewHolder.downloadOfflineSwitch.visibility = View.VISIBLE
                 }
 
                 viewHolder.bookType.setImageResource(R.drawable.ebook)
                 viewHolder.bookType.contentDescription = getString(R.string.ebooks)
-                viewHolder.card.setCardBackgroundColor(
-                    ColorStateList.valueOf(
+                // An outdated loan keeps the grey set above.
+                if (item.daysLeft > -1) {
+                    viewHolder.card.setCardBackgroundColor(
+                        ColorStateList.valueOf(
+                            ResourcesCompat.getColor(
+                                resources,
+                                R.color.colorPrimary_50,
+                                null
+                            )
+                        )
+                    )
+                    viewHolder.rel_Layout.setBackgroundColor(
                         ResourcesCompat.getColor(
                             resources,
                             R.color.colorPrimary_50,
                             null
                         )
                     )
-                )
-                viewHolder.rel_Layout.setBackgroundColor(
-                    ResourcesCompat.getColor(
-                        resources,
-                        R.color.colorPrimary_50,
-                        null
-                    )
-                )
+                }
             } else {
                 viewHolder.bookType.setImageResource(R.drawable.music)
                 viewHolder.bookType.contentDescription = getString(R.string.audiobooks)
                 viewHolder.card.contentDescription =
                     item.title + " " + getString(R.string.audiobook)
-                viewHolder.card.setCardBackgroundColor(
-                    ColorStateList.valueOf(
+                // An outdated loan keeps the grey set above.
+                if (item.daysLeft > -1) {
+                    viewHolder.card.setCardBackgroundColor(
+                        ColorStateList.valueOf(
+                            ResourcesCompat.getColor(
+                                resources,
+                                R.color.skyblue,
+                                null
+                            )
+                        )
+                    )
+                    viewHolder.rel_Layout.setBackgroundColor(
                         ResourcesCompat.getColor(
                             resources,
                             R.color.skyblue,
                             null
                         )
                     )
-                )
-                viewHolder.rel_Layout.setBackgroundColor(
-                    ResourcesCompat.getColor(
-                        resources,
-                        R.color.skyblue,
-                        null
+                    viewHolder.rel_Layout.setBackgroundColor(
+                        ResourcesCompat.getColor(
+                            resources,
+                            R.color.skyblue,
+                            null
+                        )
                     )
-                )
-                viewHolder.rel_Layout.setBackgroundColor(
-                    ResourcesCompat.getColor(
-                        resources,
-                        R.color.skyblue,
-                        null
-                    )
-                )
+                }
             }
 
             activity?.runOnUiThread {
