@@ -130,7 +130,7 @@ class ToolDotProgress : View {
                     }
                 } else {
                     mDotPosition--
-                    if (mDotPosition == 0) {
+                    if (mDotPosition <= 0) {
                         animateToRight = true
                     }
                 }

@@ -94,6 +94,12 @@ class AppMainActivity : AppCompatActivity(), CustomDrawerAdapter.ClickListener {
         ContextCompat.registerReceiver(this, mReceiver, mFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
+    override fun onDestroy() {
+        // The receiver registered in onCreate goes with this activity.
+        unregisterReceiver(mReceiver)
+        super.onDestroy()
+    }
+
     private fun setTitle(title:String){
         // runOnUiThread lets this be called from any thread; on the main thread it runs at once.
         runOnUiThread {

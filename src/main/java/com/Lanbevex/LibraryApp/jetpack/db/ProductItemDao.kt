@@ -12,7 +12,10 @@ interface ProductItemDao {
      * Returns an empty list when the table is empty.
      */
     @Query("SELECT * FROM product") fun getAll(): List<ProductItem>
-    @Query("SELECT * FROM product WHERE id = :id") fun find(id: Int): ProductItem
+    /**
+     * Returns null when no row has the id.
+     */
+    @Query("SELECT * FROM product WHERE id = :id") fun find(id: Int): ProductItem?
     @Query("DELETE from product WHERE id = :id") fun delete(id: Int)
     @Query("DELETE from product") fun deleteAll()
     /**
