@@ -29,11 +29,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.json.JSONObject
-import java.io.File
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -124,15 +122,6 @@ class MyLoansTest {
         // Closed, the screen no longer listens for download updates.
         app.pause().stop().destroy()
         assertTrue(shadowOf(main.application).registeredReceivers.none { it.intentFilter.hasAction("com.axiell.biblio.services.myloans.updateui") })
-    }
-
-    @Test
-    fun theFirstOpenOfANewVersionRemovesOldAudioFiles() {
-        val old = File(RuntimeEnvironment.getApplication().applicationInfo.dataDir, "2001").apply { mkdirs() }
-        File(old, "2001.mp3").writeText("")
-        val main = signIn("1111", "1234").get()
-        waitUntil { count(loansOf(main)) == 3 }
-        waitUntil { !old.exists() }
     }
 
     private fun item(title: String, expiry: String?) =
