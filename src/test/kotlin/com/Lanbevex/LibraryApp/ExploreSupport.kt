@@ -9,6 +9,7 @@ import com.Lanbevex.LibraryApp.jetpack.AppMainActivity
 import com.Lanbevex.LibraryApp.services.VolleyRequestQueue
 import com.Lanbevex.LibraryApp.utils.AppStatus
 import com.Lanbevex.LibraryApp.utils.SessionUtil
+import com.android.volley.RequestQueue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,6 +47,17 @@ object ExploreSupport {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /** Runs [leave], then waits until the request whose address holds [part] has had its answer handled. */
+    fun answeredAfter(main: AppMainActivity, part: String, leave: () -> Unit) {
+        val answered = mutableListOf<String>()
+        val listener = RequestQueue.RequestFinishedListener<Any> { answered.add(it.url) }
+        val queue = VolleyRequestQueue.getInstance(main).requestQueue
+        queue.addRequestFinishedListener(listener)
+        leave()
+        waitUntil { answered.any { part in it } }
+        queue.removeRequestFinishedListener(listener)
     }
 
     fun texts(v: View): List<String> = when (v) {

@@ -5,12 +5,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.Lanbevex.LibraryApp.ExploreSupport.answeredAfter
 import com.Lanbevex.LibraryApp.ExploreSupport.open
 import com.Lanbevex.LibraryApp.ExploreSupport.signIn
 import com.Lanbevex.LibraryApp.ExploreSupport.texts
 import com.Lanbevex.LibraryApp.ExploreSupport.waitUntil
-import com.Lanbevex.LibraryApp.services.VolleyRequestQueue
-import com.android.volley.RequestQueue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -80,16 +79,13 @@ class ExploreTest {
     @Test
     fun leavingBeforeTheGroupsArrive() {
         val main = signIn().get()
-        val answered = mutableListOf<String>()
-        val listener = RequestQueue.RequestFinishedListener<Any> { answered.add(it.url) }
-        VolleyRequestQueue.getInstance(main).requestQueue.addRequestFinishedListener(listener)
         // The screen comes up, asks for its groups and is left with back, all before the answer is handled.
         val screens = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager
-        main.onClick(main.getString(R.string.menu_explore_books))
-        screens.executePendingTransactions()
-        main.onBackPressed()
-        screens.executePendingTransactions()
-        waitUntil { answered.any { "productgroups" in it } }
-        VolleyRequestQueue.getInstance(main).requestQueue.removeRequestFinishedListener(listener)
+        answeredAfter(main, "productgroups") {
+            main.onClick(main.getString(R.string.menu_explore_books))
+            screens.executePendingTransactions()
+            main.onBackPressed()
+            screens.executePendingTransactions()
+        }
     }
 }

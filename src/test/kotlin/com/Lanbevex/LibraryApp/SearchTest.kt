@@ -9,12 +9,11 @@ import android.widget.EditText
 import android.widget.GridView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.Lanbevex.LibraryApp.ExploreSupport.answeredAfter
 import com.Lanbevex.LibraryApp.ExploreSupport.open
 import com.Lanbevex.LibraryApp.ExploreSupport.signIn
 import com.Lanbevex.LibraryApp.ExploreSupport.waitUntil
 import com.Lanbevex.LibraryApp.jetpack.AppMainActivity
-import com.Lanbevex.LibraryApp.services.VolleyRequestQueue
-import com.android.volley.RequestQueue
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,14 +69,11 @@ class SearchTest {
     @Test
     fun leavingBeforeAnEmptyAnswerThenASearchThatFails() {
         val main = signIn().get()
-        val answered = mutableListOf<String>()
-        val listener = RequestQueue.RequestFinishedListener<Any> { answered.add(it.url) }
-        VolleyRequestQueue.getInstance(main).requestQueue.addRequestFinishedListener(listener)
-        open(main, R.string.search)
-        search(main, "no such title")
-        main.onBackPressed()
-        waitUntil { answered.any { "no%20such" in it } }
-        VolleyRequestQueue.getInstance(main).requestQueue.removeRequestFinishedListener(listener)
+        answeredAfter(main, "no%20such") {
+            open(main, R.string.search)
+            search(main, "no such title")
+            main.onBackPressed()
+        }
 
         // The server can't read a lone "%": the search fails, and the user is told so.
         open(main, R.string.search)
