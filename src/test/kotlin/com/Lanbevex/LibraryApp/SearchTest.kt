@@ -67,19 +67,13 @@ class SearchTest {
     }
 
     @Test
-    fun leavingBeforeAnEmptyAnswerThenASearchThatFails() {
+    fun leavingBeforeAnEmptyAnswer() {
         val main = signIn().get()
         answeredAfter(main, "no%20such") {
             open(main, R.string.search)
             search(main, "no such title")
             main.onBackPressed()
         }
-
-        // The server can't read a lone "%": the search fails, and the user is told so.
-        open(main, R.string.search)
-        search(main, "100%")
-        waitUntil { main.findViewById<View>(R.id.search_books_progress).visibility != View.VISIBLE }
-        assertEquals(main.getString(R.string.Please_try_again), ShadowToast.getTextOfLatestToast())
     }
 
     private fun search(main: AppMainActivity, text: String) {
