@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Job 10: a loaned audiobook plays from My loans; notification, phone call, speed, jump, automatic bookmark, sleep timer. */
+/** A loaned audiobook plays from My loans; notification, phone call, speed, jump, automatic bookmark, sleep timer. */
 @RunWith(RobolectricTestRunner::class)
 class AudioPlayerTest {
     @After

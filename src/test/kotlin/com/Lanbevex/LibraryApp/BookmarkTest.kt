@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11: from the player, a bookmark is saved with a name, listed, sought to and deleted. */
+/** From the player, a bookmark is saved with a name, listed, sought to and deleted. */
 @RunWith(RobolectricTestRunner::class)
 class BookmarkTest {
     @After

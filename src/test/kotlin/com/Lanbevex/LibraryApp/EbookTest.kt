@@ -35,7 +35,7 @@ import stubserver.StubServer
 import java.io.File
 import java.net.URL
 
-/** Job 14: opening an ebook loan (EBookLoaderActivity), up to the LCP check, which refuses. */
+/** Opening an ebook loan (EBookLoaderActivity), up to the LCP check, which refuses. */
 @RunWith(RobolectricTestRunner::class)
 class EbookTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -32,7 +32,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.URL
 
-/** Job 14: the reader behind the LCP check, on a parsed EPUB served locally as EBookLoaderActivity does once a licence opens. */
+/** The reader behind the LCP check, on a parsed EPUB served locally as EBookLoaderActivity does once a licence opens. */
 @RunWith(RobolectricTestRunner::class)
 class EpubReaderTest {
     private val app = RuntimeEnvironment.getApplication()

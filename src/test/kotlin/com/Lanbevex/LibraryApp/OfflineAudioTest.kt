@@ -40,7 +40,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Files
 
-/** Job 13: My loans' switch downloads a DASH loan, pauses and resumes it; it plays with no network and no server media;
+/** My loans' switch downloads a DASH loan, pauses and resumes it; it plays with no network and no server media;
  *  it is removed; downloaded again and its loan ended on the server, the next loans fetch clears it. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineAudioTest {
