@@ -34,7 +34,7 @@ class PlayerService : Service() {
     private val LOG_TAG = "PlayerService"
     val channelId = "biblio_channel_id"
 
-    private var mediaSessionCompat: MediaSession? = null
+    private var mediaSession: MediaSession? = null
     private var broadCastReceiver: HeadSetUnPlug? = null
     private var mFilter: IntentFilter? = null
 
@@ -59,10 +59,10 @@ class PlayerService : Service() {
             if (intent.action != null) {
                 // The session and the headset receiver are created once per service instance, and
                 // only once a product item is known.
-                if (mediaSessionCompat == null) {
+                if (mediaSession == null) {
                     if (MyExoPlayer.productItem != null) {
-                        mediaSessionCompat =  MediaSession(this@PlayerService, LOG_TAG)
-                        mediaSessionCompat?.let { session ->
+                        mediaSession =  MediaSession(this@PlayerService, LOG_TAG)
+                        mediaSession?.let { session ->
                             session.isActive = true
                             session.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS)
                             session.setMediaButtonReceiver(null)
@@ -138,12 +138,12 @@ class PlayerService : Service() {
     }
 
     override fun onDestroy() {
-        if (mediaSessionCompat != null) {
+        if (mediaSession != null) {
             // The callback is cleared before release so no further button events reach
             // MediaButtonListener.
-            mediaSessionCompat!!.setCallback(null)
-            mediaSessionCompat!!.release()
-            mediaSessionCompat = null
+            mediaSession!!.setCallback(null)
+            mediaSession!!.release()
+            mediaSession = null
         }
 
         if (broadCastReceiver != null) {
