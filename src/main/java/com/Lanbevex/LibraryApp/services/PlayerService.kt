@@ -207,7 +207,7 @@ class PlayerService : Service() {
         val author = if (MyExoPlayer.productItem != null) MyExoPlayer.productItem?.author!! else ""
         // The play/pause action is index 0 and stop is index 1, matching
         // setShowActionsInCompactView(0, 1).
-        val notification = NotificationCompat.Builder(applicationContext, channelId)
+        val notificationBuilder = NotificationCompat.Builder(applicationContext, channelId)
             .setContentTitle(title)
             .setContentText(author)
             .setSmallIcon(R.drawable.icon_transparent)
@@ -227,17 +227,17 @@ class PlayerService : Service() {
         // On Huawei devices at API 22 or lower, no MediaStyle is applied.
         if (android.os.Build.MANUFACTURER.toLowerCase(Locale.getDefault()).toLowerCase().contains("huawei")) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                notification.setStyle(
+                notificationBuilder.setStyle(
                     androidx.media.app.NotificationCompat.MediaStyle()
                         .setShowActionsInCompactView(0, 1))
             }
         } else {
-            notification.setStyle(
+            notificationBuilder.setStyle(
                 androidx.media.app.NotificationCompat.MediaStyle()
                     .setShowActionsInCompactView(0, 1))
         }
 
-        val nt = notification.build()
+        val notification = notificationBuilder.build()
         //--- for android 8+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating an existing channel is a no-op. The channel exists before startForeground
@@ -249,7 +249,7 @@ class PlayerService : Service() {
             notificationManager.createNotificationChannel(mChannel)
         }
 
-        return nt
+        return notification
     }
 
     /**
