@@ -45,7 +45,6 @@ import com.google.gson.Gson
 import com.squareup.picasso.Picasso
 
 import java.io.File
-import java.io.Serializable
 import java.text.DecimalFormat
 import java.util.Timer
 import java.util.TimerTask
@@ -226,7 +225,7 @@ class AudioPlayer2 : AppCompatActivity() {
                 OfflineVars.playerService.removeExtra(key)
             }
         }
-        OfflineVars.playerService.putExtra("product_item", productItem as Serializable)
+        OfflineVars.playerService.putExtra("product_item", productItem)
     }
 
     // INITIALISE VARIABLES
@@ -467,7 +466,7 @@ class AudioPlayer2 : AppCompatActivity() {
                     bookmarkClicked = true
                     val bookmarkIntent = Intent(this, BookmarkActivity::class.java)
                     bookmarkIntent.putExtra("current_pos", getCurrentPlayPositionValue().toString())
-                    bookmarkIntent.putExtra("product_item", productItem as Serializable)
+                    bookmarkIntent.putExtra("product_item", productItem)
                     startActivityForResult(bookmarkIntent, 1)
                 }
 
@@ -507,7 +506,7 @@ class AudioPlayer2 : AppCompatActivity() {
                 R.id.imageButtonPlus -> playerAddSpeed()
                 R.id.imageButton -> {
                     val intent = Intent(this, ItemDetailActivity::class.java)
-                    intent.putExtra("product_item", productItem as Serializable)
+                    intent.putExtra("product_item", productItem)
                     startActivity(intent)
                     overridePendingTransition(R.anim.right_in, R.anim.left_out)
                 }

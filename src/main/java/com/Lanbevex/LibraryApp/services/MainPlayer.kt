@@ -39,8 +39,6 @@ import com.google.android.exoplayer2.upstream.cache.CacheDataSource
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.google.android.exoplayer2.util.Util
 
-import java.io.Serializable
-
 import kotlin.text.Regex
 
 import org.json.JSONArray
@@ -362,7 +360,7 @@ class MainPlayer(
                 OfflineVars.playerService.removeExtra(key)
             }
         }
-       OfflineVars.playerService.putExtra("product_item", productItem as Serializable)
+       OfflineVars.playerService.putExtra("product_item", productItem)
     }
 
     /**

@@ -8,8 +8,6 @@ import com.Lanbevex.LibraryApp.Helpers.OfflineVars
 import com.Lanbevex.LibraryApp.entities.ProductItem
 import com.Lanbevex.LibraryApp.player.MyExoPlayer
 
-import java.io.Serializable
-
 import timber.log.Timber
 
 /**
@@ -22,7 +20,7 @@ class MediaButtonListener(private val productItem: ProductItem) : MediaSession.C
         MyExoPlayer.mediaPlayer?.let {
             if (!MyExoPlayer.stopped) {
                 val intent = Intent(OfflineVars.mainContext, PlayerService::class.java)
-                intent.putExtra("product_item", productItem as Serializable)
+                intent.putExtra("product_item", productItem)
                 intent.action = "com.axiell.biblio.action.pause"
                 // From Android 8 a background start must go through startForegroundService, and
                 // the service must then call startForeground.
@@ -41,7 +39,7 @@ class MediaButtonListener(private val productItem: ProductItem) : MediaSession.C
         MyExoPlayer.mediaPlayer?.let {
             if (!MyExoPlayer.stopped) {
                 val intent = Intent(OfflineVars.mainContext, PlayerService::class.java)
-                intent.putExtra("product_item", productItem as Serializable)
+                intent.putExtra("product_item", productItem)
                 // A single play button acts as a toggle: if playback is already requested, it
                 // sends pause.
                 if (it.playWhenReady) {

@@ -25,7 +25,6 @@ import com.Lanbevex.LibraryApp.jetpack.AppMainActivity
 import com.Lanbevex.LibraryApp.player.MyExoPlayer
 import com.Lanbevex.LibraryApp.utils.AppStatus
 
-import java.io.Serializable
 import java.util.Locale
 
 import timber.log.Timber
@@ -268,7 +267,7 @@ class PlayerService : Service() {
                         if (MyExoPlayer.mediaPlayer != null && MyExoPlayer.isPlaying && headsetConnected) {
                             //-- Stop playing now
                             val intent = Intent(OfflineVars.mainContext, PlayerService::class.java)
-                            intent.putExtra("product_item", product as Serializable)
+                            intent.putExtra("product_item", product)
                             intent.action = "com.axiell.biblio.action.pause"
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 OfflineVars.mainContext?.startForegroundService(intent)
