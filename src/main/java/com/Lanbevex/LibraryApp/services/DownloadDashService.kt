@@ -3,6 +3,7 @@ package com.Lanbevex.LibraryApp.services
 import android.app.Notification
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import com.Lanbevex.LibraryApp.Helpers.OfflineVars
@@ -69,7 +70,7 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
     }
 
     override fun getScheduler(): Scheduler? {
-        return if (Util.SDK_INT >= 21)
+        return if (Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             PlatformScheduler(this, jobId)
         else null
     }
@@ -92,7 +93,7 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         serviceIsIdle = false
-        if (intent == null) return 3
+        if (intent == null) return START_REDELIVER_INTENT
         val userId: String = "${intent.getStringExtra("userId")}"
         // Download ids have the form "userId/productId"
         if (intent.action == "ACTION_ADD_DOWNLOAD") {
@@ -139,7 +140,7 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
         // One reporting task at a time: the one of an earlier command is replaced.
         handler.removeCallbacksAndMessages(null)
         handler.postDelayed(handlerTask, delay.toLong())
-        return 3
+        return START_REDELIVER_INTENT
     }
 
     override fun getDownloadManager(): DownloadManager {
@@ -387,12 +388,12 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
                     Timber.d(download.percentDownloaded.toString())
                     if (downLoadsList.containsKey(download.request.id) == false)
                         downLoadsList[download.request.id] = 5
-                    if (download.state == 3)
+                    if (download.state == Download.STATE_COMPLETED)
                         if (download.request.id.split('/').first() == userId) {
                         sendFinished(download.request.id)
                         OfflineVars.dashDownloads.remove(download.request.id)
                     }
-                    if (download.state == 0) {
+                    if (download.state == Download.STATE_QUEUED) {
                         serviceIsIdle = false
                         if (downloadManager.downloadsPaused) {
                             if (download.request.id.split('/').first() == userId)
@@ -404,12 +405,12 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
                             sendQueued(download.request.id)
                         }
                     }
-                    if (download.state == 1) {
+                    if (download.state == Download.STATE_STOPPED) {
                         if (download.request.id.split('/').first() == userId)
                             sendPaused(download.request.id,
                                 getString(R.string.paused) + " " + (floor(download.percentDownloaded).toFloat()).roundToInt() + "%")
                     }
-                    if (download.state == 5) {
+                    if (download.state == Download.STATE_REMOVING) {
                         serviceIsIdle = false
                         if (download.request.id.split('/').first() == userId) {
                             sendRemoving(download.request.id)
@@ -417,7 +418,7 @@ class DownloadDashService : DownloadService(0), CoroutineScope {
                                 OfflineVars.dashRemoving[download.request.id] = 5
                         }
                     }
-                    if (download.state == 2) {
+                    if (download.state == Download.STATE_DOWNLOADING) {
                         serviceIsIdle = false
                         if (download.request.id.split('/').first() == userId) {
                             if (downloadManager.downloadsPaused) {
