@@ -198,11 +198,11 @@ class MainPlayer(
         // http datasource to build player
         // initializing player with build and load control, player listener and streaming or hls links
         @Suppress("NewApi")
-        val message = DefaultHttpDataSource.Factory()
-        message.setUserAgent(System.getProperty("http.agent"))
+        val httpDataSourceFactory = DefaultHttpDataSource.Factory()
+        httpDataSourceFactory.setUserAgent(System.getProperty("http.agent"))
         cachedDataSourceFactory = CacheDataSource.Factory()
         cachedDataSourceFactory.setCache(downloadCache)
-        cachedDataSourceFactory.setUpstreamDataSourceFactory(message)
+        cachedDataSourceFactory.setUpstreamDataSourceFactory(httpDataSourceFactory)
         // createDefaultLoadControl must come after all builder setters, since the control is built
         // from their values here.
         MyExoPlayer.mediaPlayer = SimpleExoPlayer.Builder(applicationContext).setLoadControl(loadControl.createDefaultLoadControl()).build()
@@ -214,7 +214,7 @@ class MainPlayer(
         if (productItem.dashStream != null) {
             MyExoPlayer.mediaPlayer!!.prepare(DashMediaSource.Factory(cachedDataSourceFactory).createMediaSource(Uri.parse(productItem.dashStream)))
         } else if (productItem.hlsStream != null) {
-            MyExoPlayer.mediaPlayer!!.prepare(HlsMediaSource.Factory(message).createMediaSource(Uri.parse(productItem.hlsStream)))
+            MyExoPlayer.mediaPlayer!!.prepare(HlsMediaSource.Factory(httpDataSourceFactory).createMediaSource(Uri.parse(productItem.hlsStream)))
         }
         // Consumed by the first STATE_READY to apply seekToPosition and start playback.
         isNewPlayer = true
