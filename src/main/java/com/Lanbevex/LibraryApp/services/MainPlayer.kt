@@ -241,14 +241,14 @@ class MainPlayer(
                         // No bookmark in the last 30 s, e.g. duration 600000 and position 575000
                         // fails because 575000 is not below 570000.
                         val validDuration = currentPosition < (totalProgress - 30 * 1000)
-                        var nearEnd = true
+                        var beforeEnd = true
                         if ((maxProgress > 0)) {
                             // True only while contentPosition is under 99% of maxProgress
                             // (seconds), e.g. 594 of 600 gives 99 and blocks the save. If
                             // maxProgress is 0 the check is skipped and this stays true.
-                            nearEnd = ((MyExoPlayer.mediaPlayer!!.contentPosition/1000).toFloat()/(maxProgress)*100).toInt() < 99
+                            beforeEnd = ((MyExoPlayer.mediaPlayer!!.contentPosition/1000).toFloat()/(maxProgress)*100).toInt() < 99
                         }
-                        if (validDuration && nearEnd) {
+                        if (validDuration && beforeEnd) {
                             updateAutomaticBookmark()
                         }
                     } else {
