@@ -313,8 +313,7 @@ class MainPlayer(
     private fun updateAutomaticBookmark() {
         // The position is captured before the request, so both callbacks store the position at
         // request time, not at response time.
-        val secs = getCurrentPlayPositionValue()
-        val position = secs.toString()
+        val position = getCurrentPlayPositionValue().toString()
         if(connectionUtil.isNetworkConnected) {
             val message = object : IMessage {
                 override fun onResponse(response: JSONObject) {
