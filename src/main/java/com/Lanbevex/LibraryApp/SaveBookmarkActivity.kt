@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.Lanbevex.LibraryApp.Helpers.PlayerHelper
+import com.Lanbevex.LibraryApp.entities.BookmarkType
 import com.Lanbevex.LibraryApp.entities.User
 import com.Lanbevex.LibraryApp.player.MyExoPlayer
 import com.Lanbevex.LibraryApp.services.IMessage
@@ -81,7 +82,7 @@ class SaveBookmarkActivity:Activity()
         // the caller receives RESULT_CANCELED.
         if (!MyExoPlayer.stopped) {
 
-            MessageHandler(iSaveBookmark, applicationContext).createBookmark(User.identity,/*apikey*/currentProductId, /*productid*/4,/*type*/name, /*label*/currentPos)
+            MessageHandler(iSaveBookmark, applicationContext).createBookmark(User.identity, currentProductId, BookmarkType.Manual.value, name, currentPos)
         } else{
         Toast.makeText(applicationContext, "Played Stopped", Toast.LENGTH_SHORT).show()
             finish()
