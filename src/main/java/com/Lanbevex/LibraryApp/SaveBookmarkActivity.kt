@@ -1,6 +1,7 @@
 package com.Lanbevex.LibraryApp
 
 import android.app.Activity
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
@@ -32,7 +33,7 @@ class SaveBookmarkActivity:Activity()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.window.setBackgroundDrawable(ColorDrawable(0))
+        this.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.activity_save_bookmark);
         // Both extras are required, and `!!` throws if either is missing. current_pos must also be
         // a whole-number string, because toLong() below throws otherwise.
@@ -61,7 +62,7 @@ class SaveBookmarkActivity:Activity()
                 override fun onResponse(data: JSONArray?) {
                 }
                 override fun onError(msg: String?) {
-                    Utils.showToast(applicationContext, resources.getString(R.string.error), 1);
+                    Utils.showToast(applicationContext, resources.getString(R.string.error), Toast.LENGTH_LONG);
                 }
                 override fun onResponse(data: String) {
                     Timber.d(data)
