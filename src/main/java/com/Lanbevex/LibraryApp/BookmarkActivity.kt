@@ -214,13 +214,13 @@ class BookmarkActivity : Activity() {
         messageHandler.deleteBookmark(User.identity, product.id.toString(), bookmark.BookmarkID)
     }
 
-    private class ViewHolder(view: View?) {
+    private class ViewHolder(view: View) {
         /**
-         * The row layout must contain these three views, or the casts throw.
+         * The row layout must contain these three views, or building the holder throws.
          */
-        val tvTitle: TextView = view?.findViewById<View>(R.id.tvBookmarkName) as TextView
-        val tvPos: TextView = view?.findViewById<View>(R.id.tvBookmarkPosition) as TextView
-        val deleteImageView: ImageButton = view?.findViewById<View>(R.id.btnDeleteBookmark) as ImageButton
+        val tvTitle: TextView = view.findViewById(R.id.tvBookmarkName)
+        val tvPos: TextView = view.findViewById(R.id.tvBookmarkPosition)
+        val deleteImageView: ImageButton = view.findViewById(R.id.btnDeleteBookmark)
     }
 
     inner class BookmarkAdapter : BaseAdapter {
