@@ -75,9 +75,9 @@ class BookmarkActivity : Activity() {
             if (jsonObject.length() > 0) {
                 // noInternet hides the delete button on each row.
                 noInternet = true
-                val keys: Iterator<*> = jsonObject.keys()
+                val keys = jsonObject.keys()
                 while ( keys.hasNext() ) {
-                    val key = keys.next() as String
+                    val key = keys.next()
                     listBookmark.add(Gson().fromJson(jsonObject.get(key).toString(),BookmarkItem::class.java))
                 }
                 updateListWhenAddedBookmark()
