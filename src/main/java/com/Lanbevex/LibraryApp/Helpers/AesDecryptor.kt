@@ -8,7 +8,7 @@ import javax.crypto.spec.SecretKeySpec
 
 class AesDecryptor {
     fun decrypt(filePath: String, keyPath: String): ByteArray {
-        var decryptedData = byteArrayOf(0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(), 0.toByte())
+        var decryptedData = ByteArray(16)
 
 
         try {
