@@ -14,18 +14,18 @@ class AesDecryptor {
         try {
             val ivSpec = IvParameterSpec(decryptedData)
 
-            val key = FileInputStream(keyPath + "key.pl")
-            val bytes = ByteArray(key.available())
-            key.read(bytes)
-            key.close()
+            val keyStream = FileInputStream(keyPath + "key.pl")
+            val bytes = ByteArray(keyStream.available())
+            keyStream.read(bytes)
+            keyStream.close()
 
             val skeySpec = SecretKeySpec(bytes, "AES")
 
-            val f = FileInputStream(filePath)
+            val dataStream = FileInputStream(filePath)
 
-            val encData = ByteArray(f.available())
-            f.read(encData)
-            f.close()
+            val encData = ByteArray(dataStream.available())
+            dataStream.read(encData)
+            dataStream.close()
 
             val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec)
