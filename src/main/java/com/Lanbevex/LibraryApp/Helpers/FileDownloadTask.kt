@@ -53,12 +53,10 @@ class FileDownloadTask(private val index: Int, private val path: String, private
             val (_, response, result) = Fuel.get(url).awaitByteArrayResponseResult()
             when (result) {
                 is Result.Success -> {
-                    val data = result.value
                     response.data
                 }
                 is Result.Failure -> {
 
-                    val ex = result.error
                     ByteArray(0)
                 }
             }
