@@ -22,7 +22,7 @@ class PlayListParser {
             if (line.startsWith("#EXT-X-KEY:METHOD=AES-128") && line.contains(keyRegex)) {
                 // strip the 31-character `#EXT-X-KEY:METHOD=AES-128,URI="` prefix; the key URL ends at
                 // the closing quote, before any further attributes
-                playlist.SecretKey = URL(line.removeRange(0, 31).toString().substringBefore('"')).readBytes()
+                playlist.SecretKey = URL(line.removeRange(0, 31).substringBefore('"')).readBytes()
 
             } else if (line.startsWith("#EXTINF:") || line.startsWith("http://")) {
                 if (line.startsWith("#EXTINF:")) {
