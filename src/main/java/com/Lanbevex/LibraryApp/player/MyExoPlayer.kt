@@ -20,10 +20,10 @@ class MyExoPlayer {
         var pitch: Float = 1.0F
 
         var productItemId: Int = 0
-            set(productItemId2) {
+            set(value) {
                 // Kept in step with OfflineVars; stopPlayer sets zero here.
-                OfflineVars.playingItemId = productItemId2
-                field = productItemId2
+                OfflineVars.playingItemId = value
+                field = value
             }
         // True only while a player exists and playWhenReady is set.
         val isPlaying: Boolean
