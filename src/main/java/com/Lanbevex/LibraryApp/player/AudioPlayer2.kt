@@ -687,8 +687,7 @@ class AudioPlayer2 : AppCompatActivity() {
     }
 
     private fun playingFormat(format: AudioFormat): String {
-        var result = ""
-        return result
+        return ""
     }
 
     // ACTIVITY RESULT FROM BOOKMARKS LIST
