@@ -529,7 +529,7 @@ class AudioPlayer2 : AppCompatActivity() {
             if (MyExoPlayer.playerMain != null) {
                 MyExoPlayer.playerMain!!.timer("StartTimer", items[which])
             }
-            (v as ImageButton).visibility = View.GONE
+            v.visibility = View.GONE
             findViewById<TextView>(R.id.timerTextView).visibility = View.VISIBLE
         }
         builder.setNegativeButton(
