@@ -38,12 +38,12 @@ class PlayerHelper {
      * truncated, so 29.9 becomes 29.
      */
     fun calculatePlayedPercentage(pos: Double, duration: Double): Int {
-        var d = pos / duration * 100
-        if (d < 1.0) d = 1.0
+        var percentage = pos / duration * 100
+        if (percentage < 1.0) percentage = 1.0
 
-        Timber.d("$d---------- Position i percentage")
+        Timber.d("$percentage---------- Position i percentage")
 
-        return d.toInt()
+        return percentage.toInt()
 
     }
 
