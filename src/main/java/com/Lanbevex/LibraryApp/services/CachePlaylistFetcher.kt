@@ -26,11 +26,11 @@ class CachePlaylistFetcher {
         var connection: HttpURLConnection? = null
         return try {
             connection = URL(streamURL).openConnection() as HttpURLConnection
-            val bufferedReader = InputStreamReader(connection.inputStream)
-            val text = bufferedReader.readLines()
+            val reader = InputStreamReader(connection.inputStream)
+            val text = reader.readLines()
             val play = parser.Parse(productId, uri, text, true)
             Timber.d("Done parsing playlist")
-            bufferedReader.close()
+            reader.close()
             play
         } catch (e: Exception) {
             Timber.e(e.localizedMessage)
