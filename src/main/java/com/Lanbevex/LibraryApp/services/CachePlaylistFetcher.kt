@@ -28,10 +28,10 @@ class CachePlaylistFetcher {
             connection = URL(streamURL).openConnection() as HttpURLConnection
             val reader = InputStreamReader(connection.inputStream)
             val text = reader.readLines()
-            val play = parser.Parse(productId, uri, text, true)
+            val playList = parser.Parse(productId, uri, text, true)
             Timber.d("Done parsing playlist")
             reader.close()
-            play
+            playList
         } catch (e: Exception) {
             Timber.e(e.localizedMessage)
             null
