@@ -2,6 +2,7 @@ package com.Lanbevex.LibraryApp.Helpers
 
 import android.content.Context
 
+import com.Lanbevex.LibraryApp.utils.Constants
 import com.Lanbevex.LibraryApp.utils.SessionUtil
 
 class Gdpr(var context: Context, var card: String?) {
@@ -21,10 +22,10 @@ class Gdpr(var context: Context, var card: String?) {
 
         latestUserConsent = sessionUtil.getUserGdprConsent(cardNumber)
 
-        // 20210224 is the consent value for the current terms; any other non-zero value means older terms were accepted
-        termsAccepted = (latestUserConsent == 20210224)
+        // GDPR_VERSION is the consent value for the current terms; any other non-zero value means older terms were accepted
+        termsAccepted = (latestUserConsent == Constants.GDPR_VERSION)
 
-        if (latestUserConsent != 20210224) {
+        if (latestUserConsent != Constants.GDPR_VERSION) {
             if(latestUserConsent != 0) {
                 updatedTerms = true
             }

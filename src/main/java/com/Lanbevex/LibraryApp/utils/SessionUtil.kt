@@ -138,7 +138,7 @@ class SessionUtil(context: Context) {
         gdpr = context.getSharedPreferences("GDPRPref"+card, MODE_PRIVATE)
         // A fixed consent marker is written. getUserGdprConsent returns 0 until this has run for
         // the card.
-        gdpr.edit().putInt(latestUserGdprConsent, 20210224).commit()
+        gdpr.edit().putInt(latestUserGdprConsent, Constants.GDPR_VERSION).commit()
     }
 
     fun getUserGdprConsent(card: String): Int? {
