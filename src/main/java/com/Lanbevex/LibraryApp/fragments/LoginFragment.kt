@@ -34,6 +34,7 @@ import com.Lanbevex.LibraryApp.jetpack.AppMainActivity
 import com.Lanbevex.LibraryApp.services.IMessage
 import com.Lanbevex.LibraryApp.services.MessageHandler
 import com.Lanbevex.LibraryApp.utils.AppStatus
+import com.Lanbevex.LibraryApp.utils.Constants
 import com.Lanbevex.LibraryApp.utils.MetricsType
 import com.Lanbevex.LibraryApp.utils.SessionUtil
 import com.Lanbevex.LibraryApp.utils.Utils
@@ -326,7 +327,7 @@ class LoginFragment : Fragment() {
 
             // Library reference 2726 logs in through a fetched token and then authHelmetUser.
             // Every other library goes through authenticateBorrower.
-            if(selectedLibrary?.LibraryReference == "2726")
+            if(selectedLibrary?.LibraryReference == Constants.HELMET_LIB_REF)
                 getHelmetToken(cardText.text.toString().trim(), pinCodeText.text.toString().trim())
             else
                 messageHandler.authenticateBorrower(card,pin,selectedLibrary?.LibraryReference.toString())
@@ -418,7 +419,7 @@ class LoginFragment : Fragment() {
                 libraryText.setText(selectedLibrary!!.Name)
                 // Library reference 2145 starts browser-based authorization as soon as it is
                 // picked.
-                if(selectedLibrary!!.LibraryReference == "2145"){
+                if(selectedLibrary!!.LibraryReference == Constants.BORAS_LIB_REF){
                     doAuth()
                 }
             } else {
@@ -497,7 +498,7 @@ class LoginFragment : Fragment() {
                 var authInfo:ClientAuthentication? = null
                 // A client secret is attached only for library reference 2145. That is the one
                 // reference that starts doAuth from onActivityResult.
-                if(selectedLibrary?.LibraryReference == "2145"){
+                if(selectedLibrary?.LibraryReference == Constants.BORAS_LIB_REF){
                     authInfo = ClientSecretPost("CLIENT_SECRET")
                 }
 
@@ -512,7 +513,7 @@ class LoginFragment : Fragment() {
                         if (tokenResponse != null) {
                             authState.update(tokenResponse, exception)
                             val auth = authState.accessToken
-                            if(selectedLibrary?.LibraryReference == "2145")
+                            if(selectedLibrary?.LibraryReference == Constants.BORAS_LIB_REF)
                                 // Only library reference 2145 turns the access token into a patron
                                 // id login.
                                 getPatronId(auth!!)
