@@ -429,8 +429,7 @@ class LoginFragment : Fragment() {
         }
 
         if(requestCode == 5){
-            // 0 is Activity.RESULT_CANCELED.
-            if(resultCode == 0) {
+            if(resultCode == Activity.RESULT_CANCELED) {
                 Timber.d("Cancelled")
             }
             else if(data != null && data.extras != null){
