@@ -341,8 +341,8 @@ class LoginFragment : Fragment() {
                 hideProgressBar()
                 Timber.d(response)
                 if (!response.isNullOrBlank()) {
-                    val jsonArr = JsonParser().parse(response).asJsonObject
-                    val token = jsonArr.get("access_token")
+                    val json = JsonParser().parse(response).asJsonObject
+                    val token = json.get("access_token")
                     authHelmetUser(token.asString, card, pin)
                 }
             }
@@ -532,8 +532,8 @@ class LoginFragment : Fragment() {
                     return
 
                 if (!response.isNullOrBlank()) {
-                    val jsonArr = JsonParser().parse(response).asJsonObject
-                    val patron = jsonArr.get("Saml2PatronId")
+                    val json = JsonParser().parse(response).asJsonObject
+                    val patron = json.get("Saml2PatronId")
                     // The Gson element's toString() keeps the JSON quotes, so they are stripped to
                     // get the bare patron id. This flow has no PIN, so a fixed placeholder is
                     // stored in its place.
