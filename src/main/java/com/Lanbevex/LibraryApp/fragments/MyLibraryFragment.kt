@@ -49,7 +49,7 @@ class MyLibraryFragment : Fragment() {
     }
 
     private fun getLibraryInfo(serviceId: String) {
-        val messageHandler: IMessage = object : IMessage {
+        val callback: IMessage = object : IMessage {
             override fun onResponse(response: String?) {
                 // Only this String overload fills the views. The JSONObject and JSONArray
                 // overloads do nothing.
@@ -67,7 +67,7 @@ class MyLibraryFragment : Fragment() {
         }
         // If the fragment is no longer attached, no request is made.
         val context = context ?: return
-        MessageHandler(messageHandler, context).getLibrary(Identity(serviceId, "", ""))
+        MessageHandler(callback, context).getLibrary(Identity(serviceId, "", ""))
     }
 
     /**
