@@ -325,20 +325,20 @@ class SessionUtil(context: Context) {
 
     fun showOutdatedLoans(): Boolean {
         settingsPrefs = context.getSharedPreferences("SettingsPref"+ card, MODE_PRIVATE)
-        val jumpSeconds: String? = settingsPrefs!!.getString(
+        val showOutdatedLoans: String? = settingsPrefs!!.getString(
             context.resources.getString(R.string.pref_outdated_loans),
             "false"
         )
-        return jumpSeconds!!.toBoolean()
+        return showOutdatedLoans!!.toBoolean()
     }
 
     fun searchTitlesOnly(): Boolean {
         settingsPrefs = context.getSharedPreferences("SettingsPref"+ card, MODE_PRIVATE)
-        val jumpSeconds: String? = settingsPrefs!!.getString(
+        val searchTitlesOnly: String? = settingsPrefs!!.getString(
             context.resources.getString(R.string.pref_search_titles_only),
             "false"
         )
-        return jumpSeconds!!.toBoolean()
+        return searchTitlesOnly!!.toBoolean()
     }
 
     /**
@@ -347,12 +347,12 @@ class SessionUtil(context: Context) {
      */
     fun showBetaFeatures(): Boolean {
         settingsPrefs = context.getSharedPreferences("SettingsPref"+ card, MODE_PRIVATE)
-        val jumpSeconds: String? = settingsPrefs!!.getString(
+        val showBetaFeatures: String? = settingsPrefs!!.getString(
             "showBetaFeatures",
             "false"
         )
 
-        if(jumpSeconds!!.toBoolean())
+        if(showBetaFeatures!!.toBoolean())
         {
             Global.showHighlight = true
             Global.showSearch = true
@@ -368,11 +368,11 @@ class SessionUtil(context: Context) {
     fun enablePushNotification(): Boolean {
         settingsPrefs = context.getSharedPreferences("SettingsPref"+ card, MODE_PRIVATE)
         // A missing key reads as false here, although createSettings writes "true" for new cards.
-        val jumpSeconds: String? = settingsPrefs!!.getString(
+        val enablePushNotification: String? = settingsPrefs!!.getString(
             context.resources.getString(R.string.pref_push_notification),
             "false"
         )
-        return jumpSeconds!!.toBoolean()
+        return enablePushNotification!!.toBoolean()
     }
 
 
