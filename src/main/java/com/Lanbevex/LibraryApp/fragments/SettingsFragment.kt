@@ -320,10 +320,10 @@ private fun createRateDialog() {
 
 private fun setMailDialog() {
     this.mailDialog = Dialog(this.requireContext())
-    this.mailDialog!!.setContentView(R.layout.rate_dialog)
-    val btn_yes = this.mailDialog!!.findViewById(R.id.rate_btn_yes) as Button
-    val btn_no = this.mailDialog!!.findViewById(R.id.rate_btn_no) as Button
-    val message = this.mailDialog!!.findViewById(R.id.rate_message) as TextView
+    this.mailDialog.setContentView(R.layout.rate_dialog)
+    val btn_yes = this.mailDialog.findViewById(R.id.rate_btn_yes) as Button
+    val btn_no = this.mailDialog.findViewById(R.id.rate_btn_no) as Button
+    val message = this.mailDialog.findViewById(R.id.rate_message) as TextView
     btn_yes.text = getText(R.string.yes)
     btn_no.text = getString(R.string.cancel)
     message.text = getString(R.string.email_to_developers)
@@ -338,10 +338,10 @@ private fun setMailDialog() {
                 i.putExtra(Intent.EXTRA_SUBJECT, "")
                 i.putExtra(Intent.EXTRA_TEXT, "")
                 startActivity(Intent.createChooser(i, "Send Email"))
-                this.mailDialog!!.cancel()
+                this.mailDialog.cancel()
             }
             R.id.rate_btn_no -> {
-                this.mailDialog!!.cancel()
+                this.mailDialog.cancel()
             }
         }
     }
@@ -353,10 +353,10 @@ private fun setMailDialog() {
 
 private fun setPlayStoreDialog() {
     this.storeDialog = Dialog(this.requireContext())
-    this.storeDialog!!.setContentView(R.layout.rate_dialog)
-    val btn_yes = this.storeDialog!!.findViewById(R.id.rate_btn_yes) as Button
-    val btn_no = this.storeDialog!!.findViewById(R.id.rate_btn_no) as Button
-    val message = this.storeDialog!!.findViewById(R.id.rate_message) as TextView
+    this.storeDialog.setContentView(R.layout.rate_dialog)
+    val btn_yes = this.storeDialog.findViewById(R.id.rate_btn_yes) as Button
+    val btn_no = this.storeDialog.findViewById(R.id.rate_btn_no) as Button
+    val message = this.storeDialog.findViewById(R.id.rate_message) as TextView
     btn_yes.text = getText(R.string.yes)
     btn_no.text = getString(R.string.cancel)
     message.text = getText(R.string.open_Google_Play)
