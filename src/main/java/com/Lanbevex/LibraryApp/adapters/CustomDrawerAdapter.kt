@@ -37,8 +37,8 @@ class CustomDrawerAdapter(context: Context, layoutResourceID: Int, listItems: Li
             view = inflater.inflate(resId, parent, false)
 
             drawerHolder = DrawerItemHolder()
-            drawerHolder.itemName = view.findViewById(R.id.drawer_itemName) as TextView
-            drawerHolder.itemIcon = view.findViewById(R.id.drawer_icon) as ImageView
+            drawerHolder.itemName = view.findViewById(R.id.drawer_itemName)
+            drawerHolder.itemIcon = view.findViewById(R.id.drawer_icon)
             view.tag = drawerHolder
 
         } else {

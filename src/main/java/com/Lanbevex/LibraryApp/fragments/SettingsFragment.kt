@@ -129,14 +129,14 @@ private fun initUI(rootView: View) {
     val rateButton = rootView.findViewById<Button>(R.id.rate)
     rateButton.setOnClickListener(onClick)
 
-    seek_bar = rootView.findViewById<View>(R.id.settings_seek_bar) as SeekBar
-    jump_seconds_text = rootView.findViewById<View>(R.id.jump_seconds_text) as TextView
-    toggle_outdated_loans = rootView.findViewById<View>(R.id.toggle_outdated_loans) as ToggleButton
-    toggle_wifi = rootView.findViewById<View>(R.id.toggle_wifi) as ToggleButton
-    toggle_search_ebook = rootView.findViewById<View>(R.id.toggle_search_ebook) as ToggleButton
-    toggle_showBetaFeature = rootView.findViewById<View>(R.id.toggle_useBetaFeatures) as ToggleButton
+    seek_bar = rootView.findViewById<SeekBar>(R.id.settings_seek_bar)
+    jump_seconds_text = rootView.findViewById<TextView>(R.id.jump_seconds_text)
+    toggle_outdated_loans = rootView.findViewById<ToggleButton>(R.id.toggle_outdated_loans)
+    toggle_wifi = rootView.findViewById<ToggleButton>(R.id.toggle_wifi)
+    toggle_search_ebook = rootView.findViewById<ToggleButton>(R.id.toggle_search_ebook)
+    toggle_showBetaFeature = rootView.findViewById<ToggleButton>(R.id.toggle_useBetaFeatures)
     toggle_showBetaFeature.setOnCheckedChangeListener(onToggleButtonChanged)
-    toggle_search_audio = rootView.findViewById<View>(R.id.toggle_search_audio) as ToggleButton
+    toggle_search_audio = rootView.findViewById<ToggleButton>(R.id.toggle_search_audio)
 
     toggle_search_ebook.setOnCheckedChangeListener(onToggleButtonChanged)
 
@@ -321,9 +321,9 @@ private fun createRateDialog() {
 private fun setMailDialog() {
     this.mailDialog = Dialog(this.requireContext())
     this.mailDialog.setContentView(R.layout.rate_dialog)
-    val btn_yes = this.mailDialog.findViewById(R.id.rate_btn_yes) as Button
-    val btn_no = this.mailDialog.findViewById(R.id.rate_btn_no) as Button
-    val message = this.mailDialog.findViewById(R.id.rate_message) as TextView
+    val btn_yes = this.mailDialog.findViewById<Button>(R.id.rate_btn_yes)
+    val btn_no = this.mailDialog.findViewById<Button>(R.id.rate_btn_no)
+    val message = this.mailDialog.findViewById<TextView>(R.id.rate_message)
     btn_yes.text = getText(R.string.yes)
     btn_no.text = getString(R.string.cancel)
     message.text = getString(R.string.email_to_developers)
@@ -354,9 +354,9 @@ private fun setMailDialog() {
 private fun setPlayStoreDialog() {
     this.storeDialog = Dialog(this.requireContext())
     this.storeDialog.setContentView(R.layout.rate_dialog)
-    val btn_yes = this.storeDialog.findViewById(R.id.rate_btn_yes) as Button
-    val btn_no = this.storeDialog.findViewById(R.id.rate_btn_no) as Button
-    val message = this.storeDialog.findViewById(R.id.rate_message) as TextView
+    val btn_yes = this.storeDialog.findViewById<Button>(R.id.rate_btn_yes)
+    val btn_no = this.storeDialog.findViewById<Button>(R.id.rate_btn_no)
+    val message = this.storeDialog.findViewById<TextView>(R.id.rate_message)
     btn_yes.text = getText(R.string.yes)
     btn_no.text = getString(R.string.cancel)
     message.text = getText(R.string.open_Google_Play)

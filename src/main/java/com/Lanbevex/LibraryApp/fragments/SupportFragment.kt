@@ -45,7 +45,7 @@ class SupportFragment : Fragment() {
         listAdapter = SupportListAdapter(myContext, listDataHeader, listDataChild)
 
         // setting list adapter
-        val expanLV = rootView.findViewById<View>(R.id.support_ex_list) as ExpandableListView
+        val expanLV = rootView.findViewById<ExpandableListView>(R.id.support_ex_list)
         expanLV.setAdapter(listAdapter)
 
         // This fragment adds no items to the options menu.
