@@ -4,12 +4,11 @@ class LoginHelper {
     companion object{
         fun isSocialSecurityNumber(string: String): Boolean {
             var ret = false
-            val tempStr = string
             // Accepts 10 or 12 digits with an optional hyphen before the last four, e.g.
             // "19900101-1234" or "9001011234".
             val maybeSSN = Regex("^(19|20)?[0-9]{6}[-]?[0-9]{4}$")
-            if (maybeSSN.containsMatchIn(tempStr)) {
-                ret = validateSocialNumber(tempStr.replace("-", ""))
+            if (maybeSSN.containsMatchIn(string)) {
+                ret = validateSocialNumber(string.replace("-", ""))
             }
             return ret
         }

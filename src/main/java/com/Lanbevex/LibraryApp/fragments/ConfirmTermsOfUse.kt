@@ -41,7 +41,6 @@ class ConfirmTermsOfUse : AppCompatActivity() {
             findViewById<TextView>(R.id.textView75).visibility = TextView.GONE
             findViewById<View>(R.id.delimiter1).visibility = TextView.GONE
         }
-        val intent = intent
         val onlyShow = intent.getBooleanExtra("ShowOnly", false)
         // In read-only mode the confirm button is relabelled as close. Reject is INVISIBLE rather
         // than GONE, so it still takes up its space in the layout.
