@@ -35,9 +35,9 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener {
     override fun setContentView(layoutResID: Int) {
         super.setContentView(layoutResID)
         //setup toolbar if exists
-        val toolBar = lazy  { findViewById<View>(R.id.tool_bar) }
-        if (toolBar.value is Toolbar) {
-            setSupportActionBar(toolBar.value as Toolbar)
+        val toolBar = findViewById<View>(R.id.tool_bar)
+        if (toolBar is Toolbar) {
+            setSupportActionBar(toolBar)
         }
     }
 
