@@ -53,7 +53,7 @@ class AboutFragment : Fragment() {
         textWCAG.paintFlags = textWCAG.paintFlags or Paint.UNDERLINE_TEXT_FLAG
 
         terms.setOnClickListener {
-            acceptTheTermsOfUse()
+            showTermsOfUse()
         }
 
         setHasOptionsMenu(false)
@@ -64,7 +64,7 @@ class AboutFragment : Fragment() {
      * "ShowOnly" must match the key ConfirmTermsOfUse reads. With true, that screen turns into a
      * read-only view with a close button.
      */
-    private fun acceptTheTermsOfUse() {
+    private fun showTermsOfUse() {
         val intent = Intent(activity, ConfirmTermsOfUse::class.java)
         intent.putExtra("ShowOnly", true)
         startActivity(intent)
