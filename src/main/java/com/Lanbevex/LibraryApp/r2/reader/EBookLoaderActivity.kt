@@ -76,7 +76,7 @@ class EBookLoaderActivity : Activity() {
 
     private var lcpFilesPath = OfflineVars.offlineFilesRootPath + "/ebooks"
     private var fulfillmentLink: String = ""
-    private val encp = EncryptionParser()
+    private val encryptionParser = EncryptionParser()
     private lateinit var R2DIRECTORY: String
     private lateinit var positionsDB: PositionsDatabase
     private lateinit var lcplFileDir: File
@@ -630,8 +630,8 @@ class EBookLoaderActivity : Activity() {
                 encryption.scheme = DRM.Scheme.lcp
             }
             encryption.algorithm = node.getFirst("EncryptionMethod")?.attributes?.get("Algorithm") as String?
-            encp.parseEncryptionProperties(node, encryption)
-            encp.add(encryption, publication, node)
+            encryptionParser.parseEncryptionProperties(node, encryption)
+            encryptionParser.add(encryption, publication, node)
         }
     }
 
@@ -644,11 +644,11 @@ class EBookLoaderActivity : Activity() {
      */
     fun writeResponseBodyToDisk(body: ResponseBody?, path: String): Boolean {
         try {
-            val futureStudioIconFile = File(path)
+            val file = File(path)
 
             // Any earlier file is removed before writing.
-            if (futureStudioIconFile.exists()) {
-                futureStudioIconFile.delete()
+            if (file.exists()) {
+                file.delete()
             }
 
             var inputStream: InputStream? = null
@@ -662,7 +662,7 @@ class EBookLoaderActivity : Activity() {
                 var fileSizeDownloaded: Long = 0
 
                 inputStream = body?.byteStream()
-                outputStream = futureStudioIconFile.outputStream()
+                outputStream = file.outputStream()
 
                 while (true) {
                     val read = inputStream!!.read(fileReader)
