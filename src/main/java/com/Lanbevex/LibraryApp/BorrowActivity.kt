@@ -100,7 +100,7 @@ class BorrowActivity : Activity() {
     }
 
     private fun getProduct(productId: String, borrowed: Boolean) {
-        val messageHandler = object : IMessage {
+        val listener = object : IMessage {
             override fun onResponse(response: JSONArray) {
                 //Not used
             }
@@ -129,7 +129,7 @@ class BorrowActivity : Activity() {
         }
 
         processing()
-        MessageHandler(messageHandler, applicationContext).getProduct(User.identity, productId)
+        MessageHandler(listener, applicationContext).getProduct(User.identity, productId)
     }
 
     /**
@@ -264,7 +264,7 @@ class BorrowActivity : Activity() {
     private fun loadMyLoans(inputProductId: Int?, downloadProductItem: Boolean) {
         var productBorrowed = false
 
-        val messageHandler = object : IMessage {
+        val listener = object : IMessage {
             override fun onResponse(response: JSONObject) {
                 //Not used
             }
@@ -343,12 +343,12 @@ class BorrowActivity : Activity() {
             }
         }
 
-        MessageHandler(messageHandler, applicationContext).getLoans(User.identity, true)
+        MessageHandler(listener, applicationContext).getLoans(User.identity, true)
     }
 
     //private method to create loans
     private fun createNewLoan(productId: String) {
-        val messageHandler = object : IMessage {
+        val listener = object : IMessage {
             override fun onResponse(response: JSONArray) {
                 Timber.d("Unable to create loan")
             }
@@ -430,7 +430,7 @@ class BorrowActivity : Activity() {
             }
         }
 
-        val messageHandler2 = MessageHandler(messageHandler, applicationContext)
+        val messageHandler = MessageHandler(listener, applicationContext)
 
         // While a loan request is in flight, clicks do nothing. Otherwise a click within 1000 ms
         // of the last request is also dropped: a request at 5000 ms elapsed blocks a click at 5600
@@ -443,7 +443,7 @@ class BorrowActivity : Activity() {
             processing()
             mLastClickTime = SystemClock.elapsedRealtime()
             Timber.e("Creating loans")
-            messageHandler2.createLoan(User.identity, productId, productItem)
+            messageHandler.createLoan(User.identity, productId, productItem)
         }
     }
 
