@@ -569,24 +569,24 @@ class CategoryFragment : Fragment() {
 
                 bookImage.tag = productAbstract.ProductImageURL
 
-                val sizeImage = productAbstract.Title
+                val title = productAbstract.Title
 
                 // Throws if the title is null. Titles longer than 25 characters keep characters
                 // 0..20 (21 in all) plus "...", which makes 24. Titles of 21 to 25 characters are
                 // shown whole.
-                if (sizeImage!!.length > 25) {
-                    bookName.text = sizeImage.slice(0..20) + "..."
+                if (title!!.length > 25) {
+                    bookName.text = title.slice(0..20) + "..."
                 } else {
                     bookName.text = productAbstract.Title
                 }
 
-                val sizeImage2 = productAbstract.MainContributor
+                val contributor = productAbstract.MainContributor
 
                 // A missing contributor shows as an empty author line. Otherwise the same
                 // 25-character truncation as the title applies.
-                if (sizeImage2 != null) {
-                    if (sizeImage2.length > 25) {
-                        bookAuthor.text = sizeImage2.slice(0..20) + "..."
+                if (contributor != null) {
+                    if (contributor.length > 25) {
+                        bookAuthor.text = contributor.slice(0..20) + "..."
                     } else {
                         bookAuthor.text = productAbstract.MainContributor
                     }
@@ -620,9 +620,9 @@ class CategoryFragment : Fragment() {
                     // Only connectivity is checked before opening BorrowActivity; otherwise a
                     // toast is shown and nothing opens.
                     if (ConnectionUtil(context!!).isNetworkConnected) {
-                        val intentICA = Intent(context, BorrowActivity::class.java)
-                        intentICA.putExtra("product_item", productSearch as Serializable)
-                        startActivity(intentICA)
+                        val borrowIntent = Intent(context, BorrowActivity::class.java)
+                        borrowIntent.putExtra("product_item", productSearch as Serializable)
+                        startActivity(borrowIntent)
                         activity?.overridePendingTransition(R.anim.right_in, R.anim.left_out)
                     } else {
                         Utils.showToast(context, resources.getString(R.string.lost_data_connection_title), Toast.LENGTH_SHORT)
