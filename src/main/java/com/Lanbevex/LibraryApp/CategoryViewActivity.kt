@@ -95,9 +95,9 @@ class CategoryViewActivity : Activity() {
                 // hidden over an empty grid.
                 if (response != null && response.length() > 0) {
                     for (j in 0 until response.length()) {
-                        val jo = response.getJSONObject(j)
+                        val productJson = response.getJSONObject(j)
                         val prod =
-                            Gson().fromJson(jo.toString(), ProductAbstract::class.java)
+                            Gson().fromJson(productJson.toString(), ProductAbstract::class.java)
                         // The session flags filter the results: ebookOnly keeps bookType "1" and
                         // audioOnly keeps "2". With both set, both kinds are kept, and each
                         // product is added once since it has one bookType. With neither set, the
@@ -203,15 +203,15 @@ class CategoryViewActivity : Activity() {
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-            var metricsView = convertView
+            var bookCardView = convertView
             val context = this@CategoryViewActivity
-            if (metricsView == null) {
-                metricsView = LayoutInflater.from(applicationContext)
+            if (bookCardView == null) {
+                bookCardView = LayoutInflater.from(applicationContext)
                     .inflate(R.layout.catergory_book_card, parent, false)
             }
             // The listener is set again on every call because a recycled view still holds the
             // previous row's position.
-            metricsView!!.setOnClickListener(View.OnClickListener {
+            bookCardView!!.setOnClickListener(View.OnClickListener {
                 if (ConnectionUtil(applicationContext).isNetworkConnected) {
                     val borrowForm = Intent(applicationContext, BorrowActivity::class.java)
                     val item = ProductSearch()
@@ -238,17 +238,17 @@ class CategoryViewActivity : Activity() {
             /** CATEGORY BOOK CARD VIEW  */
             // Title
             val category_book_title =
-                metricsView.findViewById<View>(R.id.category_books_title) as TextView
+                bookCardView.findViewById<View>(R.id.category_books_title) as TextView
             category_book_title.text = productList[position].Title
 
             // Author
             val category_book_author =
-                metricsView.findViewById<View>(R.id.category_books_author) as TextView
+                bookCardView.findViewById<View>(R.id.category_books_author) as TextView
             category_book_author.text = productList[position].MainContributor
 
             //Book Image
             val category_book_img =
-                metricsView.findViewById<View>(R.id.category_books_image) as ImageView
+                bookCardView.findViewById<View>(R.id.category_books_image) as ImageView
 
             val picasso = Picasso.with(context)
             picasso.load(productList[position].ProductImageURL + "?width=400")
@@ -256,8 +256,8 @@ class CategoryViewActivity : Activity() {
 
             // Book Type (eBook or Audio Book)
             val bookTypeImage =
-                metricsView.findViewById<View>(R.id.category_books_type) as ImageView
-            val bookTypeText = metricsView.findViewById<View>(R.id.tvBookType) as TextView
+                bookCardView.findViewById<View>(R.id.category_books_type) as ImageView
+            val bookTypeText = bookCardView.findViewById<View>(R.id.tvBookType) as TextView
 
             // Any type other than EBOOK is shown as an audiobook. This uses bookType_2, not the
             // bookType used for filtering.
@@ -271,7 +271,7 @@ class CategoryViewActivity : Activity() {
                 bookTypeText.text = getString(R.string.audiobook)
             }
 
-            return metricsView
+            return bookCardView
         }
     }
 
