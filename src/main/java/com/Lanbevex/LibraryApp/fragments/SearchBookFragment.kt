@@ -188,11 +188,11 @@ class SearchBookFragment : Fragment()  {
         val filterNumbers = hashMapOf<String,Int>()
         filterNumbers["audio"] = audioFilterNumber
         filterNumbers["ebook"] = eBookFilterNumber
-        val lista=HashSet<String>()
+        val seenLanguages=HashSet<String>()
         // Deduplicates case-insensitively, keeping the first product for each language. Its exact
         // spelling becomes the filter key, and the counts below match that spelling exactly, so
         // "English" and "english" share one key but only one spelling is counted.
-        val setOfLanguages = allProductsList.filter { val isNew=lista.add(it.Language.lowercase())
+        val setOfLanguages = allProductsList.filter { val isNew=seenLanguages.add(it.Language.lowercase())
             isNew
         }
         // Language keys are built only once per result set. After that, only the counts are
@@ -230,20 +230,20 @@ class SearchBookFragment : Fragment()  {
             // With no type flag set, this stays the same list object as allProductsList. Later
             // steps only read from it and build new lists, so the full result set is never
             // changed.
-            var listView = allProductsList
+            var filteredList = allProductsList
             filterBy = data.extras!!.get("filterConditions") as HashMap<String, Boolean>
             languageFilter = data.extras!!.get("languageFilter") as HashMap<String, Boolean>
             if (filterBy["audio"]!! || filterBy["ebook"]!!) {
                 // With both types checked, audio items come first and then ebooks, not the
                 // server's order.
-                listView = ArrayList()
+                filteredList = ArrayList()
                 if (filterBy["audio"]!!) {
                     val audioList = allProductsList.filter { it.getBookType() == BookType.AUDIO }
-                    listView.addAll(audioList)
+                    filteredList.addAll(audioList)
                 }
                 if (filterBy["ebook"]!!) {
                     val EBookList = allProductsList.filter { it.getBookType() == BookType.EBOOK }
-                    listView.addAll(EBookList)
+                    filteredList.addAll(EBookList)
                 }
             }
             // Language filtering narrows the type-filtered list, so both conditions must hold. If
@@ -252,13 +252,13 @@ class SearchBookFragment : Fragment()  {
                 val pro = ArrayList<ProductSearch>()
                 for (l in languageFilter){
                     if (l.value){
-                        val lst = listView.filter { it.Language == l.key }
+                        val lst = filteredList.filter { it.Language == l.key }
                         pro.addAll(lst)
                     }
                 }
-                listView = pro
+                filteredList = pro
             }
-            updateListWhenAddedProduct(listView)
+            updateListWhenAddedProduct(filteredList)
         }
 
     }
