@@ -97,19 +97,19 @@ class FilterActivity : Activity() {
 
     // Stores the book type selection and recounts matching products per language
     private val onCheckedChange =
-        CompoundButton.OnCheckedChangeListener { compoundButton, boolean ->
+        CompoundButton.OnCheckedChangeListener { compoundButton, isChecked ->
 
             if (compoundButton == null) return@OnCheckedChangeListener
 
             when (compoundButton.id) {
                 R.id.ebook_Filter -> {
 
-                    filterBy["ebook"] = boolean
+                    filterBy["ebook"] = isChecked
 
                 }
                 R.id.audio_book_filter -> {
 
-                    filterBy["audio"] = boolean
+                    filterBy["audio"] = isChecked
 
                 }
 
