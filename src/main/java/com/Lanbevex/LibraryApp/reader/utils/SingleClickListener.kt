@@ -12,13 +12,13 @@ class SingleClickListener(private val click: (View) -> Unit) : View.OnClickListe
     override fun onClick(v: View) {
         // Strictly greater: with the 2500 ms window, clicks at t and t+2000 run only the first,
         // and the next handled click must come after t+2500.
-        if (lastClickTimeout > DOUBLE_CLICK_TIMEOUT) {
+        if (timeSinceLastClick > DOUBLE_CLICK_TIMEOUT) {
             lastClick = System.currentTimeMillis()
             click.invoke(v)
         }
     }
 
-    private val lastClickTimeout: Long
+    private val timeSinceLastClick: Long
         get() = System.currentTimeMillis() - lastClick
 
 
