@@ -238,17 +238,17 @@ class CategoryViewActivity : Activity() {
             /** CATEGORY BOOK CARD VIEW  */
             // Title
             val category_book_title =
-                bookCardView.findViewById<View>(R.id.category_books_title) as TextView
+                bookCardView.findViewById<TextView>(R.id.category_books_title)
             category_book_title.text = productList[position].Title
 
             // Author
             val category_book_author =
-                bookCardView.findViewById<View>(R.id.category_books_author) as TextView
+                bookCardView.findViewById<TextView>(R.id.category_books_author)
             category_book_author.text = productList[position].MainContributor
 
             //Book Image
             val category_book_img =
-                bookCardView.findViewById<View>(R.id.category_books_image) as ImageView
+                bookCardView.findViewById<ImageView>(R.id.category_books_image)
 
             val picasso = Picasso.with(context)
             picasso.load(productList[position].ProductImageURL + "?width=400")
@@ -256,8 +256,8 @@ class CategoryViewActivity : Activity() {
 
             // Book Type (eBook or Audio Book)
             val bookTypeImage =
-                bookCardView.findViewById<View>(R.id.category_books_type) as ImageView
-            val bookTypeText = bookCardView.findViewById<View>(R.id.tvBookType) as TextView
+                bookCardView.findViewById<ImageView>(R.id.category_books_type)
+            val bookTypeText = bookCardView.findViewById<TextView>(R.id.tvBookType)
 
             // Any type other than EBOOK is shown as an audiobook. This uses bookType_2, not the
             // bookType used for filtering.

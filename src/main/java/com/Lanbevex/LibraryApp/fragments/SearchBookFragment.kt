@@ -64,7 +64,7 @@ class SearchBookFragment : Fragment()  {
         gridCardView = rootView.findViewById(R.id.gridCard)
         filterBy["ebook"] = false
         filterBy["audio"] = false
-        (rootView.findViewById<View>(R.id.search_book_edit) as TextView).setOnEditorActionListener { view, id, _ ->
+        rootView.findViewById<TextView>(R.id.search_book_edit).setOnEditorActionListener { view, id, _ ->
             if (id == EditorInfo.IME_ACTION_SEARCH) {
                 val search: String = view.text.toString()
                 // Blank or whitespace-only input shows a toast instead of searching.
