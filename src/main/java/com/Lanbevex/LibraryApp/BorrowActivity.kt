@@ -42,7 +42,6 @@ import com.squareup.picasso.Picasso
 import org.json.JSONArray
 import org.json.JSONObject
 import timber.log.Timber
-import java.io.Serializable
 import kotlin.math.roundToInt
 
 /**
@@ -232,11 +231,11 @@ class BorrowActivity : Activity() {
                 intent.putExtra("productId", productItem?.id.toString())
                 // The whole productItem, including the streams copied from the loan, is passed on
                 // as "loan_item".
-                intent.putExtra("loan_item", productItem as Serializable?)
+                intent.putExtra("loan_item", productItem)
             } else {
                 findViewById<Button>(R.id.borrow_loan_btn).text = resources.getString(R.string.play)
                 intent = Intent(this, AudioPlayer2::class.java)
-                intent.putExtra("loan_item", productItem as Serializable?)
+                intent.putExtra("loan_item", productItem)
             }
 
             findViewById<Button>(R.id.borrow_loan_btn).setBackgroundColor(Utils.getColorWrapper(this, R.color.green))

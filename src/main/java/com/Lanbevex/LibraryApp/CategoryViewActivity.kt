@@ -27,8 +27,6 @@ import com.Lanbevex.LibraryApp.utils.Utils
 import com.google.gson.Gson
 import com.squareup.picasso.Picasso
 
-import java.io.Serializable
-
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -219,7 +217,7 @@ class CategoryViewActivity : Activity() {
                     // Only "1" or "2" pass the filter above, so this conversion gets a numeric
                     // value.
                     item.DocumentType = productList[position].getBookType()!!.toInt()
-                    borrowForm.putExtra("product_item", item as Serializable)
+                    borrowForm.putExtra("product_item", item)
                     // Request code 86 is matched in onActivityResult.
                     startActivityForResult(borrowForm, 86)
                     overridePendingTransition(

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -147,7 +146,7 @@ class SearchLibraryActivity : Activity() {
         libraryAdapter.notifyDataSetChanged()
         findViewById<ListView>(R.id.lvLibraries).setOnItemClickListener { parent, view, position, id ->
             val retIntent = intent
-            retIntent.putExtra("SELECTED_LIBRARY", (libraryListFiltered as ArrayList<LibraryItem>)[position] as Parcelable)
+            retIntent.putExtra("SELECTED_LIBRARY", libraryListFiltered[position])
             setResult(RESULT_OK, retIntent);
             finish();
         }
@@ -166,7 +165,7 @@ class SearchLibraryActivity : Activity() {
 
             // The holder is kept in the view tag, so recycled rows skip the findViewById lookup.
             if (convertView == null) {
-                view = layoutInflater!!.inflate(R.layout.library, parent, false)
+                view = layoutInflater.inflate(R.layout.library, parent, false)
                 holder = ViewHolder(view)
                 view.tag = holder
             } else {
@@ -175,7 +174,7 @@ class SearchLibraryActivity : Activity() {
             }
             holder.tvTitle.text = libraryList[position].Name
 
-            return view!!
+            return view
         }
 
         override fun getItem(position: Int): Any {

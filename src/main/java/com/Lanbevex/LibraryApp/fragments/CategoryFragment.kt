@@ -41,8 +41,6 @@ import com.Lanbevex.LibraryApp.utils.Utils
 import com.google.gson.Gson
 import com.squareup.picasso.Picasso
 
-import java.io.Serializable
-
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -465,7 +463,7 @@ class CategoryFragment : Fragment() {
             val productGroup = categoryList!![adapterPosition]
             holder.catTitle.text = productGroup.subType
             val intent = Intent(context, CategoryViewActivity::class.java)
-            intent.putExtra("product_group_item", productGroup as Serializable?)
+            intent.putExtra("product_group_item", productGroup)
             holder.itemView.contentDescription = productGroup.subType
             val greenCategory = ContextCompat.getColor(context!!, R.color.colorText)
             // Only ordinary groups get a visible arrow and click handlers that open
@@ -621,7 +619,7 @@ class CategoryFragment : Fragment() {
                     // toast is shown and nothing opens.
                     if (ConnectionUtil(context!!).isNetworkConnected) {
                         val borrowIntent = Intent(context, BorrowActivity::class.java)
-                        borrowIntent.putExtra("product_item", productSearch as Serializable)
+                        borrowIntent.putExtra("product_item", productSearch)
                         startActivity(borrowIntent)
                         activity?.overridePendingTransition(R.anim.right_in, R.anim.left_out)
                     } else {
