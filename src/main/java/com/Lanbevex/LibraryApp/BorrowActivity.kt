@@ -60,7 +60,6 @@ class BorrowActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_borrow)
 
-        val actionBar = actionBar
         //set icon in action bar
         actionBar?.setIcon(R.drawable.ebook)
 
@@ -68,9 +67,8 @@ class BorrowActivity : Activity() {
         // Controls stay disabled until setBorrowPage re-enables them after the metadata arrives.
         showHide(false)
 
-        val data = intent
         // This throws if the extra is missing or holds another type.
-        val productSearch = data.getSerializableExtra("product_item") as ProductSearch
+        val productSearch = intent.getSerializableExtra("product_item") as ProductSearch
         bookType = productSearch.getBookType()
 
         if (bookType == BookType.EBOOK) {

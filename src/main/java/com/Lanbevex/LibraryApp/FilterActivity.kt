@@ -51,7 +51,6 @@ class FilterActivity : Activity() {
 
             // The incoming intent is reused, so the result carries its original extras plus the
             // updated selections.
-            val intent = intent
             intent.putExtra("filterConditions", filterBy)
             intent.putExtra("languageFilter", languageFilter)
             setResult(Activity.RESULT_OK, intent)

@@ -152,15 +152,12 @@ class ItemDetailActivity : Activity() {
             html
         }
 
-        val result: Spanned
-
         // The two-argument Html.fromHtml exists only from API 24 (N); older versions use
         // HtmlCompat.
-        result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Html.fromHtml(strHtml, Html.FROM_HTML_MODE_LEGACY)
         } else {
             HtmlCompat.fromHtml(strHtml,HtmlCompat.FROM_HTML_MODE_LEGACY)
         }
-        return result
     }
 }

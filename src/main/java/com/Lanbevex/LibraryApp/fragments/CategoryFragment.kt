@@ -302,7 +302,7 @@ class CategoryFragment : Fragment() {
      */
     private fun translateTopTenCategories(categortName: String): String {
 
-        val returnValue = when (categortName) {
+        return when (categortName) {
             "LibraryTopListAudio" -> getString(R.string.bookgroup_toplist) + " " + getString(R.string.audiobooks)
             "Novels" -> getString(R.string.category_2)
             "LibraryTopListEbooks" -> getString(R.string.bookgroup_toplist) + " " + getString(R.string.ebooks)
@@ -318,7 +318,6 @@ class CategoryFragment : Fragment() {
             "CookingFoodAndDrink" -> getString(R.string.category_45)
             else -> categortName // if we have not mapped the string to a nice name we show the incoming name
         }
-        return returnValue
     }
 
     /**
@@ -346,7 +345,7 @@ class CategoryFragment : Fragment() {
     private fun translateCategoryItem(categoryId: Int?): String {
         // A null id falls through to the else branch and shows "Category - null"; an unmapped id
         // such as 60 shows "Category - 60".
-        val returnValue = when (categoryId) {
+        return when (categoryId) {
             1 -> getString(R.string.category_1)
             2 -> getString(R.string.category_2)
             3 -> getString(R.string.category_3)
@@ -406,8 +405,6 @@ class CategoryFragment : Fragment() {
             93 -> getString(R.string.category_93)
             else -> "Category - $categoryId"
         }
-
-        return returnValue
     }
 
     /**
