@@ -198,7 +198,7 @@ class BorrowActivity : Activity() {
 
             // Html.fromHtml with a mode flag exists only from API 24, so older devices use
             // HtmlCompat with the legacy mode.
-            if (android.os.Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 findViewById<TextView>(R.id.borrow_book_desc).text = HtmlCompat.fromHtml(bookDescription!!, HtmlCompat.FROM_HTML_MODE_LEGACY)
             } else {
                 @Suppress("DEPRECATION")
