@@ -255,7 +255,7 @@ class CategoryFragment : Fragment() {
 
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        when (item?.itemId) {
+        when (item.itemId) {
             R.id.action_show_all_category -> {
                 // An empty list means the categories have not loaded yet, so they are fetched.
                 // After that the built dialog is reused without another request.

@@ -103,7 +103,7 @@ class SearchBookFragment : Fragment()  {
     private fun searchBooks(bookName: String, fromAuthor: Boolean) {
         val context: Context = context ?: return
         // A search needs both a network connection and WiFi; each failure shows its own toast.
-        if ((connectionUtil)!!.isNetworkConnected) {
+        if (connectionUtil!!.isNetworkConnected) {
             if (connectionUtil!!.checkWiFi()) {
                 progressBar.visibility=View.VISIBLE
                 findBooks(bookName, fromAuthor)
