@@ -198,12 +198,12 @@ class SearchBookFragment : Fragment()  {
         // Language keys are built only once per result set. After that, only the counts are
         // refreshed, so the checked state returned by FilterActivity is kept.
         if (languageFilter.size==0){
-            for (h in setOfLanguages){
+            for (product in setOfLanguages){
                 // Products with an empty language get no filter entry and no count.
-                if (h.Language.isNotEmpty()) {
-                    languageFilter[h.Language] = false
-                    filterNumbers[h.Language] =
-                        allProductsList.filter { it.Language == h.Language }.size
+                if (product.Language.isNotEmpty()) {
+                    languageFilter[product.Language] = false
+                    filterNumbers[product.Language] =
+                        allProductsList.filter { it.Language == product.Language }.size
                 }
             }
         }else{
@@ -249,14 +249,14 @@ class SearchBookFragment : Fragment()  {
             // Language filtering narrows the type-filtered list, so both conditions must hold. If
             // no language is checked, the list from the type step is shown unchanged.
             if (languageFilter.values.any { it }){
-                val pro = ArrayList<ProductSearch>()
-                for (l in languageFilter){
-                    if (l.value){
-                        val lst = filteredList.filter { it.Language == l.key }
-                        pro.addAll(lst)
+                val inLanguages = ArrayList<ProductSearch>()
+                for (language in languageFilter){
+                    if (language.value){
+                        val inLanguage = filteredList.filter { it.Language == language.key }
+                        inLanguages.addAll(inLanguage)
                     }
                 }
-                filteredList = pro
+                filteredList = inLanguages
             }
             updateListWhenAddedProduct(filteredList)
         }
