@@ -114,9 +114,9 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         sessionUtil = SessionUtil(requireActivity())
         connectionUtil = ConnectionUtil(requireContext())
 
-        recyclerView = (view.findViewById<View>(R.id.my_loans_recycler) as ShimmerRecyclerView)
+        recyclerView = view.findViewById(R.id.my_loans_recycler)
         prepareRecyclerView()
-        swipeRefresh = view.findViewById<View>(R.id.my_loans_swipe) as SwipeRefreshLayout
+        swipeRefresh = view.findViewById(R.id.my_loans_swipe)
         progressBar = view.findViewById(R.id.myloans_main_progress)
         progressText = view.findViewById(R.id.myloans_progress_text)
         progressView = view.findViewById(R.id.progressLayout)
@@ -327,7 +327,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                             workingDlg = AlertDialog.Builder(requireContext())
                             val dialogView: View =
                                 requireActivity().layoutInflater.inflate(R.layout.standard_message_dialog, null)
-                            (dialogView.findViewById<View>(R.id.dialog_message) as TextView).setText(R.string.removing_downloaded_book)
+                            dialogView.findViewById<TextView>(R.id.dialog_message).setText(R.string.removing_downloaded_book)
                             workingDlg.setView(dialogView).setCancelable(true)
                             alertDialog = workingDlg.create()
                             alertDialog.show()
@@ -1361,7 +1361,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         var alertDialogBox: AlertDialog? = null
         val dialogView: View =
             requireActivity().layoutInflater.inflate(R.layout.standard_message_dialog, null)
-        (dialogView.findViewById<View>(R.id.dialog_message) as TextView).setText(R.string.open_audiobook_info)
+        dialogView.findViewById<TextView>(R.id.dialog_message).setText(R.string.open_audiobook_info)
         activity?.let {
             val builder = AlertDialog.Builder(it).setView(dialogView)
             builder.setPositiveButton(R.string.yes) { dialog, _ ->
@@ -1391,7 +1391,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         var alertDialogBox: AlertDialog? = null
         val dialogView: View =
             requireActivity().layoutInflater.inflate(R.layout.standard_message_dialog, null)
-        (dialogView.findViewById<View>(R.id.dialog_message) as TextView).setText(msgResId)
+        dialogView.findViewById<TextView>(R.id.dialog_message).setText(msgResId)
         activity?.let {
             val builder = AlertDialog.Builder(it).setView(dialogView)
             builder.setPositiveButton(yesBtnResId, listener)
