@@ -68,7 +68,6 @@ import com.todkars.shimmer.ShimmerRecyclerView
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
@@ -443,9 +442,8 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                         if (response.length() > 0) {
                             for (i in 0 until response.length()) {
                                 val row: JSONObject = response.getJSONObject(i)
-                                val jsonObject = row
                                 val loansItem: LoanItem =
-                                    Gson().fromJson(jsonObject.toString(), LoanItem::class.java)
+                                    Gson().fromJson(row.toString(), LoanItem::class.java)
                                 list.add(loansItem)
                             }
                             // On the first open of this version, loans whose audio can be played
@@ -986,7 +984,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             val intent = Intent(context, AudioPlayer2::class.java).apply {
                 putExtra(
                     "loan_item",
-                    item as Serializable
+                    item
                 )
             }
             if (item.singleMp3 == null) {
