@@ -1093,7 +1093,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                     viewHolder.card.contentDescription =
                         item.title + " " + getString(R.string.ebook) + "  " + getString(
                             R.string.by
-                        ) + " " + item.author + " " + +item.daysLeft + " " + getString(
+                        ) + " " + item.author + " " + item.daysLeft + " " + getString(
                             R.string.remaining_day
                         )
                     // An ebook counts as pinned only when all of these exist: the .lcpl file named
