@@ -772,7 +772,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         } else {
             // Ebooks
             if (!clickedSwitch.isChecked) {
-                val dialogClickListener1 =
+                val dialogClickListener =
 
                     DialogInterface.OnClickListener { dialog, which ->
                         requireActivity().runOnUiThread(
@@ -783,7 +783,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                     R.string.delete_book_message,
                     R.string.yes,
                     R.string.no,
-                    dialogClickListener1
+                    dialogClickListener
                 )
             } else {
                 // A re-checked ebook switch is flipped straight back. Here an ebook can only be
