@@ -101,7 +101,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     private var clickedPos = -1
     private var mReceiver: BroadcastReceiver? = null
     private var mFilter: IntentFilter? = null
-    private var productkeys: HashMap<Int, Switch> = HashMap()
+    private var downloadSwitches: HashMap<Int, Switch> = HashMap()
     private var loadingdots: HashMap<Int, ToolDotProgress> = HashMap()
 
     private lateinit var toast: Toast
@@ -221,7 +221,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         if (productId > 0 && AppStatus.isMyLoansForeGround) {
             activity?.runOnUiThread {
                 try {
-                    val switchButton = productkeys[productId]
+                    val switchButton = downloadSwitches[productId]
                     switchButton?.isChecked = checked
                     switchButton?.text = switchMsg
                     switchButton?.isEnabled = true
@@ -621,12 +621,12 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         }
         // Both maps are rebuilt from scratch because a new adapter replaces the old one.
         // onBindViewHolder refills them only for rows it binds.
-        productkeys = HashMap()
+        downloadSwitches = HashMap()
         loadingdots = HashMap()
 
         allProductList = list
         // With a view cache as large as the list, rows that scroll away keep their views without
-        // rebinding. The Switch stored in productkeys therefore stays the one that row shows.
+        // rebinding. The Switch stored in downloadSwitches therefore stays the one that row shows.
         recyclerView.setItemViewCacheSize(list.size)
         recyclerView.hideShimmer()
         recyclerView.adapter = MyLoansAdapter(list)
@@ -993,7 +993,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             viewHolder.downloadOfflineSwitch.text = getString(R.string.make_available_offline)
 
             // daysLeft of -1 or less marks an outdated loan. Such rows turn grey, get no click
-            // handlers, and are not added to productkeys. For example, -3 shows "Outdated 3 days
+            // handlers, and are not added to downloadSwitches. For example, -3 shows "Outdated 3 days
             // ago".
             if (productList[position].daysLeft > -1) {
                 // On the last day the hours are shown. If that fails, the code falls back to "0"
@@ -1049,7 +1049,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 }
                 // Switch and dots are keyed by product id. updateSwitch and downloadNewDashFiles
                 // reach rows only through these maps.
-                productkeys[item.id!!] = viewHolder.downloadOfflineSwitch
+                downloadSwitches[item.id!!] = viewHolder.downloadOfflineSwitch
                 loadingdots[item.id!!] = viewHolder.workInProgress
             } else {
                 viewHolder.card.setCardBackgroundColor(
@@ -1351,7 +1351,7 @@ class MyLoansFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
      */
     private fun downloadNewDashFiles() {
         offlineMp3ProductList.forEach { productReference ->
-            productkeys[productReference]?.performClick()
+            downloadSwitches[productReference]?.performClick()
         }
     }
 
