@@ -14,20 +14,20 @@ class GetLoansHandler(private val loan: LoanItem, private val fragment: MyLoansF
     override fun onResponse(response: String?) {}
 
     override fun onResponse(response: JSONObject) {
-        val ProductItem = ProductItem(JSONObject(response.toString()), loan)
-        val daysLeft = ProductItem.daysLeft
+        val productItem = ProductItem(JSONObject(response.toString()), loan)
+        val daysLeft = productItem.daysLeft
         // Overdue loans are listed only if the session shows outdated ones. Otherwise the expected
         // total shrinks, so the completion check below can still match.
         if (daysLeft <= -1){
             if (fragment.sessionUtil.showOutdatedLoans()){
-                fragment.listLoans.add(ProductItem)
+                fragment.listLoans.add(productItem)
             }
             else {
                 fragment.maxLoans -= 1
             }
         }
         else {
-            fragment.listLoans.add(ProductItem)
+            fragment.listLoans.add(productItem)
         }
 
         // Completion runs once the item count equals the expected total.
