@@ -26,9 +26,9 @@ class DeleteBookRunnable(private val choice: Int, private val fragment: MyLoansF
                     var bookItems =
                         books.has(fragment.sessionUtil.getEBookID(item.id.toString()))
                     if (!bookItems.isNullOrEmpty()) {
-                        val pdfFile = File(bookItems[0].url!!)
-                        if (pdfFile.exists()) {
-                            pdfFile.delete()
+                        val bookFile = File(bookItems[0].url!!)
+                        if (bookFile.exists()) {
+                            bookFile.delete()
                         }
 
                         fragment.database.books.delete(bookItems[0])
