@@ -87,19 +87,19 @@ class ToolDotProgress : View {
     }
 
     private fun createDots(canvas: Canvas, paint: Paint) {
-        var cy: Float
+        var radius: Float
         for (i in 0 until mDotCount) {
             when (i) {
                 mDotPosition -> {
-                    cy = mBigDotRadius
+                    radius = mBigDotRadius
                     paint.color = mDotBounceColor
                 }
                 else -> {
-                    cy = mDotRadius
+                    radius = mDotRadius
                     paint.color = mDotColor
                 }
             }
-            canvas.drawCircle(((mDotStep / 2 + i * mDotStep)).toFloat(), mBigDotRadius, cy, paint)
+            canvas.drawCircle(((mDotStep / 2 + i * mDotStep)).toFloat(), mBigDotRadius, radius, paint)
         }
     }
 
