@@ -155,10 +155,10 @@ class AppMainActivity : AppCompatActivity(), CustomDrawerAdapter.ClickListener {
     }
 
     fun showLoggedInMenu(){
-        val r=with(sessionUtil) { library }
+        val sessionLibrary=with(sessionUtil) { library }
         // Throws if a logged-in session has no library reference; the identity is built from the
         // stored library, card and pin.
-        val libraryRef=r.LibraryReference!!
+        val libraryRef=sessionLibrary.LibraryReference!!
         val asitIs=with(sessionUtil){ cardAsitIs }.toString()
         val pin=sessionUtil.pin.toString()
         with(User){ identity= Identity(libraryRef, asitIs, pin)  }
