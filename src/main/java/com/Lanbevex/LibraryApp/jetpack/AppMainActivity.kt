@@ -304,11 +304,11 @@ class AppMainActivity : AppCompatActivity(), CustomDrawerAdapter.ClickListener {
                 val dialog=AlertDialog.Builder(this)
                     .setMessage(resources.getString(R.string.confirm_logout))
                 dialog.setPositiveButton(resources.getString(R.string.yes)) { _, _ ->
-                    val f= BooksDatabase(this)
-                    f.books.list().forEach { book->
+                    val booksDatabase= BooksDatabase(this)
+                    booksDatabase.books.list().forEach { book->
                         try{
                             File(book.url).deleteRecursively()
-                            f.books.delete(book)
+                            booksDatabase.books.delete(book)
                         }catch (e:Exception){}
                     }
                     stopMediaPlayer()
