@@ -88,8 +88,8 @@ data class ProductItem(
             // Only format "4004" sets the size, and a later match overwrites an earlier one.
             // Integer division truncates: 5_242_880 bytes gives 5, and 1_000_000 gives 0.
             if (format.getString("FormatID") == "4004") {
-                val length = format.getLong("SizeInBytes")
-                bookLengthInMb = if (length > 0) length / (1024 * 1024) else 0
+                val sizeInBytes = format.getLong("SizeInBytes")
+                bookLengthInMb = if (sizeInBytes > 0) sizeInBytes / (1024 * 1024) else 0
             }
         }
 
@@ -172,8 +172,8 @@ data class ProductItem(
         for (j in 0 until formatArray.length()) {
             val format = formatArray.getJSONObject(j)
             if (format.getString("FormatID") == "4004") {
-                val length = format.getLong("SizeInBytes")
-                bookLengthInMb = if (length > 0) length / (1024 * 1024) else 0
+                val sizeInBytes = format.getLong("SizeInBytes")
+                bookLengthInMb = if (sizeInBytes > 0) sizeInBytes / (1024 * 1024) else 0
             }
         }
 
