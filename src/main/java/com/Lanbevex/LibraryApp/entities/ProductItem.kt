@@ -75,11 +75,11 @@ data class ProductItem(
 
         // If several contributors share a role, the last one in the array wins.
         for (i in 0 until contributorArray.length()) {
-            val o = contributorArray.getJSONObject(i)
-            if (o.getString("Role") == "Author")
-                author = o.getString("FirstName") + " " + o.getString("LastName")
-            if (o.getString("Role") == "Narrator")
-                narrator = o.getString("FirstName") + " " + o.getString("LastName")
+            val contributor = contributorArray.getJSONObject(i)
+            if (contributor.getString("Role") == "Author")
+                author = contributor.getString("FirstName") + " " + contributor.getString("LastName")
+            if (contributor.getString("Role") == "Narrator")
+                narrator = contributor.getString("FirstName") + " " + contributor.getString("LastName")
         }
 
         val formatArray: JSONArray = response.getJSONArray("Formats")
@@ -161,11 +161,11 @@ data class ProductItem(
         var author = ""
 
         for (i in 0 until contributorArray.length()) {
-            val o = contributorArray.getJSONObject(i)
-            if (o.getString("Role") == "Author")
-                author = o.getString("FirstName") + " " + o.getString("LastName")
-            if (o.getString("Role") == "Narrator")
-                narrator = o.getString("FirstName") + " " + o.getString("LastName")
+            val contributor = contributorArray.getJSONObject(i)
+            if (contributor.getString("Role") == "Author")
+                author = contributor.getString("FirstName") + " " + contributor.getString("LastName")
+            if (contributor.getString("Role") == "Narrator")
+                narrator = contributor.getString("FirstName") + " " + contributor.getString("LastName")
         }
 
         val formatArray: JSONArray = response.getJSONArray("Formats")
