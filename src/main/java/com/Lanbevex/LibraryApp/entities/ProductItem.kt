@@ -2,6 +2,7 @@ package com.Lanbevex.LibraryApp.entities
 
 import com.Lanbevex.LibraryApp.Helpers.PlayerHelper
 import com.Lanbevex.LibraryApp.utils.BookType
+import com.Lanbevex.LibraryApp.utils.Constants
 import java.io.Serializable
 import java.util.Date
 import java.util.Locale
@@ -89,7 +90,7 @@ data class ProductItem(
             // Integer division truncates: 5_242_880 bytes gives 5, and 1_000_000 gives 0.
             if (format.getString("FormatID") == "4004") {
                 val sizeInBytes = format.getLong("SizeInBytes")
-                bookLengthInMb = if (sizeInBytes > 0) sizeInBytes / (1024 * 1024) else 0
+                bookLengthInMb = if (sizeInBytes > 0) sizeInBytes / Constants.MEGABYTE else 0
             }
         }
 
@@ -173,7 +174,7 @@ data class ProductItem(
             val format = formatArray.getJSONObject(j)
             if (format.getString("FormatID") == "4004") {
                 val sizeInBytes = format.getLong("SizeInBytes")
-                bookLengthInMb = if (sizeInBytes > 0) sizeInBytes / (1024 * 1024) else 0
+                bookLengthInMb = if (sizeInBytes > 0) sizeInBytes / Constants.MEGABYTE else 0
             }
         }
 
